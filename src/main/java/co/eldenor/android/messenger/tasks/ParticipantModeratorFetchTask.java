@@ -1,0 +1,30 @@
+package co.eldenor.android.messenger.tasks;
+
+import android.util.Log;
+
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+
+/**
+ * Reports whether a user moderates a conversation. Params are active user id String, conversation
+ * id Long and user id Long in that order.
+ */
+public class ParticipantModeratorFetchTask
+    extends StandardAsyncTask<Object, Void, Boolean> {
+
+  private static final String TAG = ParticipantModeratorFetchTask.class.getName();
+
+  @Override
+  public Boolean doInBackground(Object... params) {
+    String activeUserId = (String) params[0];
+    Long groupId = (Long) params[1];
+    Long userId = (Long) params[2];
+    try {
+      return EldeNorOrm.conversationMemberModelAccess()
+          .isUserModerator(activeUserId, groupId, userId);
+    } catch (Exception e) {
+      // Any failure gives null, not false.
+      Log.d(TAG, "Failed to get participant moderator status", e);
+    }
+    return null;
+  }
+}

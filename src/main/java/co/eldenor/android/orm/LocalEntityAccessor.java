@@ -1,0 +1,8 @@
+package co.eldenor.android.orm;
+
+/**
+ * Marker for persistent entities kept only locally; adds no members.
+ */
+public interface LocalEntityAccessor extends PersistentEntityAccessor {
+
+}

@@ -1,0 +1,36 @@
+package co.eldenor.android.sdk.event;
+
+import android.os.Bundle;
+
+/**
+ * Triggered when the connection has been created.
+ */
+public class ConnectionCreatedEvent
+        extends BaseConferenceCallEvent {
+
+    Long conversationId;
+    /**
+     * A missing conversation id reads as 0 rather than null, since Bundle.getLong defaults to 0.
+     */
+    public ConnectionCreatedEvent(Bundle bundle) {
+        super(bundle);
+        conversationId = bundle.getLong("EXTRAS_CONVERSATION_ID");
+    }
+
+    /**
+     * Get the conversationId used to facilitate the conference call.
+     * @return   the id of the Conversation for this call
+     */
+    public Long getConversationId() {
+        return conversationId;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        // Returns the base result, which is null.
+        Bundle b = super.toBundle();
+
+
+        return b;
+    }
+}

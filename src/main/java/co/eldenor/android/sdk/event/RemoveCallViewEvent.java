@@ -1,0 +1,7 @@
+package co.eldenor.android.sdk.event;
+
+/**
+ * Triggered to close the currently open call view.
+ */
+public class RemoveCallViewEvent {
+}
