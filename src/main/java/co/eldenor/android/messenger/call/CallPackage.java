@@ -70,7 +70,7 @@ public class CallPackage {
             }
 
             if (conferenceC.getId().equals(mConferenceCall.getId())) {
-                BaseApiEntityAccess<ApiConferenceCall, ConferenceCallModel> access = EldeNorOrm.conferenceCallModelAccess();
+                BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
                 if (mConferenceCall == null) {
                     mConferenceCall = access.fromParent(conferenceC);
                 } else if (!StringUtils.isBlank(conferenceC.getStatus())) {
@@ -92,7 +92,7 @@ public class CallPackage {
             }
 
             if (conferenceCaller.getId().equals(mConferenceCaller.getId())) {
-                BaseApiEntityAccess<ApiConferenceCaller, ConferenceCallerModel> access = EldeNorOrm.conferenceCallerModelAccess();
+                BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
                 if (mConferenceCaller == null) {
                     mConferenceCaller = access.fromParent(conferenceCaller);
                 } else if (!StringUtils.isBlank(conferenceCaller.getStatus())) {

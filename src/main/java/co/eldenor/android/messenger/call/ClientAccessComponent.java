@@ -1,6 +1,6 @@
 package co.eldenor.android.messenger.call;
 
-import org.json.JSONObject;
+import co.eldenor.client.api.ApiBase;
 
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.sdk.calls.ClientAccessModule;
@@ -18,28 +18,28 @@ public abstract class ClientAccessComponent implements ClientAccessModule.Client
     @Override
     public Map<String, Object> xmppDefaults(String sdkClientId, String sdkUserId) {
         SdkContext sdk = getSdk(sdkClientId);
-        JSONObject json = CallAgentOperations.getXmppUserDefaults(sdk, sdkUserId);
+        ApiBase json = CallAgentOperations.getXmppUserDefaults(sdk, sdkUserId);
         return EldeNorConferenceHelper.toMap(json.toString());
     }
 
     @Override
     public Map<String, Object> xmppCredentials(String sdkClientId, String sdkUserId) {
         SdkContext sdk = getSdk(sdkClientId);
-        JSONObject json = CallAgentOperations.getXmppUserCredentials(sdk, sdkUserId);
+        ApiBase json = CallAgentOperations.getXmppUserCredentials(sdk, sdkUserId);
         return EldeNorConferenceHelper.toMap(json.toString());
     }
 
     @Override
     public Map<String, Object> sipDefaults(String sdkClientId, String sdkUserId) {
         SdkContext sdk = getSdk(sdkClientId);
-        JSONObject json = CallAgentOperations.getSipUserDefaults(sdk, sdkUserId);
+        ApiBase json = CallAgentOperations.getSipUserDefaults(sdk, sdkUserId);
         return EldeNorConferenceHelper.toMap(json.toString());
     }
 
     @Override
     public Map<String, Object> sipCredentials(String sdkClientId, String sdkUserId) {
         SdkContext sdk = getSdk(sdkClientId);
-        JSONObject json = CallAgentOperations.getSipUserCredentials(
+        ApiBase json = CallAgentOperations.getSipUserCredentials(
                 sdk, sdkUserId);
         return EldeNorConferenceHelper.toMap(json.toString());
     }
@@ -47,7 +47,7 @@ public abstract class ClientAccessComponent implements ClientAccessModule.Client
     @Override
     public Map<String, Object> providerAccess(String sdkClientId, String sdkUserId) {
         SdkContext sdk = getSdk(sdkClientId);
-        JSONObject json = CallAgentOperations.getProviderAccesss(sdk, sdkUserId);
+        ApiBase json = CallAgentOperations.getProviderAccesss(sdk, sdkUserId);
         return EldeNorConferenceHelper.toMap(json.toString());
     }
 

@@ -326,7 +326,7 @@ public class ContactProfileFragment extends BaseFragment {
                 }
             }
         };
-        Context context = MainApplication.getAppContext();
+        MainApplication context = MainApplication.getAppContext();
         UpdateContactProfileOperation.execute(context, contactModel, callback).registerFor(this);
     }
 

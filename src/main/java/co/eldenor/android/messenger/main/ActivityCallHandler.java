@@ -68,6 +68,7 @@ import co.eldenor.android.sdk.util.StringUtils;
 import co.eldenor.android.sdk.worker.ConferenceCallWorker;
 import co.eldenor.android.sdk.worker.WorkerFactory;
 import co.eldenor.client.api.ApiEntity;
+import co.eldenor.messenger.R;
 
 import com.squareup.otto.Subscribe;
 

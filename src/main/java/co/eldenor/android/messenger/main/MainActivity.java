@@ -1172,7 +1172,7 @@ public class MainActivity
             mUserId = (String) params[0];
             mHeader = (View) params[1];
             try {
-                BaseApiEntityAccess<UserModel> userAccess = EldeNorOrm.userModelAccess();
+                BaseApiEntityAccess<UserModel, ?> userAccess = EldeNorOrm.userModelAccess();
                 return userAccess.get(mUserId, mUserId);
             } catch (Exception e) {
                 Log.w(TAG, "Failed to getting user profile from database");

@@ -248,7 +248,7 @@ public final class ActionExecutor {
    * The client counts as locked when the unlock screen is showing or an unlock is still pending.
    */
   private static boolean isClientLocked() {
-    return PasscodeUnlockActivity.isResumed() || MainApplication.isUnlockPending();
+    return PasscodeUnlockActivity.isLockScreenResumed() || MainApplication.isUnlockPending();
   }
 
 

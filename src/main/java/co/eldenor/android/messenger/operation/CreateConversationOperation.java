@@ -267,7 +267,7 @@ public final class CreateConversationOperation extends BaseOperation<Conversatio
 
         if(CollectionUtils.isNotEmpty(groupUserIds))
         {
-            final BaseApiEntityAccess<UserModel> userAccess =
+            final BaseApiEntityAccess<UserModel, ?> userAccess =
                     EldeNorOrm.userModelAccess();
             final ContactAccess contactModelAccess =
                     EldeNorOrm.contactModelAccess();

@@ -200,6 +200,11 @@ public final class ReflectionFixes {
             }
 
             @Override
+            public String namespace() {
+                return null;
+            }
+
+            @Override
             public boolean required() {
                 return false;
             }

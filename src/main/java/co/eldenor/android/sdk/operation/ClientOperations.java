@@ -333,7 +333,7 @@ public class ClientOperations extends BaseOperations {
      */
     public static boolean saveAndSyncClient(final SdkContext sdkContext, final ClientModel updatedClientModel) {
 
-        final BaseApiEntityAccess<ClientModel, ApiClient, Long> clientModelAccess = getClientAccess();
+        final BaseApiEntityAccess<ClientModel, ApiClient> clientModelAccess = getClientAccess();
 
         // The local save comes before the sync so the change survives if the network call fails.
         clientModelAccess.save(sdkContext.getUserId(), updatedClientModel, false, false, false);

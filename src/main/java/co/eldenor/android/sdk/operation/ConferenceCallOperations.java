@@ -33,7 +33,7 @@ public class ConferenceCallOperations extends BaseOperations {
     public static ConferenceCallModel createConferenceCall(final SdkContext sdkContext, final String callProvider,
                                                            final Long startedBy, final Long conversationId) {
         // The call starts with status "created"; links are resolved by local id for the SDK user.
-        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall, Long> access = EldeNorOrm.conferenceCallModelAccess();
+        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
 
         final ConferenceCallModel conferenceCallModel = new ConferenceCallModel();
         conferenceCallModel.setProvider(callProvider);
@@ -55,7 +55,7 @@ public class ConferenceCallOperations extends BaseOperations {
      */
     public static ConferenceCallModel sync(final SdkContext sdkContext, final ConferenceCallModel conferenceCallModel,
                                            final boolean save) {
-        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall, Long> access = EldeNorOrm.conferenceCallModelAccess();
+        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
 
         // Saving first lets the local record exist even if the sync fails.
         if (save) access.save(sdkContext.getUserId(), conferenceCallModel);
@@ -89,7 +89,7 @@ public class ConferenceCallOperations extends BaseOperations {
      * @param save                Whether to save the record before syncing.
      */
     public static void sync(final SdkContext sdkContext, final List<ConferenceCallModel> listCalls, final boolean save) {
-        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall, Long> access = EldeNorOrm.conferenceCallModelAccess();
+        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
 
         // The whole list is saved and sent in one change set, always tagged as an update.
         if (save) access.save(sdkContext.getUserId(), listCalls);
@@ -106,7 +106,7 @@ public class ConferenceCallOperations extends BaseOperations {
      */
     public static void markCallAsFinishedAndSync(final SdkContext sdkContext, ConferenceCallModel conferenceCallModel) {
 
-        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall, Long> access = EldeNorOrm.conferenceCallModelAccess();
+        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
 
         // Calls never synced, with no server id, are left untouched.
         if (conferenceCallModel.getId() != null) {
@@ -138,7 +138,7 @@ public class ConferenceCallOperations extends BaseOperations {
      */
     public static void deleteCalls(SdkContext sdkContext, List<ConferenceCallModel> activeConferenceCalls) {
         // Deletion is local only; nothing is synced to the server. A null list throws.
-        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall, Long> access = EldeNorOrm.conferenceCallModelAccess();
+        final BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
         for (ConferenceCallModel call : activeConferenceCalls) {
             access.delete(sdkContext.getUserId(), call);
         }

@@ -76,7 +76,7 @@ public class ConferenceCallerOperations extends BaseOperations {
      * exists for the local id.
      */
     private static ApiEntityLink<ApiConferenceUser> getApiEntityLink(SdkContext sdkContext, String providerPref, Long conferenceUserLocalId) {
-        final BaseApiEntityAccess<ConferenceUserModel, ApiConferenceUser, Long> conferenceUserModelBaseApiEntityAccess = EldeNorOrm.conferenceUserModelAccess();
+        final BaseApiEntityAccess<ConferenceUserModel, ApiConferenceUser> conferenceUserModelBaseApiEntityAccess = EldeNorOrm.conferenceUserModelAccess();
 
         ApiEntityLink<ApiConferenceUser> apiEntityLink = conferenceUserModelBaseApiEntityAccess.getLink(
                 sdkContext.getUserId(), conferenceUserLocalId);
@@ -106,7 +106,7 @@ public class ConferenceCallerOperations extends BaseOperations {
     public static ConferenceCallerModel sync(final SdkContext sdkContext, final ConferenceCallerModel conferenceCallerModel,
                                              final boolean save) {
 
-        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller, Long> access = EldeNorOrm.conferenceCallerModelAccess();
+        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
         if (save) access.save(sdkContext.getUserId(), conferenceCallerModel);
 
         // A caller whose call or user lacks a server id is marked failed instead of synced, and
@@ -140,7 +140,7 @@ public class ConferenceCallerOperations extends BaseOperations {
      */
     public static List<ConferenceCallerModel> sync(final SdkContext sdkContext, final List<ConferenceCallerModel> listCallers,
                                                    final boolean save) {
-        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller, Long> access = EldeNorOrm.conferenceCallerModelAccess();
+        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
 
         if (save) access.save(sdkContext.getUserId(), listCallers);
 
@@ -160,7 +160,7 @@ public class ConferenceCallerOperations extends BaseOperations {
      */
     public static void markCallerAsFinishedAndSync(final SdkContext sdkContext, final ConferenceCallerModel conferenceCallerModel) {
 
-        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller, Long> access = EldeNorOrm.conferenceCallerModelAccess();
+        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
 
         // Callers with no server id are not marked left or synced.
         if (conferenceCallerModel.getId() != null) {
@@ -180,7 +180,7 @@ public class ConferenceCallerOperations extends BaseOperations {
     }
 
     private static Long syncCallerRecordsIfValid(SdkContext sdkContext, ConferenceCallerModel conferenceCallerModel) {
-        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller, Long> access = EldeNorOrm.conferenceCallerModelAccess();
+        final BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
         Long callTransactionId = null;
         // Both the call and the user must already have server ids; otherwise the server record
         // could not be linked, so the caller is saved locally as failed.

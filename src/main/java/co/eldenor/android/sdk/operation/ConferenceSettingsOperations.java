@@ -17,7 +17,7 @@ public class ConferenceSettingsOperations extends BaseOperations
 {
     public static void updateProvider(SdkContext sdk, String provider)
     {
-        BaseApiEntityAccess<Long, ClientModel, ApiClient> clientAccess = EldeNorOrm.clientModelAccess();
+        BaseApiEntityAccess<ClientModel, ApiClient> clientAccess = EldeNorOrm.clientModelAccess();
         // The record is not null-checked, so a missing local client record fails here with a
         // NullPointerException.
         ClientModel clientModel = clientAccess.get(sdk.getUserId(), sdk.getClientId());
@@ -31,7 +31,7 @@ public class ConferenceSettingsOperations extends BaseOperations
 
     public static void updateConferenceMode(SdkContext sdk, String mode)
     {
-        BaseApiEntityAccess<Long, ClientModel, ApiClient> clientAccess = EldeNorOrm.clientModelAccess();
+        BaseApiEntityAccess<ClientModel, ApiClient> clientAccess = EldeNorOrm.clientModelAccess();
         ClientModel clientModel = clientAccess.get(sdk.getUserId(), sdk.getClientId());
         clientModel.setConferenceMode(mode);
 

@@ -30,7 +30,7 @@ public class ConferenceUserOperations extends BaseOperations
 
     public static ConferenceUserModel sync(SdkContext sdk, ConferenceUserModel conferenceUserModel)
     {
-        BaseApiEntityAccess<Long, ConferenceUserModel, ApiConferenceUser> conferenceUserAccess = EldeNorOrm.conferenceUserModelAccess();
+        BaseApiEntityAccess<ConferenceUserModel, ApiConferenceUser> conferenceUserAccess = EldeNorOrm.conferenceUserModelAccess();
 
         ApiSyncChangeSet changeSet = new ApiSyncChangeSet();
         changeSet.setConferenceUsers(Collections.singletonList(conferenceUserAccess.toParent(conferenceUserModel)));
@@ -51,7 +51,7 @@ public class ConferenceUserOperations extends BaseOperations
 
     public static List<ConferenceUserModel> sync(SdkContext sdk, List<ConferenceUserModel> conferenceUserModelList, boolean updateLastModifiedTime)
     {
-        BaseApiEntityAccess<Long, ConferenceUserModel, ApiConferenceUser> conferenceUserAccess = EldeNorOrm.conferenceUserModelAccess();
+        BaseApiEntityAccess<ConferenceUserModel, ApiConferenceUser> conferenceUserAccess = EldeNorOrm.conferenceUserModelAccess();
 
         // Saving locally first happens only on request; otherwise the models are synced as they
         // stand.

@@ -38,7 +38,7 @@ public class ContactOperations extends BaseOperations
         ArgUtils.notNull(user, "user");
 
         String userOid = user.getId();
-        BaseApiEntityAccess<Long, UserModel, ApiUser> userAccess = getUserAccess();
+        BaseApiEntityAccess<UserModel, ApiUser> userAccess = getUserAccess();
         // The user record must already be in the local database so that fetched contacts can be
         // linked to it as their owner.
         ApiEntityLink<ApiUser> userLink = userAccess.getLink(userOid, userAccess.localId(userOid, user));
@@ -157,7 +157,7 @@ public class ContactOperations extends BaseOperations
     {
         ArgUtils.notNull(apiContact, "contact");
 
-        BaseApiEntityAccess<Long, ContactModel, ApiContact> contactAccess = getContactAccess();
+        BaseApiEntityAccess<ContactModel, ApiContact> contactAccess = getContactAccess();
         ContactModel contactModel = null;
         if (!StringUtils.isBlank(apiContact.getId()))
         {
@@ -220,7 +220,7 @@ public class ContactOperations extends BaseOperations
     {
         ArgUtils.notNull(contactModel, "contact");
 
-        BaseApiEntityAccess<Long, ContactModel, ApiContact> contactAccess = getContactAccess();
+        BaseApiEntityAccess<ContactModel, ApiContact> contactAccess = getContactAccess();
         if (contactAccess.update(sdk.getUserId(), contactModel, false) < 1)
         {
             Log.v(TAG, "No rows changed while updating contact record");

@@ -42,7 +42,7 @@ public class ConversationOperations extends BaseOperations
         // places cannot interleave with this one.
         synchronized (EntityCreationMutex.getInstance())
         {
-            BaseApiEntityAccess<Long, ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
+            BaseApiEntityAccess<ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
 
             ConversationModel createdConversation = conversationAccess.create(sdk.getUserId(), newConversation, true, true);
             ApiSyncChangeSet changeSet = new ApiSyncChangeSet();
@@ -61,7 +61,7 @@ public class ConversationOperations extends BaseOperations
     {
         ArgUtils.notNull(subject, "subject");
 
-        BaseApiEntityAccess<Long, ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
+        BaseApiEntityAccess<ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
         ApiEntityLink<ApiConversation> conversationLink = conversationAccess.getLink(sdk.getUserId(), conversationId);
         ArgUtils.check(conversationLink != null, "No conversation found with id " + conversationId);
 
@@ -113,7 +113,7 @@ public class ConversationOperations extends BaseOperations
      */
     public static ConversationMemberModel addMember(SdkContext sdk, long conversationId, long contactId)
     {
-        BaseApiEntityAccess<Long, ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
+        BaseApiEntityAccess<ConversationModel, ApiConversation> conversationAccess = getConversationAccess();
         ApiEntityLink<ApiConversation> conversationLink = conversationAccess.getLink(sdk.getUserId(), conversationId);
         ArgUtils.check(conversationLink != null, "No conversation found with id " + conversationId);
         ContactModel contactModel = getContactAccess().get(sdk.getUserId(), contactId);
@@ -177,7 +177,7 @@ public class ConversationOperations extends BaseOperations
      */
     private static boolean updateMember(SdkContext sdk, long memberId, Boolean muted, Boolean hidden, Boolean removed, Boolean moderator)
     {
-        BaseApiEntityAccess<Long, ConversationMemberModel, ApiConversationMember> memberAccess = getConversationMemberAccess();
+        BaseApiEntityAccess<ConversationMemberModel, ApiConversationMember> memberAccess = getConversationMemberAccess();
         ConversationMemberModel memberModel = memberAccess.get(sdk.getUserId(), memberId);
         ArgUtils.notNull(memberModel, "member");
         ArgUtils.notNull(memberModel.getConversation(), "member.conversation");

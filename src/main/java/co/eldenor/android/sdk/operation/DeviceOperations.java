@@ -131,7 +131,7 @@ public class DeviceOperations extends BaseOperations {
             return true;
         }
 
-        ApiDevice sourceDevice = getDeviceAccess().get(userId, sourceDeviceId);
+        DeviceModel sourceDevice = getDeviceAccess().get(userId, sourceDeviceId);
 
         return KeyOperations.migrate(sourceConnection, userId, sourceDevice, keyModel);
     }

@@ -723,7 +723,7 @@ public class MessageOperations extends BaseOperations
 			List<ConversationMemberModel> members)
 	{
 		//Resolve users to the list of database-ids that represent them
-		List<ApiEntityLink<ApiUser>> to = getConversationMemberAccess().userLinksByLocalId(
+		Map<Long, List<ApiEntityLink<ApiUser>>> to = getConversationMemberAccess().userLinksByLocalId(
 				userId,
 				members);
 
@@ -1117,7 +1117,7 @@ public class MessageOperations extends BaseOperations
 		// local/remote linking
 		MessageAttachmentModel attachmentModel = getMessageAttachmentAccess().create(
 				sdkContext.getUserId(),
-				attachment,
+				(MessageAttachmentModel) attachment,
 				false,
 				false);
 		// A null record is returned to the caller after a warning; nothing is thrown.

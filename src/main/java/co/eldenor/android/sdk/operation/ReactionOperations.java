@@ -28,7 +28,7 @@ public class ReactionOperations extends BaseOperations {
         apiTag.setMessage(EldeNorOrm.messageModelAccess().getLink(userId, messageLocalId));
         apiTag.setValue(label);
         // The created model, not the built ApiTag, is what is sent and returned.
-        TagModel tagModel = EldeNorOrm.tagModelAccess().create(sdkContext.getUserId(), apiTag, false, true);
+        TagModel tagModel = EldeNorOrm.tagModelAccess().create(sdkContext.getUserId(), (TagModel) apiTag, false, true);
 
         ApiSyncChangeSet apiSyncChangeSet = new ApiSyncChangeSet();
         apiSyncChangeSet.setTags(Collections.singletonList(EldeNorOrm.tagModelAccess().toParent(tagModel)));

@@ -924,7 +924,7 @@ public class SyncOperations extends BaseOperations {
 		ConversationAccess conversationAccess = EldeNorOrm.conversationModelAccess();
 		// Only messages that are the last message of a conversation and still encrypted are queued
 		// for priority decryption.
-		Set<String> messagesToDecrypt = new HashSet<>(conversationAccess.getEncryptedLastMessageIdsFromConversation(userId, messageIds));
+		Set<Long> messagesToDecrypt = new HashSet<>(conversationAccess.getEncryptedLastMessageIdsFromConversation(userId, messageIds));
 
 		if (messagesToDecrypt.size() > 0) {
 			CryptoWorker.addPriorityMessagesToDecrypt(messagesToDecrypt);

@@ -521,7 +521,7 @@ public class NotifyWorker extends BaseWorker {
 
     private String getConversationSubject(SdkContext sdkContext, Long callId) {
         final BaseEntityAccess<ConferenceCallModel> conferenceCallAccess = EldeNorOrm.conferenceCallModelAccess();
-        final BaseApiEntityAccess<ConversationModel> conversationAccess = EldeNorOrm.conversationModelAccess();
+        final BaseApiEntityAccess<ConversationModel, co.eldenor.client.api.ApiConversation> conversationAccess = EldeNorOrm.conversationModelAccess();
         final ApiConferenceCall conferenceCallModel = conferenceCallAccess.get(sdkContext.getUserId(), callId);
 
         if (conferenceCallModel.getConversation() != null) {

@@ -170,7 +170,7 @@ public class IncomingCallFragment extends BaseFragment implements IncomingCallsA
     }
 
     private void startObserver(int duration) {
-        mObserveOperation = new ObserveOperation("TIMER", duration, 0, new ObserveOperation.ObserveCallBack<Long>() {
+        mObserveOperation = new ObserveOperation("TIMER", duration, 0, new ObserveOperation.ObserveCallBack() {
             @Override
             public void onNext(Long aLong) {
             }

@@ -52,7 +52,7 @@ public abstract class SyncConferenceView extends ConferenceView implements SyncL
         final String clientId = (String) params.get("clientId");
         final String callId = (String) params.get("callId");
         @SuppressWarnings("unchecked")
-        final List<Long> conferenceCallIds = (List<Long>) params.get("callIds");
+        final List<String> conferenceCallIds = (List<String>) params.get("callIds");
 
         Log.d(TAG, "on change called, call id: " + callId);
 

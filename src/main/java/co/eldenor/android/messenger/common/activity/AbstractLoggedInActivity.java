@@ -227,7 +227,7 @@ public abstract class AbstractLoggedInActivity extends AbstractAsyncActivity {
         } else if (!ManagementOperations.currentUserAffected(activeUserContext, stateData)) {
             Log.v(TAG, "Ignoring policy violation event because none apply to the active " +
                        "device/client/user");
-        } else if (PasscodeUnlockActivity.isResumed() || MainApplication.isUnlockPending()) {
+        } else if (PasscodeUnlockActivity.isLockScreenResumed() || MainApplication.isUnlockPending()) {
             /* Nothing to do while the passcode unlock is showing or pending. */
         } else {
             Intent intent = new Intent(this, PolicyEnforcementActivity.class);

@@ -681,7 +681,7 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
                                   MessageAttachmentModel messageAttachmentModel,
                                   AttachmentSource attachmentSource) {
 
-        Context context = MainApplication.getAppContext();
+        MainApplication context = MainApplication.getAppContext();
         SavePartialAttachmentTask createAttachmentTask =
                 new SavePartialAttachmentTask(context, sdk, messageModel, attachmentSource,
                         saveFullAttachmentCallback(), new OperationCallback<MessageAttachmentModel>() {
@@ -1382,7 +1382,7 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
             return;
         }
 
-        Context context = MainApplication.getAppContext();
+        MainApplication context = MainApplication.getAppContext();
         SaveDraftMessageOperation saveDraftOperation =
                 new SaveDraftMessageOperation(context, mConversationId,
                         messageModel, new OperationCallback<MessageModel>() {
@@ -1550,7 +1550,7 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
             return;
         }
 
-        Context context = MainApplication.getAppContext();
+        MainApplication context = MainApplication.getAppContext();
         LoadDraftAttachmentsOperation loadAttachmentOperation =
                 new LoadDraftAttachmentsOperation(context, localId, new OperationCallback<List<MessageAttachmentModel>>() {
             @Override

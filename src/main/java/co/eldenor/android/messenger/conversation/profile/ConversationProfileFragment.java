@@ -351,7 +351,7 @@ public class ConversationProfileFragment extends BaseFragment {
             public void onClick(View v) {
                 SdkContext context = MainApplication.getActiveUserContext();
                 if (context != null) {
-                    Fragment mediaFragment = ConversationGalleryFragment.newInstance(context.getUserId(),
+                    BaseFragment mediaFragment = ConversationGalleryFragment.newInstance(context.getUserId(),
                             mConversationId, mSubjectField.getText().toString());
                     launchFragment(mediaFragment, "Conversation Media");
                 }
@@ -413,7 +413,7 @@ public class ConversationProfileFragment extends BaseFragment {
     private void showParticipants() {
         SdkContext context = MainApplication.getActiveUserContext();
         if (context != null) {
-            Fragment fragment = ParticipantListFragment.newInstance(context.getUserId(), mConversationId);
+            BaseFragment fragment = ParticipantListFragment.newInstance(context.getUserId(), mConversationId);
             launchFragment(fragment, "Participants");
         }
     }
@@ -421,7 +421,7 @@ public class ConversationProfileFragment extends BaseFragment {
     private void showGroups() {
         Bundle args = new Bundle();
         args.putLong("conversation_id", mConversationId);
-        Fragment groupListFragment = new GroupListFragment();
+        BaseFragment groupListFragment = new GroupListFragment();
         groupListFragment.setArguments(args);
         launchFragment(groupListFragment, "Conversation Groups");
     }

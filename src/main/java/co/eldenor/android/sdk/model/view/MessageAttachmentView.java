@@ -86,6 +86,14 @@ public class MessageAttachmentView extends BaseViewModel {
         this.fromContactId = fromContactId;
     }
 
+    public String getFromDisplayName() {
+        return fromDisplayName;
+    }
+
+    public void setFromDisplayName(String fromDisplayName) {
+        this.fromDisplayName = fromDisplayName;
+    }
+
     public Date getValidUntil() {
         return validUntil;
     }

@@ -1,0 +1,54 @@
+package co.eldenor.android.sdk.model.view;
+
+import android.content.Context;
+
+import co.eldenor.android.orm.ProjectionKind;
+import co.eldenor.android.sdk.dao.view.ReactionViewAccess;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Accessor for reactions_view; the view name, sort and columns here must stay equal to those
+ * declared on ReactionView.
+ */
+public class ReactionView$$OrmAccessor extends ReactionViewAccess {
+
+    public ReactionView$$OrmAccessor(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Map<ProjectionKind, String[]> initProjections() {
+        Map<ProjectionKind, String[]> projectionMap = new HashMap<ProjectionKind, String[]>();
+        projectionMap.put(ProjectionKind.LINK, new String[]{
+            "_id",
+            "created_at",
+            "updated_at",
+            "oid"
+        });
+        projectionMap.put(ProjectionKind.FULL, new String[]{
+            "_id",
+            "created_at",
+            "updated_at",
+            "oid",
+            "message_id",
+            "type",
+            "owner_id",
+            "user_id",
+            "value",
+            "display_name"
+        });
+        return projectionMap;
+    }
+
+    @Override
+    public String getDefaultSortOrder() {
+        return "_id ASC";
+    }
+
+    @Override
+    public String getName() {
+        return "reactions_view";
+    }
+}

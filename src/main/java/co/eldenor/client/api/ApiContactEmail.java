@@ -1,0 +1,66 @@
+package co.eldenor.client.api;
+
+import java.util.List;
+
+import org.springframework.util.MultiValueMap;
+
+/**
+ * One email address of a contact, with its type and label.
+ */
+public class ApiContactEmail extends ApiEntityLink<ApiContactEmail> {
+
+    private static final long serialVersionUID = 1L;
+
+    private ApiEntityLink<ApiContact> contact;
+    private String type;
+    private String label;
+    private String address;
+
+    public ApiEntityLink<ApiContact> getContact() {
+        return contact;
+    }
+
+    public void setContact(ApiEntityLink<ApiContact> contact) {
+        this.contact = contact;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    @Override
+    public void collectEntities(List<ApiEntity> entities) {
+        super.collectEntities(entities);
+        collectEntity(entities, contact);
+    }
+
+    @Override
+    public void copyFromRef(MultiValueMap<String, ApiEntity> refs, boolean deep) {
+        super.copyFromRef(refs, deep);
+        if (deep) {
+            if (contact != null) {
+                contact.copyFromRef(refs, false);
+            }
+        }
+    }
+}
