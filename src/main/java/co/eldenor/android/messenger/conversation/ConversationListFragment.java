@@ -75,6 +75,10 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
     private ConversationCursorAdapter mAdapter;
     private String mSearchText;
     private int mMemberCountFilter = FILTER_ALL;
+    /**
+     * A conversation to open once this fragment is resumed; -1 for none.
+     */
+    private long mPendingConversationId = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,6 +98,7 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         refreshContent(this, false);
         setupSearchBar();
         updateAttachmentMode();
+        openPendingConversation();
     }
 
     @Override
@@ -126,7 +131,8 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
 
     /**
      * A new or reused conversation from NewConversationActivity (request 111) is opened once
-     * MainActivity has made this list the root again.
+     * MainActivity has made this list the root again. The list may have just been added, so the
+     * conversation waits until it is resumed.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -135,10 +141,15 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
                 || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
-        long conversationId = data.getLongExtra(NewConversationActivity.NEW_CONVERSATION_ID,
+        mPendingConversationId = data.getLongExtra(NewConversationActivity.NEW_CONVERSATION_ID,
                 data.getLongExtra(NewConversationActivity.EXISTING_CONVERSATION_ID, -1));
-        if (conversationId > 0 && getActivity() != null) {
-            new TagHelper.LaunchSelectedTaggedItemConversationTask(getActivity(), conversationId, null).execute();
+        openPendingConversation();
+    }
+
+    private void openPendingConversation() {
+        if (mPendingConversationId > 0 && isResumed()) {
+            new TagHelper.LaunchSelectedTaggedItemConversationTask(getActivity(), mPendingConversationId, null).execute();
+            mPendingConversationId = -1;
         }
     }
 

@@ -18,14 +18,14 @@ public final class UserLoginOperation extends BaseLoginOperation {
 
     private UserLoginOperation(MainApplication context, String userName, String password, String deviceId,
             boolean isDigest, OperationCallback callback) {
-        super(context, userName, password, deviceId, isDigest, callback);
+        super(context, deviceId, userName, password, isDigest, callback);
         mContext = context;
     }
 
     @Override
-    public SdkContext login(String userName, String password, String deviceId, boolean isDigest)
+    public SdkContext login(String deviceId, String userName, String password, boolean isDigest)
             throws LoginException {
-        return SdkContext.login(userName, password, deviceId, isDigest);
+        return SdkContext.login(deviceId, userName, password, isDigest);
     }
 
     @Override

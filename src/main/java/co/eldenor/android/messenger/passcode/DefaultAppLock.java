@@ -7,6 +7,7 @@ import android.util.Log;
 
 import co.eldenor.android.messenger.common.activity.BaseToolbarActivity;
 import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.crypto.CryptoSupport;
 import co.eldenor.android.sdk.operation.PasscodeOperations;
 import co.eldenor.android.sdk.prefs.PasscodePrefs;
@@ -234,8 +235,13 @@ class DefaultAppLock extends AbstractAppLock {
         return awaySeconds >= getPasscodeLockTimeout();
     }
 
+    /**
+     * Only the active user's lock watches the screens; the unlock screen itself is never locked.
+     */
     private boolean isExempt(Activity activity) {
-        return activity instanceof PasscodeUnlockActivity
+        SdkContext activeUserContext = MainApplication.getActiveUserContext();
+        return activeUserContext == null || !getUserId().equals(activeUserContext.getUserId())
+                || activity instanceof PasscodeUnlockActivity
                 || isDisabledActivity(activity.getClass().getName());
     }
 

@@ -1,5 +1,6 @@
 package co.eldenor.android.messenger.signup;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import co.eldenor.android.messenger.common.activity.AbstractAsyncActivity;
@@ -23,6 +24,17 @@ public class BaseLoginActivity extends AbstractAsyncActivity {
             displayMainActivity(false);
         }
 
+    }
+
+    /**
+     * After the consent screen: accepted goes on to the main screen; otherwise this screen stays.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            displayMainActivity(false);
+        }
     }
 
     public void displayMainActivity(boolean appMayBeLocked) {

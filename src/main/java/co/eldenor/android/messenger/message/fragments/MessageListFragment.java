@@ -24,12 +24,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import co.eldenor.android.messenger.R;
+import co.eldenor.android.messenger.attachment.AttachmentHelper;
 import co.eldenor.android.messenger.call.tasks.JoinCallTask;
 import co.eldenor.android.messenger.call.tasks.StartCallTask;
 import co.eldenor.android.messenger.common.activity.AbstractAsyncActivity;
 import co.eldenor.android.messenger.common.component.MessageComposeComponent;
 import co.eldenor.android.messenger.common.dialog.DialogCallback;
 import co.eldenor.android.messenger.conversation.profile.ConversationProfileFragment;
+import co.eldenor.android.messenger.event.AttachmentsLoadEvent;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.message.ExpirationDialogUtil;
 import co.eldenor.android.messenger.message.UriImporter;
@@ -48,6 +50,7 @@ import co.eldenor.android.sdk.model.view.ConversationMessageView;
 import co.eldenor.android.sdk.prefs.SdkContextPrefs;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.squareup.otto.Subscribe;
 
 import java.util.Date;
 import java.util.List;
@@ -252,6 +255,16 @@ public class MessageListFragment extends MessageListVirtualScrollBaseFragment im
         } else if (messageIds != null) {
             mNewMessageCount += messageIds.size();
             updateScrollFab();
+        }
+    }
+
+    /**
+     * Content shared into the app while this conversation is open goes into its composer.
+     */
+    @Subscribe
+    public void onAttachmentsLoadEvent(AttachmentsLoadEvent event) {
+        if (AttachmentHelper.loadExternalAttachments(event.getSources()) && mMessageComposer != null) {
+            mMessageComposer.addAttachments(event.getSources());
         }
     }
 

@@ -1,0 +1,147 @@
+package co.eldenor.android.messenger.signup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.messenger.main.MainPreferences;
+import co.eldenor.android.messenger.operation.SyncEnvironmentOperation;
+import co.eldenor.android.messenger.operation.UserLoginOperation;
+import co.eldenor.android.messenger.operation.callback.OperationCallback;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.local.EnvironmentModel;
+import co.eldenor.android.sdk.util.StringUtils;
+import co.eldenor.messenger.R;
+
+/**
+ * Logs in with user name and password. An MFA challenge is taken over by MultiFactorAuthActivity;
+ * a successful login goes on through checkOrgEnrollments. EmailVerificationActivity starts this
+ * screen with the AUTO_LOGIN action to log in right after verification.
+ */
+public class LoginActivity extends BaseLoginActivity {
+    public static final String ACTION_AUTO_LOGIN =
+            LoginActivity.class.getPackage().getName() + ".intent.AUTO_LOGIN";
+    public static final String EXTRA_USERNAME = "username";
+    public static final String EXTRA_PASSWORD = "password";
+    public static final String EXTRA_PASSWORD_HASHED = "pw_hashed";
+
+    private EditText mUsernameField;
+    private EditText mPasswordField;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        setupActionBar(ACTION_BAR_MODE_BACK);
+
+        mUsernameField = (EditText) findViewById(R.id.login_username);
+        mPasswordField = (EditText) findViewById(R.id.login_password);
+        mUsernameField.setText(MainPreferences.getInstance().getUsername());
+
+        findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String username = StringUtils.trim(mUsernameField.getText().toString());
+                String password = mPasswordField.getText().toString();
+                if (StringUtils.isBlank(username)) {
+                    mUsernameField.setError(getString(R.string.required_field));
+                } else if (StringUtils.isBlank(password)) {
+                    mPasswordField.setError(getString(R.string.required_field));
+                } else {
+                    login(username, password, false);
+                }
+            }
+        });
+        findViewById(R.id.login_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
+                intent.putExtra(EXTRA_USERNAME, mUsernameField.getText().toString().trim());
+                startActivityForResult(intent, MainApplication.REQUEST_FORGOT_PASSWORD);
+            }
+        });
+
+        Intent intent = getIntent();
+        if (ACTION_AUTO_LOGIN.equals(intent.getAction())) {
+            String username = intent.getStringExtra(EXTRA_USERNAME);
+            String password = intent.getStringExtra(EXTRA_PASSWORD);
+            mUsernameField.setText(username);
+            // Without a password (the e-mail link was opened on another device) the user types it.
+            if (!StringUtils.isBlank(username) && !StringUtils.isBlank(password)) {
+                login(username, password, intent.getBooleanExtra(EXTRA_PASSWORD_HASHED, false));
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == MainApplication.REQUEST_FORGOT_PASSWORD && resultCode == Activity.RESULT_OK) {
+            // The reset code was sent: ask for it and the new password.
+            Intent intent = new Intent(this, ResetPasswordActivity.class);
+            intent.putExtra(EXTRA_USERNAME, data.getStringExtra(EXTRA_USERNAME));
+            startActivityForResult(intent, MainApplication.REQUEST_RESET_PASSWORD);
+        } else if (requestCode == MainApplication.REQUEST_RESET_PASSWORD && resultCode == Activity.RESULT_OK) {
+            mUsernameField.setText(data.getStringExtra(EXTRA_USERNAME));
+            mPasswordField.setText("");
+            showShortToast("Password reset. Please log in with the new password.");
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private void login(final String username, final String password, final boolean isPasswordHashed) {
+        // The server's base device is the login's client; it is fetched first when not yet known.
+        EnvironmentModel environment = EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
+        if (environment == null) {
+            SyncEnvironmentOperation.execute(getApplicationContext(), new OperationCallback() {
+                @Override
+                public void onPreExecute() {
+                    showProgressDelayed("Logging in...");
+                }
+
+                @Override
+                public void onPostExecute(Object result, Exception e) {
+                    hideProgress();
+                    if (result == null) {
+                        showException(e);
+                    } else {
+                        login(username, password, isPasswordHashed);
+                    }
+                }
+            }).registerFor(this);
+            return;
+        }
+
+        UserLoginOperation.execute(getApplicationContext(), username, password, environment.getClientId(),
+                isPasswordHashed, new OperationCallback() {
+                    @Override
+                    public void onPreExecute() {
+                        showProgressDelayed("Logging in...");
+                    }
+
+                    @Override
+                    public void onPostExecute(Object result, Exception e) {
+                        hideProgress();
+                        if (result instanceof SdkContext) {
+                            checkOrgEnrollments((SdkContext) result);
+                        } else {
+                            showException(e);
+                        }
+                    }
+                }).registerFor(this);
+    }
+}
