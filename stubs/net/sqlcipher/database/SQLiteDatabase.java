@@ -11,6 +11,7 @@ package net.sqlcipher.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -19,18 +20,6 @@ import java.util.regex.Pattern;
 public class SQLiteDatabase {
 
     private static final String TAG = "SQLiteDatabase";
-
-    public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
-    public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
-    public static final int NO_LOCALIZED_COLLATORS = android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS;
-
-    public static final int CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE;
-    public static final int CONFLICT_ROLLBACK = android.database.sqlite.SQLiteDatabase.CONFLICT_ROLLBACK;
-    public static final int CONFLICT_ABORT = android.database.sqlite.SQLiteDatabase.CONFLICT_ABORT;
-    public static final int CONFLICT_FAIL = android.database.sqlite.SQLiteDatabase.CONFLICT_FAIL;
-    public static final int CONFLICT_IGNORE = android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE;
-    public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
 
     // "PRAGMA [schema.]cipher_xxx" / kdf_iter / key / rekey
     private static final Pattern CIPHER_PRAGMA = Pattern.compile(
@@ -62,20 +51,6 @@ public class SQLiteDatabase {
         return openOrCreateDatabase(new File(path), password, factory);
     }
 
-    public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory,
-            SQLiteDatabaseHook hook) {
-        SQLiteDatabase db = openOrCreateDatabase(new File(path), password, factory);
-        if (hook != null) {
-            hook.preKey(db);
-            hook.postKey(db);
-        }
-        return db;
-    }
-
-    public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags));
-    }
-
     /**
      * Returns the statement without its cipher parts, or null when the whole statement is
      * cipher-only and is to be skipped.
@@ -91,9 +66,26 @@ public class SQLiteDatabase {
         return sql;
     }
 
-    /** The real library runs this through sqlite3_exec, which also takes cipher statements. */
+    /**
+     * The real library runs this through sqlite3_exec, which takes cipher statements and discards
+     * any rows; Android's execSQL refuses statements that return rows, so a PRAGMA is stepped as a
+     * query instead.
+     */
     public void rawExecSQL(String sql) {
-        execSQL(sql);
+        String plain = withoutCipher(sql);
+        if (plain == null) {
+            return;
+        }
+        if (DatabaseUtils.getSqlStatementType(plain) == DatabaseUtils.STATEMENT_PRAGMA) {
+            Cursor cursor = mDb.rawQuery(plain, null);
+            try {
+                cursor.moveToFirst();
+            } finally {
+                cursor.close();
+            }
+        } else {
+            mDb.execSQL(plain);
+        }
     }
 
     public void execSQL(String sql) {
@@ -119,26 +111,8 @@ public class SQLiteDatabase {
         return mDb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
-            String groupBy, String having, String orderBy, String limit) {
-        return mDb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-    }
-
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return mDb.insert(table, nullColumnHack, values);
-    }
-
-    public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
-        return mDb.insertOrThrow(table, nullColumnHack, values);
-    }
-
-    public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values,
-            int conflictAlgorithm) {
-        return mDb.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
-    }
-
-    public long replace(String table, String nullColumnHack, ContentValues values) {
-        return mDb.replace(table, nullColumnHack, values);
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
@@ -157,10 +131,6 @@ public class SQLiteDatabase {
         mDb.beginTransaction();
     }
 
-    public void beginTransactionNonExclusive() {
-        mDb.beginTransactionNonExclusive();
-    }
-
     public void setTransactionSuccessful() {
         mDb.setTransactionSuccessful();
     }
@@ -173,32 +143,12 @@ public class SQLiteDatabase {
         return mDb.inTransaction();
     }
 
-    public boolean yieldIfContendedSafely() {
-        return mDb.yieldIfContendedSafely();
-    }
-
     public boolean yieldIfContendedSafely(long sleepAfterYieldDelay) {
         return mDb.yieldIfContendedSafely(sleepAfterYieldDelay);
     }
 
-    public int getVersion() {
-        return mDb.getVersion();
-    }
-
-    public void setVersion(int version) {
-        mDb.setVersion(version);
-    }
-
     public String getPath() {
         return mDb.getPath();
-    }
-
-    public boolean isOpen() {
-        return mDb.isOpen();
-    }
-
-    public boolean isReadOnly() {
-        return mDb.isReadOnly();
     }
 
     public void close() {

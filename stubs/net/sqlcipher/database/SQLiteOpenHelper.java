@@ -11,20 +11,13 @@ import android.content.Context;
 public abstract class SQLiteOpenHelper {
 
     private final Helper mHelper;
-    private final SQLiteDatabaseHook mHook;
 
     // The wrapper handed out for the Android database currently open, so callers always get the same one
     private SQLiteDatabase mDatabase;
     private android.database.sqlite.SQLiteDatabase mWrapped;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        this(context, name, factory, version, null);
-    }
-
-    public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version,
-            SQLiteDatabaseHook hook) {
         mHelper = new Helper(context, name, version);
-        mHook = hook;
     }
 
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
@@ -35,27 +28,15 @@ public abstract class SQLiteOpenHelper {
         return wrap(mHelper.getReadableDatabase());
     }
 
-    public String getDatabaseName() {
-        return mHelper.getDatabaseName();
-    }
-
     public synchronized void close() {
         mHelper.close();
         mDatabase = null;
         mWrapped = null;
     }
 
-    public void onConfigure(SQLiteDatabase db) {
-    }
-
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
-
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        throw new android.database.sqlite.SQLiteException("Can't downgrade database from version "
-                + oldVersion + " to " + newVersion);
-    }
 
     public void onOpen(SQLiteDatabase db) {
     }
@@ -75,16 +56,6 @@ public abstract class SQLiteOpenHelper {
         }
 
         @Override
-        public void onConfigure(android.database.sqlite.SQLiteDatabase db) {
-            SQLiteDatabase wrapped = wrap(db);
-            if (mHook != null) {
-                mHook.preKey(wrapped);
-                mHook.postKey(wrapped);
-            }
-            SQLiteOpenHelper.this.onConfigure(wrapped);
-        }
-
-        @Override
         public void onCreate(android.database.sqlite.SQLiteDatabase db) {
             SQLiteOpenHelper.this.onCreate(wrap(db));
         }
@@ -92,11 +63,6 @@ public abstract class SQLiteOpenHelper {
         @Override
         public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
             SQLiteOpenHelper.this.onUpgrade(wrap(db), oldVersion, newVersion);
-        }
-
-        @Override
-        public void onDowngrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
-            SQLiteOpenHelper.this.onDowngrade(wrap(db), oldVersion, newVersion);
         }
 
         @Override

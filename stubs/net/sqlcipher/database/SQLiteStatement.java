@@ -36,24 +36,8 @@ public class SQLiteStatement {
         mStatement.clearBindings();
     }
 
-    public void execute() {
-        mStatement.execute();
-    }
-
     public long executeInsert() {
         return mStatement.executeInsert();
-    }
-
-    public int executeUpdateDelete() {
-        return mStatement.executeUpdateDelete();
-    }
-
-    public long simpleQueryForLong() {
-        return mStatement.simpleQueryForLong();
-    }
-
-    public String simpleQueryForString() {
-        return mStatement.simpleQueryForString();
     }
 
     public void close() {

@@ -148,6 +148,15 @@ public final class MessengerServer {
         return store.create(collection, entity.deepCopy()).deepCopy();
     }
 
+    /** Copies of the stored entities of a collection (e.g. "conference_callers"): what has reached the server. */
+    public synchronized List<ObjectNode> entities(String collection) {
+        List<ObjectNode> copies = new ArrayList<>();
+        for (ObjectNode entity : store.all(collection)) {
+            copies.add(entity.deepCopy());
+        }
+        return copies;
+    }
+
     static void log(String line) {
         System.out.println("[messenger stand-in] " + line);
     }

@@ -9,7 +9,9 @@
  *   with a link back to their parent, as the client reads them with embedding=none;
  * - a link may name an entity by the _ref it was posted with; the server turns it into the _id;
  * - the changes handed back are those the user may see, changed after `since` or not yet handed to
- *   this user on this device.
+ *   this user on this device; what the device posted in the same sync is left out, except conference
+ *   calls and callers, which every device in the call gets back (the poster's device starts its call
+ *   when its own call and caller come back, see ConferenceCallSyncHandler / ConferenceCallerSyncHandler).
  */
 package co.eldenor.stub.server;
 
@@ -273,7 +275,7 @@ final class SyncStore {
             }
             for (ObjectNode entity : collection.getValue().values()) {
                 String id = entity.get("_id").asText();
-                if (skipIds.contains(id)) {
+                if (skipIds.contains(id) && !collection.getKey().startsWith("conference_call")) {
                     seen.add(id);
                     continue;
                 }

@@ -228,7 +228,7 @@ public class ChangeAvatarFragment extends BaseDialogFragment {
             @Override
             public void onPostExecute(Object result, Exception e) {
                 hideProgress();
-                if (result != null) {
+                if (Boolean.TRUE.equals(result)) {
                     showToast("Avatar updated", true);
 
                     // Clear this sdk users avatar and invalidate in cache
@@ -236,8 +236,7 @@ public class ChangeAvatarFragment extends BaseDialogFragment {
 
                     ChangeAvatarFragment.this.dismiss();
                 } else {
-                    // A null result with no exception is still reported as a failure with a
-                    // generic message.
+                    // A failed upload with no exception is still reported with a generic message.
                     if (e == null)
                         e = new RuntimeException("Save failed. Please check your connection and try again");
 

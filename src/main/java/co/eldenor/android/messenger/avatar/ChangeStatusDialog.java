@@ -91,7 +91,7 @@ public class ChangeStatusDialog extends AbstractCallbackDialog<Dialog> {
     }
 
     private void changeStatus(View view) {
-        TextView tv = (TextView) view.findViewById(R.id.avatar_status_title);
+        TextView tv = (TextView) view.findViewById(R.id.my_status_text_view);
         // The status is taken from the row's title text, lowercased, so the displayed text must
         // match the status value sent to the server.
         final String newStatus = tv == null ? null : tv.getText().toString().toLowerCase();

@@ -279,7 +279,8 @@ public class ConversationListFragment extends BaseFragment implements LoaderMana
         }
         Intent intent = new Intent(getActivity(), NewConversationActivity.class);
         intent.putExtra("sdk_user_id", sdkContext.getUserId());
-        startActivityForResult(intent, MainApplication.REQUEST_NEW_CONVERSATION);
+        // Started from the activity, which hands request 111 back to this list (onActivityResult).
+        getActivity().startActivityForResult(intent, MainApplication.REQUEST_NEW_CONVERSATION);
     }
 
     private void navigateToConversation(Cursor cursor) {

@@ -86,6 +86,7 @@ public class GroupProfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_group_profile, container, false);
         ButterKnife.bind(this, v);
+        registerOnEventBus();
 
         populateProfileFields();
 

@@ -59,9 +59,8 @@ public class ConferenceSettingsFragment extends AbstractSettingsFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered in onCreate and unregistered in onDestroy, so server updates arrive for the
-        // whole fragment lifetime, including while it is paused.
-        SdkEventBus.getInstance().register(this);
+        // AbstractSettingsFragment.onCreateView registers this screen on the same bus (a second
+        // register throws "Object already registered"), so server updates arrive while the view exists.
     }
 
 

@@ -48,11 +48,13 @@ public class NewMessagesNotification extends AbstractNotification<NewMessagesNot
 
         PendingIntent contentPendingIntent = generateContentIntent(details);
 
-        Intent notifyCancelIntent = NotifyWorker.generateIntent(mSdkUserId, "NOTIFY_CANCEL");
+        Intent notifyCancelIntent = WorkerFactory.getInstance().createNotifyWorker()
+                .generateNotifyWorkerBroadcastIntent(mContext, mSdkUserId, "NOTIFY_CANCEL");
         // FLAG_CANCEL_CURRENT replaces any earlier delete intent with request code 2020, so a
         // dismissal always carries the current user id.
         pendingFlags |= PendingIntent.FLAG_CANCEL_CURRENT;
-        // Dismissing the notification broadcasts NOTIFY_CANCEL to NotifyWorker for this user.
+        // Dismissing the notification broadcasts NOTIFY_CANCEL for this user to the app's receiver,
+        // which hands it to NotifyService.
         PendingIntent notifyCancelPendingIntent = PendingIntent.getBroadcast(mContext, 2020, notifyCancelIntent, pendingFlags);
 
         String title = generateTitle(details);

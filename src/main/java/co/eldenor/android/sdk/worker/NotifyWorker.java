@@ -285,7 +285,7 @@ public class NotifyWorker extends BaseWorker {
         final int reqCode = NOTIFY_REMINDER_REQUEST_ID;
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        final Intent alert = generateIntent(sdkUserId, "NOTIFY_REMINDER");
+        final Intent alert = generateNotifyWorkerBroadcastIntent(context, sdkUserId, "NOTIFY_REMINDER");
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, reqCode, alert, flags);
         final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
@@ -578,7 +578,7 @@ public class NotifyWorker extends BaseWorker {
 
     private void cancelReminder() {
         final Context context = EldeNorOrm.context();
-        final Intent nextIntent = generateIntent("NOTIFY_REMINDER");
+        final Intent nextIntent = generateNotifyWorkerBroadcastIntent(context, null, "NOTIFY_REMINDER");
         final int reqCode = NOTIFY_REMINDER_REQUEST_ID;
         final int flags = PendingIntent.FLAG_NO_CREATE
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);

@@ -115,9 +115,6 @@ public class IncomingCallActivity extends AbstractLoggedInActivity {
         setActionBarMode(0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_incoming_call);
-        // Registered before the views are bound, so an end event arriving early still reaches this
-        // instance.
-        SdkContext.getEventBus().register(this);
         ButterKnife.bind(this);
 
         // Must run after ButterKnife.bind, since it writes into the bound text views.

@@ -362,7 +362,7 @@ public class MessageListFragment extends MessageListVirtualScrollBaseFragment im
         if (mResultMode && mMessageToScrollToId != null) {
             new LoadSelectedMessageAndSeekTask(this, mConversationId).execute(mMessageToScrollToId);
         } else if (mSeekToFirstUnread) {
-            new GetFirstUnreadOperation(MainApplication.getAppContext(), MainApplication.getActiveUserContext(),
+            GetFirstUnreadOperation operation = new GetFirstUnreadOperation(MainApplication.getAppContext(), MainApplication.getActiveUserContext(),
                     mConversationId, null, new OperationCallback<MessageModel>() {
                 @Override
                 public void onPreExecute() {
@@ -379,7 +379,9 @@ public class MessageListFragment extends MessageListVirtualScrollBaseFragment im
                         seekToLast();
                     }
                 }
-            }).registerFor(this).execute();
+            });
+            operation.registerFor(this);
+            operation.execute();
         } else {
             seekToLast();
         }

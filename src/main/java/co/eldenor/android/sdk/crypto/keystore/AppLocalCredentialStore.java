@@ -115,7 +115,7 @@ public class AppLocalCredentialStore extends BaseCredentialStore {
             }
 
             synchronized (KEY_STORES) {
-                KEY_STORES.put(sdkUserId, freshlyLoadedKeyStore);
+                KEY_STORES.put(getKeyStoreFileName(sdkUserId), freshlyLoadedKeyStore);
             }
         }
 
@@ -133,9 +133,9 @@ public class AppLocalCredentialStore extends BaseCredentialStore {
 
         try {
             if (keyStore.containsAlias(alias)) {
-                // Entries are stored without a per-entry password, so null protection is passed.
+                // Entries are stored without a per-entry password, so an empty password protection is passed.
                 // The cast assumes the alias names a private key entry.
-                final KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
+                final KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(null));
                 return keyEntry;
             } else {
                 Log.d(TAG, "Keystore entry for OID " + alias + " not found");
@@ -191,14 +191,14 @@ public class AppLocalCredentialStore extends BaseCredentialStore {
         // Only stores that loaded successfully are cached, so a user with no file is looked up on
         // disk again on each call.
         synchronized (KEY_STORES) {
-            if (KEY_STORES.containsKey(sdkUserId)) {
-                return KEY_STORES.get(sdkUserId);
+            if (KEY_STORES.containsKey(getKeyStoreFileName(sdkUserId))) {
+                return KEY_STORES.get(getKeyStoreFileName(sdkUserId));
             }
 
             final KeyStore keyStore = loadKeyStore(sdkUserId);
 
             if (keyStore != null) {
-                KEY_STORES.put(sdkUserId, keyStore);
+                KEY_STORES.put(getKeyStoreFileName(sdkUserId), keyStore);
             }
 
             return keyStore;

@@ -1,0 +1,317 @@
+package co.eldenor.android.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.messenger.main.MainPreferences;
+import co.eldenor.android.messenger.provider.MessengerAppProvider;
+import co.eldenor.android.messenger.signup.LoginActivity;
+import co.eldenor.android.messenger.signup.LoginActivity;
+import co.eldenor.android.messenger.contact.chip.ChipDetails;
+import co.eldenor.android.messenger.contact.chip.ContactChipDetails;
+import co.eldenor.android.messenger.operation.CreateConversationOperation;
+import co.eldenor.android.messenger.operation.callback.CreateOperationCallback;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.api.ContactModel;
+import co.eldenor.android.sdk.model.api.MessageModel;
+import co.eldenor.android.sdk.operation.ContactOperations;
+import co.eldenor.android.sdk.operation.MessageOperations;
+import co.eldenor.android.sdk.operation.AccountOperations;
+import co.eldenor.client.api.ApiSignupRequest;
+import co.eldenor.client.api.ApiValidationRequest;
+import co.eldenor.messenger.R;
+import co.eldenor.messenger.R;
+import co.eldenor.stub.server.MessengerServer;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For tests under Robolectric: starts the server stand-in on a loopback port and points the app's
+ * base-URL setting at it, and waits for the app's background work (real threads) and the main
+ * looper.
+ */
+public final class AppTestSupport {
+    private static MessengerServer sServer;
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * Call before the main looper first runs (before building an activity): the application has
+     * asked to load the SDK, which reads the base URL. Robolectric does not create the manifest's
+     * providers before the application as a device does, so the app's provider (ORM, preferences,
+     * base URL) is created here.
+     */
+    public static synchronized MessengerServer startServer() throws Exception {
+        if (sServer == null) {
+            sServer = MessengerServer.start(0);
+        }
+        DevKeyStoreWorkaround.install();
+        Robolectric.buildContentProvider(MessengerAppProvider.class).create();
+        MainPreferences.getInstance().setBaseUrl(sServer.getBaseUrl());
+        MainApplication.setBaseUrl(sServer.getBaseUrl());
+        return sServer;
+    }
+
+    /** The server stand-in started by startServer, e.g. to put another device's changes on it. */
+    public static MessengerServer server() {
+        return sServer;
+    }
+
+    /** A new, verified account on the server stand-in, made with the SDK's own account calls. */
+    public static void createUser(String login, String password) {
+        String email = login + "@example.com";
+        ApiSignupRequest request = new ApiSignupRequest();
+        request.setLogin(login);
+        request.setFirstName("Test");
+        request.setLastName("User");
+        request.setEmail(email);
+        request.setPassword(AccountOperations.saltAndHashPassword(login, password));
+        request.setPasswordConfirmation(request.getPassword());
+        assertTrue(AccountOperations.registerUser(request, sServer.getBaseUrl()).getSuccess());
+
+        ApiValidationRequest validation = new ApiValidationRequest();
+        validation.setEmail(email);
+        validation.setToken(sServer.lastValidationCode(email));
+        assertTrue(AccountOperations.verifyUser(validation, sServer.getBaseUrl()).getSuccess());
+    }
+
+    /**
+     * Starts the server, makes a new account and logs it in through the login screen (logIn);
+     * returns the SDK context, which is then the app's active user.
+     */
+    public static SdkContext logInNewUser(String login, String password) throws Exception {
+        startServer();
+        createUser(login, password);
+        // The app syncs the server's environment when it starts; a login tapped before that sync
+        // has made the environment's client logs in without a device ("baseDeviceId is blank").
+        waitUntil("the server's environment", () -> {
+            co.eldenor.android.sdk.model.local.EnvironmentModel environment =
+                    EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
+            return environment != null && environment.getClientId() != null;
+        });
+        nextStartedActivity(logIn(login, password));
+        return MainApplication.getActiveUserContext();
+    }
+
+    /**
+     * Makes the account `login` a contact of the user, found through the directory search as the
+     * contact search screen does.
+     */
+    public static ContactModel addContact(SdkContext sdk, String login) {
+        ContactModel found = ContactOperations.search(sdk, login).get(0);
+        return ContactOperations.create(sdk, found);
+    }
+
+    /**
+     * A conversation of the active user with the contacts and `text` as its first message, made
+     * as the new conversation screen makes it; waits until the message is stored and returns the
+     * conversation's local id.
+     */
+    public static long startConversation(String subject, String text, ContactModel... contacts)
+            throws InterruptedException {
+        SdkContext sdk = MainApplication.getActiveUserContext();
+        List<ChipDetails> members = new ArrayList<>();
+        for (ContactModel contact : contacts) {
+            members.add(new ContactChipDetails(contact.getLocalId(), contact.getDisplayName()));
+        }
+        MessageModel draft = MessageOperations.generateDraft(sdk, null);
+        draft.setPlainContent(text);
+        final long[] id = {-1};
+        CreateConversationOperation.execute(subject, members, draft, new CreateOperationCallback() {
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onPostCreate(long conversationId) {
+                id[0] = conversationId;
+            }
+
+            @Override
+            public void onPostExecute(Object result, Exception e) {
+            }
+        });
+        waitUntil("conversation created", () -> id[0] > 0);
+        waitUntil("first message stored", () -> EldeNorOrm.messageModelAccess()
+                .getAll(sdk.getUserId(), null, "conversation_id = ?",
+                        new String[]{String.valueOf(id[0])}, null, false).size() > 0);
+        return id[0];
+    }
+
+    /** The first shown TextView under root whose text contains `text`, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            // Advancing the clock also runs posted-delayed work (work items, animations, delayed
+            // progress and fragment launches).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the login screen, types user name and password and taps "Log in". */
+    public static LoginActivity logIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    public static Intent nextStartedActivity(Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitUntil("an activity started from " + activity.getClass().getSimpleName(), () -> {
+            next[0] = shadowOf(activity).getNextStartedActivity();
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /**
+     * Waits for the activity to start one of `target`, passing over any other it starts first, and
+     * returns that intent.
+     */
+    public static Intent nextStartedActivity(Activity activity, Class<? extends Activity> target)
+            throws InterruptedException {
+        while (true) {
+            Intent next = nextStartedActivity(activity);
+            if (next.getComponent() != null
+                    && target.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+    }
+
+    /**
+     * Opens MainActivity's drawer, runs `tap` (e.g. a click on the header) and closes the drawer,
+     * as the user does; the screen chosen is launched when the drawer has closed. Drawer animations
+     * never finish under Robolectric (nothing is drawn), so opening and closing are not animated.
+     */
+    public static void useDrawer(Activity main, Runnable tap) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(R.id.hamburger_nav);
+        drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
+        tap.run();
+        drawer.closeDrawer(androidx.core.view.GravityCompat.START, false);
+    }
+
+    /** Picks the drawer menu item (e.g. R.id.navigation_item_contacts) as the user does. */
+    public static void openFromDrawer(Activity main, int menuItemId) {
+        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.left_drawer);
+        useDrawer(main, () -> nav.getMenu().performIdentifierAction(menuItemId, 0));
+    }
+
+    /** Builds MainActivity for the logged-in user and waits until its conversation list is shown. */
+    public static co.eldenor.android.messenger.main.MainActivity startMain() throws InterruptedException {
+        co.eldenor.android.messenger.main.MainActivity main =
+                Robolectric.buildActivity(co.eldenor.android.messenger.main.MainActivity.class).setup().get();
+        waitUntil("conversation list", () -> main.getTopFragment()
+                instanceof co.eldenor.android.messenger.conversation.ConversationListFragment);
+        return main;
+    }
+
+    /**
+     * Taps row `position` of the list as the user does (the row view is made by the list's
+     * adapter, as lists under Robolectric may not be laid out).
+     */
+    public static void clickRow(android.widget.AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+    }
+
+    /** Position of the first row of a cursor-backed list whose `column` holds `value`, or -1. */
+    public static int rowWith(android.widget.AbsListView list, String column, String value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(i);
+            if (value.equals(row.getString(row.getColumnIndexOrThrow(column)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A copy of the first entity of `collection` on the server stand-in whose text `field` is `value`, or null. */
+    public static com.fasterxml.jackson.databind.node.ObjectNode onServer(String collection, String field, String value) {
+        for (com.fasterxml.jackson.databind.node.ObjectNode entity : sServer.entities(collection)) {
+            if (entity.hasNonNull(field) && value.equals(entity.get(field).asText())) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Long-presses row `position` of a list registered for a context menu and picks the item
+     * titled `title`, as the platform does: the fragment fills the menu for that row, and the
+     * chosen item (carrying the row's menu info) goes to the activity, which hands it to its
+     * fragments. Fails if the list was never registered or the menu has no such item.
+     */
+    public static void chooseFromContextMenu(androidx.fragment.app.Fragment fragment,
+            android.widget.AbsListView list, int position, String title) {
+        assertTrue("list has no context menu", list.isLongClickable());
+        android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        org.robolectric.fakes.RoboMenu items = new org.robolectric.fakes.RoboMenu(fragment.getContext());
+        android.view.ContextMenu menu = (android.view.ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                AppTestSupport.class.getClassLoader(), new Class<?>[]{android.view.ContextMenu.class},
+                (proxy, method, args) -> method.invoke(items, args));
+        fragment.onCreateContextMenu(menu, list, info);
+        for (int i = 0; i < items.size(); i++) {
+            android.view.MenuItem item = items.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                android.view.MenuItem chosen = (android.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(
+                        AppTestSupport.class.getClassLoader(), new Class<?>[]{android.view.MenuItem.class},
+                        (proxy, method, args) -> method.getName().equals("getMenuInfo") ? info : method.invoke(item, args));
+                fragment.requireActivity().onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, chosen);
+                return;
+            }
+        }
+        fail("no context menu item " + title);
+    }
+}

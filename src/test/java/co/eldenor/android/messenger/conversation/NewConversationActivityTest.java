@@ -1,0 +1,63 @@
+package co.eldenor.android.messenger.conversation;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.message.fragments.MessageListFragment;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.messenger.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewConversationActivityTest {
+
+    @Test
+    public void startsConversationFromListAndOpensIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppTestSupport.startServer();
+        AppTestSupport.createUser("bob37", "secret-1");
+        SdkContext carol = AppTestSupport.logInNewUser("carol37", "secret-1");
+        AppTestSupport.addContact(carol, "bob37");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        AppTestSupport.waitUntil("conversation list", () -> main.getTopFragment() instanceof ConversationListFragment);
+
+        main.findViewById(R.id.fab_conversation).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause().stop();
+        NewConversationActivity activity = Robolectric.buildActivity(NewConversationActivity.class,
+                started.intent).setup().get();
+        ((EditText) activity.findViewById(R.id.sdv_searchView)).setText("Test");
+        ListView contacts = activity.findViewById(R.id.contact_list);
+        AppTestSupport.waitUntil("bob in the contact list",
+                () -> contacts.getAdapter() != null && AppTestSupport.findText(contacts, "Test User") != null);
+        contacts.performItemClick(null, 0, 0);
+        ((EditText) activity.findViewById(R.id.conversation_subject_et)).setText("Lunch");
+        ((EditText) activity.findViewById(R.id.message_edit)).setText("Hello Bob");
+        activity.findViewById(R.id.send_btn).performClick();
+        AppTestSupport.waitUntil("the new conversation screen closes", activity::isFinishing);
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        long conversationId = result.getLongExtra(NewConversationActivity.NEW_CONVERSATION_ID, -1);
+        controller.restart();
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+        controller.start().resume().postResume();
+        AppTestSupport.waitUntil("the conversation opens", () -> main.getTopFragment() instanceof MessageListFragment
+                && AppTestSupport.findText(main.getTopFragment().getView(), "Hello Bob") != null);
+        assertEquals(conversationId, (long) ((MessageListFragment) main.getTopFragment()).getConversationId());
+    }
+}

@@ -1,0 +1,142 @@
+package co.eldenor.android.messenger.conversation.profile;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.conversation.ConversationListFragment;
+import co.eldenor.android.messenger.gallery.ConversationGalleryFragment;
+import co.eldenor.android.messenger.groups.GroupListFragment;
+import co.eldenor.android.messenger.groups.GroupTestSupport;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.tags.fragments.TagConvoFragment;
+import co.eldenor.android.messenger.common.component.BasicSearchBar;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.api.ContactModel;
+import co.eldenor.android.sdk.model.api.ConversationMemberModel;
+import co.eldenor.messenger.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationProfileFragmentTest {
+
+    private SdkContext mSdk;
+    private long mConversationId;
+    private MainActivity mMain;
+
+    /** A user with one contact and a conversation with it, the profile of that conversation shown. */
+    private View openProfile(String user, String other) throws Exception {
+        mSdk = AppTestSupport.logInNewUser(user, "secret-1");
+        AppTestSupport.createUser(other, "secret-1");
+        ContactModel contact = AppTestSupport.addContact(mSdk, other);
+        mConversationId = AppTestSupport.startConversation("Plans", "hi", contact);
+        mMain = AppTestSupport.startMain();
+        return ConversationTestSupport.openProfile(mMain, "Plans").getView();
+    }
+
+    private ConversationMemberModel selfMember() {
+        return EldeNorOrm.conversationMemberModelAccess().getFirst(mSdk.getUserId(), null,
+                "conversation_id = ? AND user_id = ?",
+                new String[]{String.valueOf(mConversationId), String.valueOf(mSdk.getSelfUserId())}, null);
+    }
+
+    @Test
+    public void renamesSubject() throws Exception {
+        View profile = openProfile("pam", "quin");
+
+        ((EditText) profile.findViewById(R.id.subject_field)).setText("Weekend plans");
+        profile.findViewById(R.id.profile_save_button).performClick();
+
+        AppTestSupport.waitUntil("subject on server", () ->
+                AppTestSupport.onServer("conversations", "subject", "Weekend plans") != null);
+    }
+
+    @Test
+    public void mutesConversation() throws Exception {
+        View profile = openProfile("ray", "sue");
+
+        profile.findViewById(R.id.mute_switch).performClick();
+
+        AppTestSupport.waitUntil("muted", () -> Boolean.TRUE.equals(selfMember().getMuted()));
+        AppTestSupport.waitUntil("muted on server", () -> AppTestSupport.onServer("conversation_members",
+                "_id", selfMember().getId()).path("muted").asBoolean());
+    }
+
+    @Test
+    public void archivesConversation() throws Exception {
+        View profile = openProfile("tia", "uma");
+
+        profile.findViewById(R.id.archive_switch).performClick();
+
+        AppTestSupport.waitUntil("archived", () -> Boolean.TRUE.equals(selfMember().getHidden()));
+    }
+
+    @Test
+    public void leavesConversation() throws Exception {
+        View profile = openProfile("vic", "wes");
+
+        profile.findViewById(R.id.leave_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppTestSupport.waitUntil("left", () -> Boolean.TRUE.equals(selfMember().getRemoved()));
+        AppTestSupport.waitUntil("back on the list", () -> mMain.getTopFragment() instanceof ConversationListFragment);
+    }
+
+    @Test
+    public void starsConversation() throws Exception {
+        View profile = openProfile("xia", "yan");
+
+        // The switch is armed once the star label group exists and the conversation's star state is read.
+        AppTestSupport.waitUntil("star group", () ->
+                EldeNorOrm.tagGroupModelAccess().getFirstByType(mSdk.getUserId(), "star") != null);
+        long armed = System.currentTimeMillis() + 1000;
+        AppTestSupport.waitUntil("star state read", () -> System.currentTimeMillis() > armed);
+        profile.findViewById(R.id.star_switch).performClick();
+
+        AppTestSupport.waitUntil("starred", () -> EldeNorOrm.tagModelAccess().getCount(mSdk.getUserId(),
+                "conversation_id = ? AND type = ?", new String[]{String.valueOf(mConversationId), "star"}) > 0);
+    }
+
+    @Test
+    public void tagsConversation() throws Exception {
+        View profile = openProfile("zed", "abe");
+
+        profile.findViewById(R.id.tag_button).performClick();
+        AppTestSupport.waitUntil("tag screen", () -> mMain.getTopFragment() instanceof TagConvoFragment);
+        View tags = mMain.getTopFragment().getView();
+        ((BasicSearchBar) tags.findViewById(R.id.basicSearchBar)).setText("urgent");
+        tags.findViewById(R.id.add_label_button).performClick();
+
+        AppTestSupport.waitUntil("labelled", () -> EldeNorOrm.tagModelAccess().getCount(mSdk.getUserId(),
+                "conversation_id = ? AND value = ?", new String[]{String.valueOf(mConversationId), "urgent"}) > 0);
+    }
+
+    @Test
+    public void showsGroupsOfConversation() throws Exception {
+        mSdk = AppTestSupport.logInNewUser("bea", "secret-1");
+        AppTestSupport.createUser("cal", "secret-1");
+        ContactModel cal = AppTestSupport.addContact(mSdk, "cal");
+        long group = GroupTestSupport.createGroup("Climbers", cal);
+        GroupTestSupport.startGroupConversation("Plans", group, "Climbers");
+        mMain = AppTestSupport.startMain();
+        View profile = ConversationTestSupport.openProfile(mMain, "Plans").getView();
+
+        profile.findViewById(R.id.groups_button).performClick();
+
+        AppTestSupport.waitUntil("groups screen", () -> mMain.getTopFragment() instanceof GroupListFragment);
+        ListView list = mMain.getTopFragment().getView().findViewById(R.id.list_view);
+        AppTestSupport.waitUntil("group listed", () -> AppTestSupport.rowWith(list, "name", "Climbers") >= 0);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,66 @@
+package co.eldenor.android.messenger.groups;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.conversation.NewConversationActivity;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.api.ContactModel;
+import co.eldenor.messenger.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupProfileFragmentTest {
+
+    @Test
+    public void renamesThenLeavesGroup() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("gil", "secret-1");
+        AppTestSupport.createUser("hana", "secret-1");
+        ContactModel hana = AppTestSupport.addContact(sdk, "hana");
+        long group = GroupTestSupport.createGroup("Runners", hana);
+        MainActivity main = AppTestSupport.startMain();
+        View profile = GroupTestSupport.openGroupProfile(main, "Runners").getView();
+
+        ((EditText) profile.findViewById(R.id.group_name_field)).setText("Joggers");
+        assertTrue(profile.findViewById(R.id.group_save_changes_button).isEnabled());
+        profile.findViewById(R.id.group_save_changes_button).performClick();
+        AppTestSupport.waitUntil("group renamed on server", () ->
+                AppTestSupport.onServer("groups", "name", "Joggers") != null);
+        assertEquals("Joggers", EldeNorOrm.groupModelAccess().get(sdk.getUserId(), group).getName());
+
+        profile.findViewById(R.id.group_leave_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil("left", () -> Boolean.TRUE.equals(EldeNorOrm.groupMemberModelAccess().getFirst(
+                sdk.getUserId(), null, "group_id = ? AND user_id = ?",
+                new String[]{String.valueOf(group), String.valueOf(sdk.getSelfUserId())}, null).getRemoved()));
+        AppTestSupport.waitUntil("back on the list", () -> main.getTopFragment() instanceof GroupListFragment);
+    }
+
+    @Test
+    public void startsConversationWithGroup() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("ian", "secret-1");
+        AppTestSupport.createUser("joy", "secret-1");
+        long group = GroupTestSupport.createGroup("Singers", AppTestSupport.addContact(sdk, "joy"));
+        MainActivity main = AppTestSupport.startMain();
+        View profile = GroupTestSupport.openGroupProfile(main, "Singers").getView();
+
+        profile.findViewById(R.id.group_new_conversation_button).performClick();
+
+        Intent started = AppTestSupport.nextStartedActivity(main);
+        assertEquals(NewConversationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(group, started.getLongExtra("GROUP_ID", -1));
+    }
+}

@@ -1,0 +1,36 @@
+package co.eldenor.android.messenger.main;
+
+import java.lang.reflect.Field;
+
+import co.eldenor.android.sdk.event.SdkEventBus;
+import co.eldenor.android.sdk.helper.ConferenceHelper;
+import co.eldenor.android.sdk.helper.TelecomHelper;
+import co.eldenor.android.sdk.worker.WorkerFactory;
+
+/**
+ * The manifest's MainApplication for tests (robolectric.properties). Robolectric keeps the app's statics from one
+ * test to the next in a JVM, while it creates the application anew for each test: the once-only slots that
+ * MainApplication.onCreate fills, and the event bus that the previous test's application listens on, are cleared
+ * first, so that every test starts the app as a new process would.
+ */
+public class TestMainApplication extends MainApplication {
+
+    @Override
+    public void onCreate() {
+        clear(WorkerFactory.class, "instance");
+        clear(ConferenceHelper.class, "instance");
+        clear(TelecomHelper.class, "instance");
+        clear(SdkEventBus.class, "sInstance");
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package co.eldenor.android.messenger.push;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.stub.server.MessengerServer;
+
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Pushes: one naming this device and a user syncs that user inline; one naming no user starts a
+ * device sync (DeviceSyncService), which brings down policy statements.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
+public class FcmIntentServiceTest {
+
+    @Test
+    public void userPushSyncsTheUsersChanges() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("pushee", "secret-1");
+        ObjectNode conversation = JsonNodeFactory.instance.objectNode();
+        conversation.put("subject", "Made elsewhere");
+        conversation.putObject("owner_user").put("_id", sdk.getUserId());
+        AppTestSupport.server().addEntity("conversations", conversation);
+
+        push(new RemoteMessage.Builder("app").addData("ed_id", sdk.getDeviceId())
+                .addData("eu_id", sdk.getUserId()).build());
+
+        AppTestSupport.waitUntil("the pushed conversation", () -> EldeNorOrm.conversationModelAccess()
+                .getAll(sdk.getUserId(), null, "subject = ?", new String[]{"Made elsewhere"}, null, false)
+                .size() == 1);
+    }
+
+    @Test
+    public void devicePushBringsPolicies() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("pushdev", "secret-1");
+        MessengerServer server = AppTestSupport.server();
+        ObjectNode policy = JsonNodeFactory.instance.objectNode();
+        policy.put("name", "client_data_max_age_of_messages");
+        policy.put("parameter", "86400");
+        policy.putObject("device").put("_id", sdk.getDeviceId());
+        server.addEntity("policy_statements", policy);
+
+        push(new RemoteMessage.Builder("app").addData("ed_id", sdk.getDeviceId())
+                .addData("et", "device_sync").build());
+
+        AppTestSupport.waitUntil("the pushed policy", () -> EldeNorOrm.policyStatementModelAccess()
+                .getAll("base", null, "name = ?", new String[]{"client_data_max_age_of_messages"}, null, false)
+                .size() == 1);
+    }
+
+    /** FCM hands a message to the service on a worker thread. */
+    private static void push(RemoteMessage message) throws InterruptedException {
+        FcmIntentService service = Robolectric.buildService(FcmIntentService.class).create().get();
+        Thread worker = new Thread(() -> service.onMessageReceived(message));
+        worker.start();
+        AppTestSupport.waitUntil("the push handled", () -> !worker.isAlive());
+    }
+}

@@ -1,0 +1,84 @@
+package co.eldenor.android.sdk.database;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import co.eldenor.android.sdk.crypto.keystore.CredentialStoreSupport;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.client.api.ApiUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 4: the manifest's MessengerAppProvider opens a user's own database (made the way login
+ * makes it: a db password, then the helper) and serves its tables and views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerProviderTest {
+
+    private static final String USER = "u-4711";
+
+    private static Uri uri(String table) {
+        return Uri.parse("content://co.eldenor.messenger.provider/" + USER + "/" + table);
+    }
+
+    @Test
+    public void userDatabaseTableAndView() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Robolectric makes a manifest provider at its first use
+        resolver.acquireContentProviderClient("co.eldenor.messenger.provider").close();
+
+        // as login does: the managed store's password (SdkContext.initManagedCredentialStore),
+        // then a db password and the helper (SdkContext.initSqlCipher)
+        CredentialStoreSupport.getInstance().setManagedKeyStorePassword("recovery-code");
+        assertTrue(SqlCipherSupport.initDbPassword(USER));
+        EldeNorMessengerDbHelper.getInstance(USER, "secret").ensureUpgraded();
+
+        long self = insert(resolver, "users", "oid", "srv-1", "login", "alice", "first_name", "Alice");
+        long bob = insert(resolver, "users", "oid", "srv-2", "login", "bob", "first_name", "Bob");
+        ContentValues contact = new ContentValues();
+        contact.put("oid", "c-1");
+        contact.put("owner_id", self);
+        contact.put("user_id", bob);
+        contact.put("display_name", "Bobby");
+        contact.put("messaging_contact", 1);
+        assertNotNull(resolver.insert(uri("contacts"), contact));
+
+        try (Cursor c = resolver.query(uri("users/" + bob), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("bob", c.getString(c.getColumnIndexOrThrow("login")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("active"))); // column default
+        }
+        try (Cursor c = resolver.query(uri("messaging_contacts_view"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Bobby", c.getString(c.getColumnIndexOrThrow("display_name")));
+            assertEquals("srv-1", c.getString(c.getColumnIndexOrThrow("owner_oid")));
+            assertEquals("bob", c.getString(c.getColumnIndexOrThrow("login")));
+        }
+
+        // the ORM's typed access reads the same rows through the provider
+        ApiUser user = EldeNorOrm.userModelAccess().get(USER, "srv-2");
+        assertEquals("Bob", user.getFirstName());
+    }
+
+    private static long insert(ContentResolver resolver, String table, String... keyValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            values.put(keyValues[i], keyValues[i + 1]);
+        }
+        Uri row = resolver.insert(uri(table), values);
+        assertNotNull(row);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+}
