@@ -74,6 +74,8 @@ public final class MessengerServer {
     private final CertificateSigner signer = new CertificateSigner();
     /** Avatar and attachment bytes by entity id. */
     private final Map<String, byte[]> blobs = new HashMap<>();
+    /** Path parts of requests to refuse once, with the HTTP status to answer (see failNext). */
+    private final Map<String, Integer> failures = new HashMap<>();
 
     private MessengerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -133,6 +135,11 @@ public final class MessengerServer {
             throw new IllegalArgumentException("No such user: " + login);
         }
         account.mfaRequired = required;
+    }
+
+    /** For error paths: the next request whose path contains pathPart is refused with this HTTP status. */
+    public synchronized void failNext(String pathPart, int status) {
+        failures.put(pathPart, status);
     }
 
     /** Lifetime of access tokens issued from now on (default one hour). */
@@ -196,6 +203,12 @@ public final class MessengerServer {
     private Object route(HttpExchange exchange, byte[] body) {
         String path = exchange.getRequestURI().getRawPath();
         String method = exchange.getRequestMethod();
+        for (Map.Entry<String, Integer> failure : failures.entrySet()) {
+            if (path.contains(failure.getKey())) {
+                failures.remove(failure.getKey());
+                throw new HttpError(failure.getValue(), messageBody("error", "Refused by the test"));
+            }
+        }
         if (path.endsWith("/oauth/token") && method.equals("POST")) {
             return oauth.token(parseForm(new String(body, StandardCharsets.UTF_8)),
                     exchange.getRequestHeaders().getFirst("Authorization"));

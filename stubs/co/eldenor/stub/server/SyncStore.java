@@ -440,6 +440,15 @@ final class SyncStore {
                     addIfSet(groups, linkId(member, "group"));
                 }
             }
+            // The members of the user's groups (shown in the member list) and who made each group.
+            for (ObjectNode member : all("group_members")) {
+                if (groups.contains(linkId(member, "group"))) {
+                    addIfSet(users, linkId(member, "user"));
+                }
+            }
+            for (String id : groups) {
+                addIfSet(users, linkId(get("groups", id), "created_by"));
+            }
             for (ObjectNode call : all("conference_calls")) {
                 if (conversations.contains(linkId(call, "conversation"))) {
                     calls.add(text(call, "_id"));

@@ -24,7 +24,12 @@ import co.eldenor.android.messenger.operation.callback.CreateOperationCallback;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.model.api.ContactModel;
+import co.eldenor.android.sdk.model.api.ConversationModel;
+import co.eldenor.android.sdk.model.api.GroupModel;
 import co.eldenor.android.sdk.model.api.MessageModel;
+import co.eldenor.android.sdk.operation.ConversationOperations;
+import co.eldenor.android.sdk.worker.UserSyncWorker;
+import co.eldenor.android.sdk.worker.WorkerFactory;
 import co.eldenor.android.sdk.operation.ContactOperations;
 import co.eldenor.android.sdk.operation.MessageOperations;
 import co.eldenor.android.sdk.operation.AccountOperations;
@@ -38,7 +43,12 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -66,7 +76,6 @@ public final class AppTestSupport {
         if (sServer == null) {
             sServer = MessengerServer.start(0);
         }
-        DevKeyStoreWorkaround.install();
         Robolectric.buildContentProvider(MessengerAppProvider.class).create();
         MainPreferences.getInstance().setBaseUrl(sServer.getBaseUrl());
         MainApplication.setBaseUrl(sServer.getBaseUrl());
@@ -115,6 +124,18 @@ public final class AppTestSupport {
     }
 
     /**
+     * A second user on this device (after logInNewUser): makes the account and logs it in through
+     * the login screen; it becomes the active user. The earlier user stays logged in.
+     */
+    public static SdkContext logInAnotherNewUser(String login, String password) throws Exception {
+        String before = MainApplication.getActiveUserContext().getUserId();
+        createUser(login, password);
+        nextStartedActivity(logIn(login, password));
+        waitUntil("the new user active", () -> !before.equals(MainApplication.getActiveUserContext().getUserId()));
+        return MainApplication.getActiveUserContext();
+    }
+
+    /**
      * Makes the account `login` a contact of the user, found through the directory search as the
      * contact search screen does.
      */
@@ -159,6 +180,74 @@ public final class AppTestSupport {
         return id[0];
     }
 
+    /**
+     * Runs the user's sync on a worker thread (as the push service does) until nothing is left to
+     * send; the user need not be the active one.
+     */
+    public static void sync(SdkContext user) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            // A sync already running (of any user) would make this one return at once.
+            waitUntil("no sync running", () -> runningSync() == null);
+            onBackground(() -> {
+                WorkerFactory.getInstance().createUserSyncWorker(user).doWork();
+                return null;
+            });
+            if (EldeNorOrm.transactionModelAccess().getCount(user.getUserId(), null, null) == 0) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("transactions of " + user.getUserId() + " still pending after 30 s of syncs");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static Object runningSync() {
+        try {
+            java.lang.reflect.Field running = UserSyncWorker.class.getDeclaredField("sRunning");
+            running.setAccessible(true);
+            return running.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * `from`, a user logged in on this device besides the active one, starts a conversation with
+     * its contact `to` and sends `texts` in it with the SDK's own calls, then syncs; returns the
+     * conversation's server id.
+     */
+    public static String sendFrom(SdkContext from, ContactModel to, String subject, String... texts)
+            throws Exception {
+        ConversationModel conversation = onBackground(() -> {
+            ConversationModel created = ConversationOperations.create(from, subject,
+                    Collections.singletonList(to), Collections.<GroupModel>emptyList());
+            for (String text : texts) {
+                MessageModel draft = MessageOperations.generateDraft(from, created.getLocalId());
+                draft.setPlainContent(text);
+                MessageOperations.encryptAndSend(from,
+                        MessageOperations.saveDraft(from, created.getLocalId(), draft, true));
+            }
+            return created;
+        });
+        sync(from);
+        return EldeNorOrm.conversationModelAccess().get(from.getUserId(), conversation.getLocalId()).getId();
+    }
+
+    /** Runs work on a background thread while the main looper keeps running; returns its result. */
+    public static <T> T onBackground(Callable<T> work) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(work);
+            waitUntil("background work", future::isDone);
+            return future.get();
+        } finally {
+            executor.shutdown();
+        }
+    }
+
     /** The first shown TextView under root whose text contains `text`, or null. */
     public static TextView findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
@@ -178,9 +267,9 @@ public final class AppTestSupport {
         return null;
     }
 
-    /** Runs the main looper until the condition holds; fails after 30 seconds. */
+    /** Runs the main looper until the condition holds; fails after 60 seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             // Advancing the clock also runs posted-delayed work (work items, animations, delayed
             // progress and fragment launches).

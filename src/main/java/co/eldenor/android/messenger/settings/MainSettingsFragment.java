@@ -155,13 +155,17 @@ public class MainSettingsFragment extends AbstractSettingsFragment {
                 .show();
     }
 
+    /**
+     * Started through the activity, which lets the next screen past the app lock and hands the
+     * result back to this fragment.
+     */
     private void startPasscodeActivity(int actionType, String message) {
         Intent intent = new Intent(getActivity(), PasscodeManagePasswordActivity.class);
         intent.putExtra(PasscodeManagePasswordActivity.ACTION_TYPE, actionType);
         if (message != null) {
             intent.putExtra(PasscodeManagePasswordActivity.ACTION_MESSAGE, message);
         }
-        startActivityForResult(intent, actionType);
+        getActivity().startActivityForResult(intent, actionType);
     }
 
     private void confirmLogout(final SdkContext sdkContext) {

@@ -24,11 +24,11 @@ import co.eldenor.messenger.R;
  * screen with the AUTO_LOGIN action to log in right after verification.
  */
 public class LoginActivity extends BaseLoginActivity {
-    public static final String ACTION_AUTO_LOGIN =
+    private static final String ACTION_AUTO_LOGIN =
             LoginActivity.class.getPackage().getName() + ".intent.AUTO_LOGIN";
-    public static final String EXTRA_USERNAME = "username";
-    public static final String EXTRA_PASSWORD = "password";
-    public static final String EXTRA_PASSWORD_HASHED = "pw_hashed";
+    static final String EXTRA_USERNAME = "username";
+    private static final String EXTRA_PASSWORD = "password";
+    private static final String EXTRA_PASSWORD_HASHED = "pw_hashed";
 
     private EditText mUsernameField;
     private EditText mPasswordField;

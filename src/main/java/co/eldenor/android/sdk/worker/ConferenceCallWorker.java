@@ -274,7 +274,7 @@ public class ConferenceCallWorker extends BaseWorker {
 
             conferenceCallerAccess.save(sdkContext.getUserId(), conferenceCallerModels);
 
-            ConferenceCallerOperations.sync(sdkContext, conferenceCallerModels);
+            ConferenceCallerOperations.sync(sdkContext, conferenceCallerModels, false);
         }
     }
 

@@ -8,9 +8,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.profile.ProfileTestSupport;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -20,11 +22,12 @@ import co.eldenor.messenger.R;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class ChangeStatusDialogTest {
 
     @Test
     public void setsStatusFromOwnProfile() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("erin", "secret-1");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-erin", "secret-1");
         MainActivity main = AppTestSupport.startMain();
         View profile = ProfileTestSupport.openOwnProfile(main).getView();
 
@@ -41,7 +44,7 @@ public class ChangeStatusDialogTest {
         AppTestSupport.waitUntil("status saved", () ->
                 "away".equals(EldeNorOrm.userModelAccess().get(sdk.getUserId(), sdk.getUserId()).getStatus()));
         AppTestSupport.waitUntil("status on server", () ->
-                "away".equals(AppTestSupport.onServer("users", "login", "erin").path("status").asText()));
+                "away".equals(AppTestSupport.onServer("users", "login", "pp-erin").path("status").asText()));
         TextView shown = profile.findViewById(R.id.title_status_name);
         assertEquals("Away", shown.getText().toString());
     }

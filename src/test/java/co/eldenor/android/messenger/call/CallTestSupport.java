@@ -28,14 +28,17 @@ import co.eldenor.stub.server.MessengerServer;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +61,7 @@ public final class CallTestSupport {
      * and conference mode of this client), then waits until the app allows calls.
      */
     public static SdkContext logInWithCalls(String login) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-calls
         SdkContext sdk = AppTestSupport.logInNewUser(login, PASSWORD);
         ConferenceSettingsOperations.updateProvider(sdk, PROVIDER);
         ConferenceSettingsOperations.updateConferenceMode(sdk, ClientModel.ConferenceMode.AUDIO_VIDEO.toString());
@@ -80,6 +84,26 @@ public final class CallTestSupport {
         intent.putExtra(MainActivity.EXTRA_CONVERSATION_ID, conversationId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AppTestSupport.waitUntil("the conversation", () -> main.getTopFragment() instanceof MessageListFragment);
+        return main;
+    }
+
+    /**
+     * The user starts a call in the conversation ("Start call"), Telecom connects it, and the call
+     * UI reports that the user has joined the started call: the app is then in an active call.
+     */
+    public static MainActivity inCall(SdkContext sdk, long conversationId) throws InterruptedException {
+        MainActivity main = openConversation(conversationId);
+        ownConferenceUser(sdk);
+        main.getTopFragment().onOptionsItemSelected(new RoboMenuItem(1));
+        telecomConnectsOutgoingCall();
+        AppTestSupport.waitUntil("the call on the call screen",
+                () -> main.getConferenceViewManager().getConferenceView() != null
+                        && main.getConferenceViewManager().getConferenceView().getFirstCallPackage() != null);
+        CallPackage call = main.getConferenceViewManager().getConferenceView().getFirstCallPackage();
+        callUiSyncs("{\"conference_calls\":[{\"_id\":\"" + call.getConferenceCall().getId()
+                + "\",\"status\":\"started\"}],\"conference_callers\":[{\"_id\":\""
+                + call.getConferenceCaller().getId() + "\",\"status\":\"joined\"}]}");
+        AppTestSupport.waitUntil("the joined call", () -> main.getActivityCallHandler().inActiveCall());
         return main;
     }
 
@@ -210,6 +234,28 @@ public final class CallTestSupport {
                 .onCreateIncomingConnection(record.phoneAccount, request);
         connection.onShowIncomingCallUi();
         return connection;
+    }
+
+    /**
+     * Stands in for the call UI's JS runtime from now on: takes over the call view's React context,
+     * starts listening on the Sync module as the JS does, and returns the list that collects the
+     * sync messages native sends to it.
+     */
+    public static List<String> callUiListens() {
+        List<String> received = new CopyOnWriteArrayList<>();
+        ReactApplicationContext js = new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void emitDeviceEvent(String eventName, Object data) {
+                if ("sync".equals(eventName)) {
+                    received.add((String) data);
+                }
+            }
+        };
+        SyncModule sync = new SyncModule(js);
+        js.addNativeModule(sync);
+        ReactContextUtils.setReactContext(js);
+        sync.onStart();
+        return received;
     }
 
     /** The call UI reports a change set to native, as its JS does through the Sync module. */

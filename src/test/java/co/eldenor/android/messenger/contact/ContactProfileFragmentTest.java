@@ -7,8 +7,10 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.conversation.NewConversationActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -20,15 +22,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class ContactProfileFragmentTest {
 
     @Test
     public void renamesContactAndStartsConversation() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("jan", "secret-1");
-        AppTestSupport.createUser("kim", "secret-1");
-        ContactModel kim = AppTestSupport.addContact(sdk, "kim");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-jan", "secret-1");
+        AppTestSupport.createUser("pp-kim", "secret-1");
+        ContactModel kim = AppTestSupport.addContact(sdk, "pp-kim");
         MainActivity main = AppTestSupport.startMain();
-        View profile = ContactTestSupport.openContactProfile(main, "kim").getView();
+        View profile = ContactTestSupport.openContactProfile(main, "pp-kim").getView();
 
         View save = profile.findViewById(R.id.button_save_changes);
         assertFalse(save.isEnabled());

@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -23,12 +25,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class ContactSearchActivityTest {
 
     @Test
     public void addsContactFoundInDirectory() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("hal", "secret-1");
-        AppTestSupport.createUser("ivy", "secret-1");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-hal", "secret-1");
+        AppTestSupport.createUser("pp-ivy", "secret-1");
         MainActivity main = AppTestSupport.startMain();
         AppTestSupport.openFromDrawer(main, R.id.navigation_item_contacts);
         AppTestSupport.waitUntil("contact list", () -> main.getTopFragment() instanceof ContactListFragment);
@@ -36,7 +39,7 @@ public class ContactSearchActivityTest {
         main.getTopFragment().getView().findViewById(R.id.fab_new_contact).performClick();
         Intent started = AppTestSupport.nextStartedActivity(main);
         ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, started).setup().get();
-        ((BasicSearchBar) search.findViewById(R.id.search_bar)).setText("ivy");
+        ((BasicSearchBar) search.findViewById(R.id.search_bar)).setText("pp-ivy");
         ListView results = search.findViewById(R.id.contacts);
         AppTestSupport.waitUntil("directory result", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
         AppTestSupport.clickRow(results, 0);
@@ -44,7 +47,7 @@ public class ContactSearchActivityTest {
 
         AppTestSupport.waitUntil("contact added", search::isFinishing);
         long ivyId = EldeNorOrm.userModelAccess().getFirst(sdk.getUserId(), null, "login = ?",
-                new String[]{"ivy"}, null).getLocalId();
+                new String[]{"pp-ivy"}, null).getLocalId();
         String ivyOid = EldeNorOrm.userModelAccess().get(sdk.getUserId(), ivyId).getId();
         AppTestSupport.waitUntil("contact on server", () -> {
             for (com.fasterxml.jackson.databind.node.ObjectNode c : AppTestSupport.server().entities("contacts")) {

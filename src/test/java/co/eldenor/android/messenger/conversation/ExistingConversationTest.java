@@ -38,7 +38,7 @@ public class ExistingConversationTest {
         RecyclerView existingList = activity.findViewById(R.id.existing_conversations_rv);
         AppTestSupport.waitUntil("the existing conversation is offered",
                 () -> AppTestSupport.findText(existingList, "Plans") != null);
-        AppTestSupport.findText(existingList, "Plans").performClick();
+        existingList.getChildAt(0).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

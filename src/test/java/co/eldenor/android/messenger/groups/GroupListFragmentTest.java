@@ -5,8 +5,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -16,13 +18,14 @@ import co.eldenor.messenger.R;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class GroupListFragmentTest {
 
     @Test
     public void searchesGroupsAndOpensOne() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("lea", "secret-1");
-        AppTestSupport.createUser("max", "secret-1");
-        ContactModel max = AppTestSupport.addContact(sdk, "max");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-lea", "secret-1");
+        AppTestSupport.createUser("pp-max", "secret-1");
+        ContactModel max = AppTestSupport.addContact(sdk, "pp-max");
         GroupTestSupport.createGroup("Chess club", max);
         GroupTestSupport.createGroup("Book club", max);
         MainActivity main = AppTestSupport.startMain();

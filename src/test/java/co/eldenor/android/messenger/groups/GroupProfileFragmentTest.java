@@ -9,9 +9,11 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.conversation.NewConversationActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -23,13 +25,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class GroupProfileFragmentTest {
 
     @Test
     public void renamesThenLeavesGroup() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("gil", "secret-1");
-        AppTestSupport.createUser("hana", "secret-1");
-        ContactModel hana = AppTestSupport.addContact(sdk, "hana");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-gil", "secret-1");
+        AppTestSupport.createUser("pp-hana", "secret-1");
+        ContactModel hana = AppTestSupport.addContact(sdk, "pp-hana");
         long group = GroupTestSupport.createGroup("Runners", hana);
         MainActivity main = AppTestSupport.startMain();
         View profile = GroupTestSupport.openGroupProfile(main, "Runners").getView();
@@ -51,9 +54,9 @@ public class GroupProfileFragmentTest {
 
     @Test
     public void startsConversationWithGroup() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("ian", "secret-1");
-        AppTestSupport.createUser("joy", "secret-1");
-        long group = GroupTestSupport.createGroup("Singers", AppTestSupport.addContact(sdk, "joy"));
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-ian", "secret-1");
+        AppTestSupport.createUser("pp-joy", "secret-1");
+        long group = GroupTestSupport.createGroup("Singers", AppTestSupport.addContact(sdk, "pp-joy"));
         MainActivity main = AppTestSupport.startMain();
         View profile = GroupTestSupport.openGroupProfile(main, "Singers").getView();
 

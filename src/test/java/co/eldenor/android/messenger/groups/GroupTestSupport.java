@@ -16,6 +16,7 @@ import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.operation.CreateConversationOperation;
 import co.eldenor.android.messenger.operation.CreateGroupOperation;
 import co.eldenor.android.messenger.operation.callback.CreateOperationCallback;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.android.sdk.model.api.MessageModel;
 import co.eldenor.android.sdk.operation.MessageOperations;
@@ -36,6 +37,8 @@ public final class GroupTestSupport {
         final long[] id = {-1};
         CreateGroupOperation.execute(name, members, created(id));
         AppTestSupport.waitUntil("group created", () -> id[0] > 0);
+        AppTestSupport.waitUntil("group synced", () -> EldeNorOrm.groupModelAccess()
+                .get(MainApplication.getActiveUserContext().getUserId(), id[0]).getId() != null);
         return id[0];
     }
 
@@ -48,6 +51,8 @@ public final class GroupTestSupport {
         CreateConversationOperation.execute(subject,
                 Collections.<ChipDetails>singletonList(new GroupChipDetails(groupId, groupName)), draft, created(id));
         AppTestSupport.waitUntil("conversation created", () -> id[0] > 0);
+        AppTestSupport.waitUntil("conversation synced", () -> EldeNorOrm.conversationModelAccess()
+                .get(MainApplication.getActiveUserContext().getUserId(), id[0]).getCreatedAt() != null);
         return id[0];
     }
 

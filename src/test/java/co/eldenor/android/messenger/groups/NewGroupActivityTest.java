@@ -9,9 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.contact.ContactItem;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -23,13 +25,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class NewGroupActivityTest {
 
     @Test
     public void createsGroupAndOpensItsProfile() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("ned", "secret-1");
-        AppTestSupport.createUser("ola", "secret-1");
-        AppTestSupport.addContact(sdk, "ola");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-ned", "secret-1");
+        AppTestSupport.createUser("pp-ola", "secret-1");
+        AppTestSupport.addContact(sdk, "pp-ola");
         MainActivity main = AppTestSupport.startMain();
         GroupListFragment groups = GroupTestSupport.openGroupList(main);
 

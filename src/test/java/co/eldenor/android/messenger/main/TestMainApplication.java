@@ -21,6 +21,7 @@ public class TestMainApplication extends MainApplication {
         clear(ConferenceHelper.class, "instance");
         clear(TelecomHelper.class, "instance");
         clear(SdkEventBus.class, "sInstance");
+        clear(co.eldenor.android.sdk.context.SdkContext.class, "sEventBus");
         super.onCreate();
     }
 

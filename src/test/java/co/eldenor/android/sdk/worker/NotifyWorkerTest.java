@@ -14,6 +14,7 @@ import co.eldenor.android.messenger.operation.UserLogoutOperation;
 import co.eldenor.android.messenger.operation.callback.OperationCallback;
 import co.eldenor.android.messenger.push.FcmIntentService;
 import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.event.UserLogout;
 import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.android.sdk.prefs.NotificationPrefs;
@@ -47,16 +48,17 @@ public class NotifyWorkerTest {
     @Test
     public void newMessageNotifiesRemindsAndDismissalStopsReminders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-BG
         SdkContext ann = AppTestSupport.logInNewUser("note-ann", "secret-1");
         // Ann's notification settings: reminder every 2 minutes, vibrate only
         NotificationPrefs.setNotifyReminder(app, ann.getUserId(), 2);
         NotificationPrefs.setNotifyWithSound(app, ann.getUserId(), false);
 
         // Ben, logged in on the same device, writes to Ann and logs out again
-        SdkContext ben = AppTestSupport.logInNewUser("note-ben", "secret-1");
+        SdkContext ben = AppTestSupport.logInAnotherNewUser("note-ben", "secret-1");
         ContactModel annContact = AppTestSupport.addContact(ben, "note-ann");
         AppTestSupport.startConversation("Lunch", "Lunch at noon?", annContact);
+        AppTestSupport.waitUntil("Ben's message on the server", () -> EldeNorOrm.transactionModelAccess()
+                .getCount(ben.getUserId(), null, null) == 0);
         UserLogoutOperation.execute((MainApplication) app, ben, UserLogout.REASON_USER_ACTION,
                 new OperationCallback() {
                     @Override

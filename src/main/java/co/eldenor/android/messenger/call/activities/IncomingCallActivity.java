@@ -24,7 +24,6 @@ import co.eldenor.android.messenger.launch.LaunchActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.sdk.ObserveOperation;
-import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.event.EndIncomingCallEvent;
 import co.eldenor.android.sdk.helper.TelecomHelper;
 import co.eldenor.android.sdk.util.BundleUtils;

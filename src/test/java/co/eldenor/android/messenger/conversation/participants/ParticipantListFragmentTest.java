@@ -7,9 +7,11 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.contact.ContactListFragment;
 import co.eldenor.android.messenger.conversation.profile.ConversationTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
@@ -22,15 +24,16 @@ import co.eldenor.messenger.R;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class ParticipantListFragmentTest {
 
     @Test
     public void addsAndRemovesParticipant() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("dan", "secret-1");
-        AppTestSupport.createUser("eve", "secret-1");
-        AppTestSupport.createUser("fox", "secret-1");
-        ContactModel eve = AppTestSupport.addContact(sdk, "eve");
-        ContactModel fox = AppTestSupport.addContact(sdk, "fox");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-dan", "secret-1");
+        AppTestSupport.createUser("pp-eve", "secret-1");
+        AppTestSupport.createUser("pp-fox", "secret-1");
+        ContactModel eve = AppTestSupport.addContact(sdk, "pp-eve");
+        ContactModel fox = AppTestSupport.addContact(sdk, "pp-fox");
         long conversation = AppTestSupport.startConversation("Trip", "hi", eve);
         MainActivity main = AppTestSupport.startMain();
         ConversationTestSupport.openProfile(main, "Trip").getView().findViewById(R.id.participants_button).performClick();
@@ -43,8 +46,8 @@ public class ParticipantListFragmentTest {
         participants.getView().findViewById(R.id.add_button).performClick();
         AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
         ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
-        AppTestSupport.waitUntil("fox listed", () -> AppTestSupport.rowWith(contacts, "login", "fox") >= 0);
-        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "fox"));
+        AppTestSupport.waitUntil("fox listed", () -> AppTestSupport.rowWith(contacts, "login", "pp-fox") >= 0);
+        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "pp-fox"));
         AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == participants
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -52,7 +55,7 @@ public class ParticipantListFragmentTest {
 
         // Remove eve through her row's long-press menu.
         AppTestSupport.chooseFromContextMenu(participants, members,
-                AppTestSupport.rowWith(members, "login", "eve"),
+                AppTestSupport.rowWith(members, "login", "pp-eve"),
                 participants.getString(R.string.action_participant_remove));
         AppTestSupport.waitUntil("eve removed", () -> Boolean.TRUE.equals(member(sdk, conversation, eve).getRemoved()));
         assertEquals(Boolean.FALSE, member(sdk, conversation, fox).getRemoved());

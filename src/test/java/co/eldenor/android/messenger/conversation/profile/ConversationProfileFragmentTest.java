@@ -9,9 +9,11 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.conversation.ConversationListFragment;
 import co.eldenor.android.messenger.gallery.ConversationGalleryFragment;
 import co.eldenor.android.messenger.groups.GroupListFragment;
@@ -29,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class ConversationProfileFragmentTest {
 
     private SdkContext mSdk;
@@ -53,7 +56,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void renamesSubject() throws Exception {
-        View profile = openProfile("pam", "quin");
+        View profile = openProfile("pp-pam", "pp-quin");
 
         ((EditText) profile.findViewById(R.id.subject_field)).setText("Weekend plans");
         profile.findViewById(R.id.profile_save_button).performClick();
@@ -64,7 +67,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void mutesConversation() throws Exception {
-        View profile = openProfile("ray", "sue");
+        View profile = openProfile("pp-ray", "pp-sue");
 
         profile.findViewById(R.id.mute_switch).performClick();
 
@@ -75,7 +78,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void archivesConversation() throws Exception {
-        View profile = openProfile("tia", "uma");
+        View profile = openProfile("pp-tia", "pp-uma");
 
         profile.findViewById(R.id.archive_switch).performClick();
 
@@ -84,7 +87,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void leavesConversation() throws Exception {
-        View profile = openProfile("vic", "wes");
+        View profile = openProfile("pp-vic", "pp-wes");
 
         profile.findViewById(R.id.leave_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,7 +98,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void starsConversation() throws Exception {
-        View profile = openProfile("xia", "yan");
+        View profile = openProfile("pp-xia", "pp-yan");
 
         // The switch is armed once the star label group exists and the conversation's star state is read.
         AppTestSupport.waitUntil("star group", () ->
@@ -110,7 +113,7 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void tagsConversation() throws Exception {
-        View profile = openProfile("zed", "abe");
+        View profile = openProfile("pp-zed", "pp-abe");
 
         profile.findViewById(R.id.tag_button).performClick();
         AppTestSupport.waitUntil("tag screen", () -> mMain.getTopFragment() instanceof TagConvoFragment);
@@ -124,9 +127,9 @@ public class ConversationProfileFragmentTest {
 
     @Test
     public void showsGroupsOfConversation() throws Exception {
-        mSdk = AppTestSupport.logInNewUser("bea", "secret-1");
-        AppTestSupport.createUser("cal", "secret-1");
-        ContactModel cal = AppTestSupport.addContact(mSdk, "cal");
+        mSdk = AppTestSupport.logInNewUser("pp-bea", "secret-1");
+        AppTestSupport.createUser("pp-cal", "secret-1");
+        ContactModel cal = AppTestSupport.addContact(mSdk, "pp-cal");
         long group = GroupTestSupport.createGroup("Climbers", cal);
         GroupTestSupport.startGroupConversation("Plans", group, "Climbers");
         mMain = AppTestSupport.startMain();

@@ -5,8 +5,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.groups.GroupTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.message.fragments.MessageListFragment;
@@ -16,13 +18,14 @@ import co.eldenor.messenger.R;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class GroupConversationListFragmentTest {
 
     @Test
     public void opensConversationOfGroup() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("nia", "secret-1");
-        AppTestSupport.createUser("oli", "secret-1");
-        long group = GroupTestSupport.createGroup("Painters", AppTestSupport.addContact(sdk, "oli"));
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-nia", "secret-1");
+        AppTestSupport.createUser("pp-oli", "secret-1");
+        long group = GroupTestSupport.createGroup("Painters", AppTestSupport.addContact(sdk, "pp-oli"));
         long conversation = GroupTestSupport.startGroupConversation("Exhibition", group, "Painters");
         MainActivity main = AppTestSupport.startMain();
         GroupTestSupport.openGroupProfile(main, "Painters").getView()

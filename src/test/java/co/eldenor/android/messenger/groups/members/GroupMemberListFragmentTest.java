@@ -7,9 +7,11 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.contact.ContactListFragment;
 import co.eldenor.android.messenger.groups.GroupTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
@@ -20,15 +22,16 @@ import co.eldenor.android.sdk.model.api.GroupMemberModel;
 import co.eldenor.messenger.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class GroupMemberListFragmentTest {
 
     @Test
     public void addsPromotesAndRemovesMember() throws Exception {
-        SdkContext sdk = AppTestSupport.logInNewUser("kai", "secret-1");
-        AppTestSupport.createUser("liv", "secret-1");
-        AppTestSupport.createUser("mo", "secret-1");
-        ContactModel liv = AppTestSupport.addContact(sdk, "liv");
-        ContactModel mo = AppTestSupport.addContact(sdk, "mo");
+        SdkContext sdk = AppTestSupport.logInNewUser("pp-kai", "secret-1");
+        AppTestSupport.createUser("pp-liv", "secret-1");
+        AppTestSupport.createUser("pp-mo", "secret-1");
+        ContactModel liv = AppTestSupport.addContact(sdk, "pp-liv");
+        ContactModel mo = AppTestSupport.addContact(sdk, "pp-mo");
         long group = GroupTestSupport.createGroup("Cooks", liv);
         MainActivity main = AppTestSupport.startMain();
         GroupTestSupport.openGroupProfile(main, "Cooks").getView().findViewById(R.id.group_member_list_button).performClick();
@@ -40,8 +43,8 @@ public class GroupMemberListFragmentTest {
         members.getView().findViewById(R.id.add_button).performClick();
         AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
         ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
-        AppTestSupport.waitUntil("mo listed", () -> AppTestSupport.rowWith(contacts, "login", "mo") >= 0);
-        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "mo"));
+        AppTestSupport.waitUntil("mo listed", () -> AppTestSupport.rowWith(contacts, "login", "pp-mo") >= 0);
+        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "pp-mo"));
         AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == members
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

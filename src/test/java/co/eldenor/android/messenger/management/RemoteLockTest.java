@@ -1,0 +1,39 @@
+package co.eldenor.android.messenger.management;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.messenger.passcode.PasscodeKeyboard;
+import co.eldenor.android.messenger.passcode.PasscodeUnlockActivity;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.stub.server.MessengerServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** A remote lock of a user with a passcode shows the lock screen at once. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
+public class RemoteLockTest {
+
+    @Test
+    public void aRemoteLockShowsTheLockScreen() throws Exception {
+        MessengerServer server = AppTestSupport.startServer();
+        SdkContext user = AppTestSupport.logInNewUser("remote-lock", "secret-1");
+        PasscodeKeyboard.setPasscode(user.getUserId(), "1111");
+        ServerManagement.add(server, "management_actions", user, "lock_client", "scheduled");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AppTestSupport.nextStartedActivity(main, PasscodeUnlockActivity.class);
+        assertTrue(MainApplication.isUnlockPending());
+        AppTestSupport.waitUntil("the action to be reported done", () -> server.entities("management_actions")
+                .stream().anyMatch(a -> "executed".equals(a.path("status").asText())));
+    }
+}

@@ -1,0 +1,44 @@
+package co.eldenor.android.messenger.passcode;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.messenger.settings.SettingsScreen;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.operation.PasscodeOperations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisablePasscodeTest {
+
+    @Test
+    public void disablingThePasscodeNeedsTheCurrentOne() throws Exception {
+        SdkContext user = AppTestSupport.logInNewUser("pass-disable", "secret-1");
+        PasscodeKeyboard.setPasscode(user.getUserId(), "4321");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsScreen.open(main);
+
+        SettingsScreen.tapRow(main, "Passcode");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent intent = AppTestSupport.nextStartedActivity(main, PasscodeManagePasswordActivity.class);
+        assertEquals(MainApplication.REQUEST_DISABLE_PASSCODE, intent.getIntExtra("action_type", 0));
+        PasscodeManagePasswordActivity screen =
+                Robolectric.buildActivity(PasscodeManagePasswordActivity.class, intent).setup().get();
+        PasscodeKeyboard.type(screen, "4321");
+
+        assertTrue(screen.isFinishing());
+        assertFalse(PasscodeOperations.isPasscodeEnabled(user.getUserId()));
+    }
+}
