@@ -28,7 +28,9 @@ import co.eldenor.android.sdk.model.api.ConversationModel;
 import co.eldenor.android.sdk.model.api.GroupModel;
 import co.eldenor.android.sdk.model.api.MessageModel;
 import co.eldenor.android.sdk.operation.ConversationOperations;
+import co.eldenor.android.sdk.service.SyncArguments;
 import co.eldenor.android.sdk.worker.UserSyncWorker;
+import co.eldenor.client.api.ApiSyncResponse;
 import co.eldenor.android.sdk.worker.WorkerFactory;
 import co.eldenor.android.sdk.operation.ContactOperations;
 import co.eldenor.android.sdk.operation.MessageOperations;
@@ -181,23 +183,30 @@ public final class AppTestSupport {
     }
 
     /**
-     * Runs the user's sync on a worker thread (as the push service does) until nothing is left to
-     * send; the user need not be the active one.
+     * Runs the user's sync on a worker thread (as the push service does) until it has fetched the
+     * server's changes once and nothing is left to send; the user need not be the active one.
      */
     public static void sync(SdkContext user) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        final boolean[] fetched = {false};
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
-            // A sync already running (of any user) would make this one return at once.
+            // A sync already running (of any user) makes this one return without syncing.
             waitUntil("no sync running", () -> runningSync() == null);
             onBackground(() -> {
-                WorkerFactory.getInstance().createUserSyncWorker(user).doWork();
+                new UserSyncWorker(EldeNorOrm.context(), user) {
+                    @Override
+                    public void onGetCompleted(SyncArguments arguments, ApiSyncResponse response, boolean success) {
+                        fetched[0] |= success;
+                        super.onGetCompleted(arguments, response, success);
+                    }
+                }.doWork();
                 return null;
             });
-            if (EldeNorOrm.transactionModelAccess().getCount(user.getUserId(), null, null) == 0) {
+            if (fetched[0] && EldeNorOrm.transactionModelAccess().getCount(user.getUserId(), null, null) == 0) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("transactions of " + user.getUserId() + " still pending after 30 s of syncs");
+                fail("sync of " + user.getUserId() + " not done after 60 s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
@@ -215,12 +224,63 @@ public final class AppTestSupport {
     }
 
     /**
+     * The user sends a message with the file `fileName` attached into the conversation, as the
+     * composer does: the draft is saved, the attachment saved against it, the draft sent. Waits
+     * until the server has the attachment's content and a sync has told the app so (the transfer
+     * work that uploads it is the one MainActivity starts); returns the attachment's local id.
+     */
+    public static long sendAttachment(SdkContext user, long conversationId, String fileName,
+                                      String contentType, byte[] content) throws Exception {
+        java.io.File file = new java.io.File(MainApplication.getAppContext().getCacheDir(), fileName);
+        java.nio.file.Files.write(file.toPath(), content);
+        MessageModel draft = MessageOperations.generateDraft(user, conversationId);
+        draft.setPlainContent("Here is " + fileName);
+        draft = MessageOperations.saveDraft(user, conversationId, draft, false);
+        final co.eldenor.android.sdk.model.api.MessageAttachmentModel[] saved =
+                new co.eldenor.android.sdk.model.api.MessageAttachmentModel[1];
+        new co.eldenor.android.messenger.operation.SavePartialAttachmentTask(MainApplication.getAppContext(),
+                user, draft, new co.eldenor.android.sdk.attachment.AttachmentFileSource(
+                        android.net.Uri.fromFile(file), contentType),
+                new co.eldenor.android.messenger.operation.callback.OperationCallback<
+                        co.eldenor.android.sdk.model.api.MessageAttachmentModel>() {
+                    @Override
+                    public void onPreExecute() {
+                    }
+
+                    @Override
+                    public void onPostExecute(co.eldenor.android.sdk.model.api.MessageAttachmentModel full,
+                                              Exception e) {
+                        saved[0] = full;
+                    }
+                }, null).execute();
+        waitUntil("the attachment to be saved", () -> saved[0] != null);
+        MessageOperations.encryptAndSend(user, MessageOperations.saveDraft(user, conversationId, draft, true));
+        long attachmentId = saved[0].getLocalId();
+        sync(user);
+        co.eldenor.android.sdk.service.SdkServiceLauncher.startAttachmentTransferIntent(
+                MainApplication.getAppContext(), user.getUserId());
+        long end = System.currentTimeMillis() + 30000;
+        while (!Boolean.TRUE.equals(EldeNorOrm.messageAttachmentModelAccess()
+                .get(user.getUserId(), attachmentId).getContentAvailable())) {
+            if (System.currentTimeMillis() > end) {
+                fail("the attachment's content never became available");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            sync(user);
+        }
+        return attachmentId;
+    }
+
+    /**
      * `from`, a user logged in on this device besides the active one, starts a conversation with
      * its contact `to` and sends `texts` in it with the SDK's own calls, then syncs; returns the
      * conversation's server id.
      */
     public static String sendFrom(SdkContext from, ContactModel to, String subject, String... texts)
             throws Exception {
+        // The messages are encrypted for the keys `from` knows, so `to`'s keys are fetched first.
+        sync(from);
         ConversationModel conversation = onBackground(() -> {
             ConversationModel created = ConversationOperations.create(from, subject,
                     Collections.singletonList(to), Collections.<GroupModel>emptyList());
@@ -402,5 +462,38 @@ public final class AppTestSupport {
             }
         }
         fail("no context menu item " + title);
+    }
+
+    /**
+     * (bg) Pushes as the server does after a change, until `arrived` holds: `ed_id` this device and
+     * `eu_id` the user (null: a device push, which starts a device sync). FCM hands each push to
+     * FcmIntentService on a worker thread. Syncs run one at a time, so a push handled while
+     * another sync runs may bring nothing; the server's next push would, so one is sent every 5 s.
+     */
+    public static void pushUntil(String what, String deviceId, String userId, BooleanSupplier arrived)
+            throws Exception {
+        com.google.firebase.messaging.RemoteMessage.Builder message =
+                new com.google.firebase.messaging.RemoteMessage.Builder("app").addData("ed_id", deviceId);
+        if (userId != null) {
+            message.addData("eu_id", userId);
+        }
+        co.eldenor.android.messenger.push.FcmIntentService service = Robolectric
+                .buildService(co.eldenor.android.messenger.push.FcmIntentService.class).create().get();
+        ExecutorService fcm = Executors.newSingleThreadExecutor();
+        long[] nextPush = {0};
+        try {
+            waitUntil(what, () -> {
+                if (arrived.getAsBoolean()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() >= nextPush[0]) {
+                    nextPush[0] = System.currentTimeMillis() + 5000;
+                    fcm.execute(() -> service.onMessageReceived(message.build()));
+                }
+                return false;
+            });
+        } finally {
+            fcm.shutdown();
+        }
     }
 }

@@ -327,7 +327,9 @@ public class ConferenceSettingsFragment extends AbstractSettingsFragment {
                 SdkContextPrefs prefs = SdkContextPrefs.getInstance();
                 String originalSetting = prefs.getProviderPref(sdkContext.getUserId());
 
-                mSelectedProvider = ClientModel.Provider.getProviderFromPosition(position);
+                // Sent as the lowercase provider name: the SDK's provider check
+                // (Provider.isValidProvider) takes no display names such as "Colibri".
+                mSelectedProvider = ClientModel.Provider.getProviderFromPosition(position).toLowerCase();
 
                 if (!originalSetting.equalsIgnoreCase(mSelectedProvider)) {
                     new UpdateConferencingSettingsTask(mSelectedProvider, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

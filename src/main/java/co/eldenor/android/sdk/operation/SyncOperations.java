@@ -908,6 +908,7 @@ public class SyncOperations extends BaseOperations {
 
 		if (conversationMessagesMap.size() > 0) {
 			NewUnreadMessages event = new NewUnreadMessages(userId, conversationMessagesMap);
+			SdkContext.getEventBus().post(event);
 			SdkContext sdkContext = WorkerFactory.getInstance().getActiveUserContext();
 
 			// The notify worker runs inline, and only when the active user context belongs to this

@@ -36,8 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelecomManager;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -153,6 +157,7 @@ public final class CallTestSupport {
         call.putObject("started_by").put("_id", conferenceUserId);
         call.putObject("conversation").put("_id", conversationServerId);
         call.put("status", "started");
+        call.put("started_at", iso(System.currentTimeMillis()));
         call = server().addEntity("conference_calls", call);
 
         ObjectNode caller = object();
@@ -161,6 +166,14 @@ public final class CallTestSupport {
         caller.put("status", "joined");
         server().addEntity("conference_callers", caller);
         return call;
+    }
+
+    /** The account that started the call ends it: the server marks the call finished. */
+    public static void callFinished(ObjectNode call) {
+        ObjectNode finished = call.deepCopy();
+        finished.put("status", "finished");
+        finished.put("finished_at", iso(System.currentTimeMillis()));
+        server().addEntity("conference_calls", finished);
     }
 
     /**
@@ -270,6 +283,12 @@ public final class CallTestSupport {
 
     private static MessengerServer server() {
         return AppTestSupport.server();
+    }
+
+    private static String iso(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
     }
 
     private static ObjectNode object() {

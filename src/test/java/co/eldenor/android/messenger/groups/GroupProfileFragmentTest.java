@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,10 @@ import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.model.api.ContactModel;
+import co.eldenor.android.sdk.model.api.GroupModel;
+import co.eldenor.android.sdk.operation.GroupOperations;
+
+import java.util.Collections;
 import co.eldenor.messenger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -65,5 +70,26 @@ public class GroupProfileFragmentTest {
         Intent started = AppTestSupport.nextStartedActivity(main);
         assertEquals(NewConversationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(group, started.getLongExtra("GROUP_ID", -1));
+    }
+
+    @Test
+    public void showsRenameMadeByAdminElsewhere() throws Exception {
+        SdkContext owner = AppTestSupport.logInNewUser("pp-ort", "secret-1");
+        SdkContext member = AppTestSupport.logInAnotherNewUser("pp-pia", "secret-1");
+        ContactModel pia = AppTestSupport.addContact(owner, "pp-pia");
+        AppTestSupport.addContact(member, "pp-ort");
+        GroupModel group = AppTestSupport.onBackground(() ->
+                GroupOperations.create(owner, "Rowers", Collections.singletonList(pia)));
+        AppTestSupport.sync(owner);
+        AppTestSupport.sync(member);
+        MainActivity main = AppTestSupport.startMain();
+        View profile = GroupTestSupport.openGroupProfile(main, "Rowers").getView();
+
+        AppTestSupport.onBackground(() -> GroupOperations.updateName(owner, group.getLocalId(), "Scullers"));
+        AppTestSupport.sync(owner);
+        AppTestSupport.sync(member);
+
+        TextView name = profile.findViewById(R.id.name_label);
+        AppTestSupport.waitUntil("new name shown", () -> "Scullers".equals(name.getText().toString()));
     }
 }

@@ -1,36 +1,29 @@
 package co.eldenor.android.messenger.main;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.contact.ContactListFragment;
 import co.eldenor.android.messenger.conversation.ConversationListFragment;
-import co.eldenor.android.messenger.signup.LoginActivity;
+import co.eldenor.android.messenger.groups.GroupListFragment;
 import co.eldenor.messenger.R;
-
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void opensConversationList() throws Exception {
-        ShadowLog.stream = System.out;
-        AppTestSupport.startServer();
-        AppTestSupport.createUser("carol", "secret-1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("carol");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret-1");
-        login.findViewById(R.id.login_button).performClick();
-        AppTestSupport.nextStartedActivity(login);
+    public void drawerOpensScreens() throws Exception {
+        AppTestSupport.logInNewUser("carol29", "secret-1");
+        MainActivity main = AppTestSupport.startMain();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.waitUntil("conversation list", () -> main.getTopFragment() instanceof ConversationListFragment);
-        assertTrue(main.getTopFragment().isVisible());
+        AppTestSupport.openFromDrawer(main, R.id.navigation_item_contacts);
+        AppTestSupport.waitUntil("contacts shown", () -> main.getTopFragment() instanceof ContactListFragment);
+        AppTestSupport.openFromDrawer(main, R.id.navigation_item_groups);
+        AppTestSupport.waitUntil("groups shown", () -> main.getTopFragment() instanceof GroupListFragment);
+        AppTestSupport.openFromDrawer(main, R.id.navigation_item_conversations);
+        AppTestSupport.waitUntil("conversations shown", () -> main.getTopFragment() instanceof ConversationListFragment
+                && main.getSupportFragmentManager().getBackStackEntryCount() == 1);
     }
 }

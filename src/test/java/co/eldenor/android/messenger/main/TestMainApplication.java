@@ -22,6 +22,10 @@ public class TestMainApplication extends MainApplication {
         clear(TelecomHelper.class, "instance");
         clear(SdkEventBus.class, "sInstance");
         clear(co.eldenor.android.sdk.context.SdkContext.class, "sEventBus");
+        // A logout or lock of the previous test would send this one's screens to the welcome or
+        // lock screen.
+        setLogoutPending(false);
+        setUnlockPending(false);
         super.onCreate();
     }
 

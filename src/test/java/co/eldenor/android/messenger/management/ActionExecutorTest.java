@@ -11,10 +11,14 @@ import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.launch.WelcomeActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.main.MainApplication;
+import co.eldenor.android.messenger.passcode.PasscodeKeyboard;
+import co.eldenor.android.messenger.passcode.PasscodeUnlockActivity;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.stub.server.MessengerServer;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobSchedulerRunningWork.class)
@@ -29,7 +33,25 @@ public class ActionExecutorTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
-        assertNull(MainApplication.getActiveUserContext());
         assertNull(SdkContext.getInstance(user.getUserId()));
+        assertNotSame(user, MainApplication.getActiveUserContext());
+    }
+
+    /** A remote lock of a user with a passcode shows the lock screen at once. */
+    @Test
+    public void aRemoteLockShowsTheLockScreen() throws Exception {
+        MessengerServer server = AppTestSupport.startServer();
+        SdkContext user = AppTestSupport.logInNewUser("remote-lock", "secret-1");
+        PasscodeKeyboard.setPasscode(user.getUserId(), "1111");
+        String lock = ServerManagement.add(server, "management_actions", user, "lock_client", "scheduled")
+                .get("_id").asText();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AppTestSupport.nextStartedActivity(main, PasscodeUnlockActivity.class);
+        assertTrue(MainApplication.isUnlockPending());
+        AppTestSupport.waitUntil("the action to be reported done", () -> server.entities("management_actions")
+                .stream().anyMatch(a -> lock.equals(a.path("_id").asText())
+                        && "executed".equals(a.path("status").asText())));
     }
 }

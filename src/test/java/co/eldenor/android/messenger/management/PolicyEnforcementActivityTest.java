@@ -1,5 +1,6 @@
 package co.eldenor.android.messenger.management;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -7,10 +8,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.passcode.AbstractAppLock;
 import co.eldenor.android.messenger.passcode.PasscodeKeyboard;
 import co.eldenor.android.messenger.passcode.PasscodeManagePasswordActivity;
 import co.eldenor.android.sdk.context.SdkContext;
@@ -50,5 +53,33 @@ public class PolicyEnforcementActivityTest {
         AppTestSupport.waitUntil("the policy to count as met", PolicyEnforcementUtils::areAllPoliciesEnforced);
         shadowOf(policies).clickMenuItem(R.id.action_enforce_next_policy);
         assertTrue(policies.isFinishing());
+    }
+
+    /**
+     * A maximum lock interval set by the administrator: with a passcode already set only the
+     * interval is asked, and only intervals up to the maximum are offered.
+     */
+    @Test
+    public void onlyIntervalsUpToTheMaximumAreOffered() throws Exception {
+        MessengerServer server = AppTestSupport.startServer();
+        SdkContext user = AppTestSupport.logInNewUser("policy-timeout", "secret-1");
+        AbstractAppLock lock = PasscodeKeyboard.setPasscode(user.getUserId(), "1111");
+        lock.setPasswordInterval(600);
+        ServerManagement.add(server, "policy_statements", user, "app_pin_code_timeout", "created", "300");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = AppTestSupport.nextStartedActivity(main, PolicyEnforcementActivity.class);
+        PolicyEnforcementActivity policies =
+                Robolectric.buildActivity(PolicyEnforcementActivity.class, intent).setup().get();
+        shadowOf(policies).clickMenuItem(R.id.action_enforce_next_policy);
+
+        AlertDialog intervals = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] offered = shadowOf(intervals).getItems();
+        assertEquals(6, offered.length);
+        assertEquals("After 5 minutes", offered[5].toString());
+        shadowOf(intervals).clickOnItem(4);
+
+        assertEquals(120, lock.getPasswordInterval());
+        AppTestSupport.waitUntil("the policy to count as met", PolicyEnforcementUtils::areAllPoliciesEnforced);
     }
 }

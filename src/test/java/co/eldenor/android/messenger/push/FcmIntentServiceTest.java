@@ -8,11 +8,9 @@ import co.eldenor.stub.server.MessengerServer;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,12 +30,9 @@ public class FcmIntentServiceTest {
         conversation.putObject("owner_user").put("_id", sdk.getUserId());
         AppTestSupport.server().addEntity("conversations", conversation);
 
-        push(new RemoteMessage.Builder("app").addData("ed_id", sdk.getDeviceId())
-                .addData("eu_id", sdk.getUserId()).build());
-
-        AppTestSupport.waitUntil("the pushed conversation", () -> EldeNorOrm.conversationModelAccess()
-                .getAll(sdk.getUserId(), null, "subject = ?", new String[]{"Made elsewhere"}, null, false)
-                .size() == 1);
+        AppTestSupport.pushUntil("the pushed conversation", sdk.getDeviceId(), sdk.getUserId(),
+                () -> EldeNorOrm.conversationModelAccess().getAll(sdk.getUserId(), null, "subject = ?",
+                        new String[]{"Made elsewhere"}, null, false).size() == 1);
     }
 
     @Test
@@ -50,19 +45,8 @@ public class FcmIntentServiceTest {
         policy.putObject("device").put("_id", sdk.getDeviceId());
         server.addEntity("policy_statements", policy);
 
-        push(new RemoteMessage.Builder("app").addData("ed_id", sdk.getDeviceId())
-                .addData("et", "device_sync").build());
-
-        AppTestSupport.waitUntil("the pushed policy", () -> EldeNorOrm.policyStatementModelAccess()
+        AppTestSupport.pushUntil("the pushed policy", sdk.getDeviceId(), null, () -> EldeNorOrm.policyStatementModelAccess()
                 .getAll("base", null, "name = ?", new String[]{"client_data_max_age_of_messages"}, null, false)
                 .size() == 1);
-    }
-
-    /** FCM hands a message to the service on a worker thread. */
-    private static void push(RemoteMessage message) throws InterruptedException {
-        FcmIntentService service = Robolectric.buildService(FcmIntentService.class).create().get();
-        Thread worker = new Thread(() -> service.onMessageReceived(message));
-        worker.start();
-        AppTestSupport.waitUntil("the push handled", () -> !worker.isAlive());
     }
 }

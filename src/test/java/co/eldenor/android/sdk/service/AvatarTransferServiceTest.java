@@ -34,8 +34,7 @@ public class AvatarTransferServiceTest {
                 "image/jpeg");
         assertNotNull(AppTestSupport.onBackground(() -> AvatarOperations.upload(ben, avatar.getLocalId(), true)));
         AppTestSupport.startConversation("Hello", "Hi Ann", AppTestSupport.addContact(ben, "face-ann"));
-        AppTestSupport.waitUntil("Ben's message on the server", () -> EldeNorOrm.transactionModelAccess()
-                .getCount(ben.getUserId(), null, null) == 0);
+        AppTestSupport.sync(ben);
 
         // Ann's sync, as the app starts it (e.g. on reconnecting)
         SdkServiceLauncher.startUserSyncWork(RuntimeEnvironment.getApplication(), ann.getUserId());

@@ -12,14 +12,11 @@ import co.eldenor.android.messenger.broadcast.ServiceWorkerBroadcastReceiver;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.operation.UserLogoutOperation;
 import co.eldenor.android.messenger.operation.callback.OperationCallback;
-import co.eldenor.android.messenger.push.FcmIntentService;
 import co.eldenor.android.sdk.context.SdkContext;
-import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.event.UserLogout;
 import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.android.sdk.prefs.NotificationPrefs;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,8 +54,7 @@ public class NotifyWorkerTest {
         SdkContext ben = AppTestSupport.logInAnotherNewUser("note-ben", "secret-1");
         ContactModel annContact = AppTestSupport.addContact(ben, "note-ann");
         AppTestSupport.startConversation("Lunch", "Lunch at noon?", annContact);
-        AppTestSupport.waitUntil("Ben's message on the server", () -> EldeNorOrm.transactionModelAccess()
-                .getCount(ben.getUserId(), null, null) == 0);
+        AppTestSupport.sync(ben);
         UserLogoutOperation.execute((MainApplication) app, ben, UserLogout.REASON_USER_ACTION,
                 new OperationCallback() {
                     @Override
@@ -73,15 +69,10 @@ public class NotifyWorkerTest {
         AppTestSupport.waitUntil("Ben logged out", () -> sLoggedOut);
         assertEquals(ann.getUserId(), MainApplication.getActiveUserContext().getUserId());
 
-        // Ann's conversation list, then she leaves the app; the push for her message arrives
+        // Ann's conversation list, then she leaves the app; the push for Ben's message arrives
         Robolectric.buildActivity(co.eldenor.android.messenger.main.MainActivity.class).setup().pause().stop();
-        FcmIntentService service = Robolectric.buildService(FcmIntentService.class).create().get();
-        Thread push = new Thread(() -> service.onMessageReceived(new RemoteMessage.Builder("app")
-                .addData("ed_id", ann.getDeviceId()).addData("eu_id", ann.getUserId()).build()));
-        push.start();
-
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppTestSupport.waitUntil("the new-message notification",
+        AppTestSupport.pushUntil("the new-message notification", ann.getDeviceId(), ann.getUserId(),
                 () -> shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID) != null);
         Notification shown = shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID);
 
@@ -96,10 +87,9 @@ public class NotifyWorkerTest {
         assertArrayEquals(NotifyWorker.getVibratePattern(), shadowOf(vibrator).getPattern());
 
         // Ann swipes the notification away: no more reminders
-        assertNotNull(shown.deleteIntent);
         shown.deleteIntent.send();
         AppTestSupport.waitUntil("the reminder cancelled", () -> shadowOf(reminder.operation).isCanceled());
-        assertEquals(false, NotificationPrefs.getNotificationExists(app));
+        assertFalse(NotificationPrefs.getNotificationExists(app));
     }
 
     private static ShadowAlarmManager.ScheduledAlarm reminder(ShadowAlarmManager alarms) {

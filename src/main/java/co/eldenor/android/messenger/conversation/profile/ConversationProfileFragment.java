@@ -51,6 +51,7 @@ import co.eldenor.android.sdk.event.SyncFinished;
 import co.eldenor.android.sdk.model.api.ConversationModel;
 import co.eldenor.android.sdk.model.api.TagGroupModel;
 import co.eldenor.android.sdk.model.api.UserModel;
+import co.eldenor.android.sdk.model.view.MediaLibraryConversationView;
 import co.eldenor.android.sdk.model.view.MessagingContactView;
 import co.eldenor.android.sdk.prefs.SdkContextPrefs;
 import co.eldenor.android.sdk.util.StringUtils;
@@ -592,6 +593,10 @@ public class ConversationProfileFragment extends BaseFragment {
                 return null;
             }
             mCreatedBy = getCreatedByDisplayName(context, mConversationProfile);
+            // The conversations table keeps no attachment count; the media library view has it.
+            MediaLibraryConversationView media = EldeNorOrm.mediaLibraryConversationViewAccess().getFirst(
+                    context.getUserId(), null, "_id = ?", new String[] { String.valueOf(mConversationId) }, null);
+            mConversationProfile.setAttachmentCount(media == null ? null : media.getAttachmentCount());
 
             return mConversationProfile;
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -303,13 +304,14 @@ public abstract class MessageListVirtualScrollBaseFragment extends BaseFragment 
     }
 
     /**
-     * Rows bind after the swap, so the set of shown encrypted messages is read once they are laid
-     * out.
+     * Rows bind in the layout pass that follows the swap, so the set of shown encrypted messages
+     * is read once that layout is done.
      */
     private void decryptShownMessages() {
-        mMessageListRV.post(new Runnable() {
+        mMessageListRV.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
-            public void run() {
+            public void onGlobalLayout() {
+                mMessageListRV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 SdkContext sdkContext = MainApplication.getActiveUserContext();
                 if (mAdapter != null && sdkContext != null && !mAdapter.getMessagesToDecryptSet().isEmpty()) {
                     new DecryptMessagesTask(sdkContext, new HashSet<>(mAdapter.getMessagesToDecryptSet()))

@@ -2,8 +2,10 @@ package co.eldenor.android.messenger.conversation.profile;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,7 +27,11 @@ import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.android.sdk.model.api.ConversationMemberModel;
+import co.eldenor.android.sdk.model.api.MessageModel;
+import co.eldenor.android.sdk.operation.MessageOperations;
 import co.eldenor.messenger.R;
+
+import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,5 +147,55 @@ public class ConversationProfileFragmentTest {
         ListView list = mMain.getTopFragment().getView().findViewById(R.id.list_view);
         AppTestSupport.waitUntil("group listed", () -> AppTestSupport.rowWith(list, "name", "Climbers") >= 0);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void marksConversationRead() throws Exception {
+        SdkContext bob = AppTestSupport.logInNewUser("pp-bob", "secret-1");
+        mSdk = AppTestSupport.logInAnotherNewUser("pp-cara", "secret-1");
+        String conversation = AppTestSupport.sendFrom(bob, AppTestSupport.addContact(bob, "pp-cara"), "News", "first");
+        AppTestSupport.sync(mSdk);
+        mMain = AppTestSupport.startMain();
+        View profile = ConversationTestSupport.openProfile(mMain, "News").getView();
+
+        // Two more messages come in while the profile is shown.
+        AppTestSupport.onBackground(() -> {
+            long local = EldeNorOrm.conversationModelAccess().get(bob.getUserId(), conversation).getLocalId();
+            for (String text : new String[]{"second", "third"}) {
+                MessageModel draft = MessageOperations.generateDraft(bob, local);
+                draft.setPlainContent(text);
+                MessageOperations.encryptAndSend(bob, MessageOperations.saveDraft(bob, local, draft, true));
+            }
+            return null;
+        });
+        AppTestSupport.sync(bob);
+        AppTestSupport.sync(mSdk);
+        View markRead = profile.findViewById(R.id.mark_as_read);
+        AppTestSupport.waitUntil("unread shown", () -> markRead.getVisibility() == View.VISIBLE);
+
+        markRead.performClick();
+
+        AppTestSupport.waitUntil("all read", () -> EldeNorOrm.conversationModelAccess()
+                .get(mSdk.getUserId(), conversation).getUnreadCount() == 0);
+    }
+
+    @Test
+    public void showsConversationMedia() throws Exception {
+        mSdk = AppTestSupport.logInNewUser("pp-gia", "secret-1");
+        AppTestSupport.createUser("pp-hux", "secret-1");
+        mConversationId = AppTestSupport.startConversation("Pictures", "hi", AppTestSupport.addContact(mSdk, "pp-hux"));
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        AppTestSupport.sendAttachment(mSdk, mConversationId, "beach.png", "image/png", png.toByteArray());
+        mMain = AppTestSupport.startMain();
+        View profile = ConversationTestSupport.openProfile(mMain, "Pictures").getView();
+
+        AppTestSupport.waitUntil("media offered", () -> profile.findViewById(R.id.row_media).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.media_button).performClick();
+
+        AppTestSupport.waitUntil("media screen", () -> mMain.getTopFragment() instanceof ConversationGalleryFragment);
+        GridView gallery = mMain.getTopFragment().getView().findViewById(R.id.gallery_grid);
+        AppTestSupport.waitUntil("picture listed", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
     }
 }

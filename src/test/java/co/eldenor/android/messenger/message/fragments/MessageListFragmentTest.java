@@ -31,18 +31,10 @@ public class MessageListFragmentTest {
         AppTestSupport.waitUntil("the conversation listed", () -> AppTestSupport.rowWith(list, "subject", "Lunch") >= 0);
         AppTestSupport.clickRow(list, AppTestSupport.rowWith(list, "subject", "Lunch"));
 
-        for (int i = 0; i < 40; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
-        dump(main.getTopFragment().getView(), "");
-        for (co.eldenor.android.sdk.model.api.MessageModel m : EldeNorOrm.messageModelAccess().getAll(carol.getUserId())) System.out.println("DEBUG msg enc=" + m.getEncrypted() + " plain=" + m.getPlainContent() + " failed=" + m.getDecryptFailed()+ " decrypting=" + m.getDecrypting() + " cipherCount=" + m.getCipherCount());
         AppTestSupport.waitUntil("the messages shown", () -> main.getTopFragment() instanceof MessageListFragment
                 && AppTestSupport.findText(main.getTopFragment().getView(), "Noon?") != null
                 && AppTestSupport.findText(main.getTopFragment().getView(), "At the usual place") != null);
         AppTestSupport.waitUntil("the messages marked read", () -> unreadCount(carol) == 0);
-    }
-
-    private static void dump(android.view.View v, String indent) {
-        System.out.println("DEBUG " + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " text=" + ((android.widget.TextView) v).getText() : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     private static int unreadCount(SdkContext user) {

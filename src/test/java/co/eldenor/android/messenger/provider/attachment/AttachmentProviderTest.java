@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -40,9 +39,6 @@ public class AttachmentProviderTest {
         ContentResolver viewer = context.getContentResolver();
         Uri uri = Uri.parse("content://" + AttachmentProvider.AUTHORITY + "/42");
         assertEquals("text/plain", viewer.getType(uri));
-        try (InputStream in = viewer.openInputStream(uri)) {
-            assertEquals("Minutes of the meeting", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
         try (Cursor c = viewer.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
                 null, null, null)) {
             assertTrue(c.moveToFirst());

@@ -1,0 +1,42 @@
+package co.eldenor.android.messenger.tags;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.common.component.BasicSearchBar;
+import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.messenger.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class TagsSearchFragmentTest {
+
+    @Test
+    public void searchingLabelsNarrowsTheList() throws Exception {
+        SdkContext user = AppTestSupport.logInNewUser("tags-search", "secret-1");
+        long conversation = TaggedData.conversation(user, "tags-search-peer", "Release plan");
+        TaggedData.label(user, "release", "conversation_id", conversation);
+        TaggedData.label(user, "budget", "conversation_id", conversation);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AppTestSupport.openFromDrawer(main, R.id.navigation_item_tags);
+        AppTestSupport.waitUntil("the labels", () -> main.getTopFragment() instanceof TagsSearchFragment
+                && shown(main, "release") && shown(main, "budget") && shown(main, "Private Tags"));
+
+        BasicSearchBar search = main.getTopFragment().getView().findViewById(R.id.search_bar);
+        search.setText("rel");
+        AppTestSupport.waitUntil("the search result", () -> shown(main, "release") && !shown(main, "budget"));
+    }
+
+    static boolean shown(MainActivity main, String text) {
+        View view = main.getTopFragment().getView();
+        return view != null && AppTestSupport.findText(view, text) != null;
+    }
+}
