@@ -42,7 +42,6 @@ import co.eldenor.messenger.R;
 import co.eldenor.stub.server.MessengerServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppTestSupport {
     private static MessengerServer sServer;
-    private static Object sServerApp;
 
     private AppTestSupport() {
     }
@@ -74,16 +72,11 @@ public final class AppTestSupport {
      * Call before the main looper first runs (before building an activity): the application has
      * asked to load the SDK, which reads the base URL. Robolectric does not create the manifest's
      * providers before the application as a device does, so the app's provider (ORM, preferences,
-     * base URL) is created here. Each test (each application) gets a server of its own, so that a
-     * test run again starts clean.
+     * base URL) is created here.
      */
     public static synchronized MessengerServer startServer() throws Exception {
-        if (sServer == null || sServerApp != RuntimeEnvironment.getApplication()) {
-            if (sServer != null) {
-                sServer.stop();
-            }
+        if (sServer == null) {
             sServer = MessengerServer.start(0);
-            sServerApp = RuntimeEnvironment.getApplication();
         }
         Robolectric.buildContentProvider(MessengerAppProvider.class).create();
         MainPreferences.getInstance().setBaseUrl(sServer.getBaseUrl());
