@@ -72,7 +72,8 @@ public final class AppTestSupport {
      * Call before the main looper first runs (before building an activity): the application has
      * asked to load the SDK, which reads the base URL. Robolectric does not create the manifest's
      * providers before the application as a device does, so the app's provider (ORM, preferences,
-     * base URL) is created here.
+     * base URL) is created here. One server serves the test JVM: the SDK keeps the first base URL
+     * and its client for the process.
      */
     public static synchronized MessengerServer startServer() throws Exception {
         if (sServer == null) {
@@ -114,13 +115,6 @@ public final class AppTestSupport {
     public static SdkContext logInNewUser(String login, String password) throws Exception {
         startServer();
         createUser(login, password);
-        // The app syncs the server's environment when it starts; a login tapped before that sync
-        // has made the environment's client logs in without a device ("baseDeviceId is blank").
-        waitUntil("the server's environment", () -> {
-            co.eldenor.android.sdk.model.local.EnvironmentModel environment =
-                    EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
-            return environment != null && environment.getClientId() != null;
-        });
         nextStartedActivity(logIn(login, password));
         return MainApplication.getActiveUserContext();
     }
@@ -152,8 +146,10 @@ public final class AppTestSupport {
      * conversation's local id.
      */
     public static long startConversation(String subject, String text, ContactModel... contacts)
-            throws InterruptedException {
+            throws Exception {
         SdkContext sdk = MainApplication.getActiveUserContext();
+        // The message is encrypted for the keys the user knows, so the contacts' keys are fetched first.
+        sync(sdk);
         List<ChipDetails> members = new ArrayList<>();
         for (ContactModel contact : contacts) {
             members.add(new ContactChipDetails(contact.getLocalId(), contact.getDisplayName()));
@@ -179,6 +175,8 @@ public final class AppTestSupport {
         waitUntil("first message stored", () -> EldeNorOrm.messageModelAccess()
                 .getAll(sdk.getUserId(), null, "conversation_id = ?",
                         new String[]{String.valueOf(id[0])}, null, false).size() > 0);
+        // A sync running when the conversation was made leaves it for the next one.
+        sync(sdk);
         return id[0];
     }
 
@@ -403,6 +401,23 @@ public final class AppTestSupport {
         waitUntil("conversation list", () -> main.getTopFragment()
                 instanceof co.eldenor.android.messenger.conversation.ConversationListFragment);
         return main;
+    }
+
+    /**
+     * Taps the conversation with this subject in MainActivity's conversation list, as the user
+     * does, and waits until its messages are listed; returns the message list screen.
+     */
+    public static co.eldenor.android.messenger.message.fragments.MessageListFragment openConversation(
+            co.eldenor.android.messenger.main.MainActivity main, String subject) throws InterruptedException {
+        android.widget.ListView list = main.findViewById(R.id.list_view);
+        waitUntil("conversation " + subject + " listed", () -> list != null && list.isShown()
+                && rowWith(list, "subject", subject) >= 0);
+        clickRow(list, rowWith(list, "subject", subject));
+        waitUntil("conversation " + subject + " open", () -> main.getTopFragment()
+                instanceof co.eldenor.android.messenger.message.fragments.MessageListFragment
+                && ((androidx.recyclerview.widget.RecyclerView) main.getTopFragment().getView()
+                        .findViewById(R.id.message_list_rv)).getChildCount() > 0);
+        return (co.eldenor.android.messenger.message.fragments.MessageListFragment) main.getTopFragment();
     }
 
     /**

@@ -104,9 +104,10 @@ public class LoginActivity extends BaseLoginActivity {
     }
 
     private void login(final String username, final String password, final boolean isPasswordHashed) {
-        // The server's base device is the login's client; it is fetched first when not yet known.
+        // The server's base device is the login's client; it is fetched first when not yet known
+        // (or still being made by the app's start).
         EnvironmentModel environment = EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
-        if (environment == null) {
+        if (environment == null || environment.getClientId() == null) {
             SyncEnvironmentOperation.execute(getApplicationContext(), new OperationCallback() {
                 @Override
                 public void onPreExecute() {

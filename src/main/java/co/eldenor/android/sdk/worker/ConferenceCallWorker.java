@@ -141,8 +141,14 @@ public class ConferenceCallWorker extends BaseWorker {
 
 
     private void syncUserCreatedConferenceCalls(SdkContext sdkContext) {
+        // Calls are started by the user's conference user, so its local id is matched, not the user's.
+        ConferenceUserModel conferenceUserSelf = EldeNorOrm.conferenceUserModelAccess()
+                .getConferenceUserSelf(sdkContext.getUserId(), mSavedProvider, sdkContext.getSelfUserId());
+        if (conferenceUserSelf == null) {
+            return;
+        }
         ConferenceCallModel activeCall = EldeNorOrm.conferenceCallModelAccess()
-                .getUserCreatedConferenceCall(sdkContext, mSavedProvider, sdkContext.getSelfUserId());
+                .getUserCreatedConferenceCall(sdkContext, mSavedProvider, conferenceUserSelf.getLocalId());
 
         if (activeCall != null) {
             ConferenceCallOperations.sync(sdkContext, activeCall, false);

@@ -12,6 +12,7 @@ import android.telecom.ConnectionRequest;
 import android.telecom.TelecomManager;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.call.activities.IncomingCallActivity;
 import co.eldenor.android.messenger.call.connection.EldeNorConnectionService;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.message.fragments.MessageListFragment;
@@ -65,7 +66,6 @@ public final class CallTestSupport {
      * and conference mode of this client), then waits until the app allows calls.
      */
     public static SdkContext logInWithCalls(String login) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-calls
         SdkContext sdk = AppTestSupport.logInNewUser(login, PASSWORD);
         ConferenceSettingsOperations.updateProvider(sdk, PROVIDER);
         ConferenceSettingsOperations.updateConferenceMode(sdk, ClientModel.ConferenceMode.AUDIO_VIDEO.toString());
@@ -220,6 +220,17 @@ public final class CallTestSupport {
             return shown[0] != null;
         });
         return shown[0];
+    }
+
+    /**
+     * As incomingCallFrom, and the full-screen incoming call screen the notification opens on a
+     * locked or idle device.
+     */
+    public static IncomingCallActivity ringingScreenFor(SdkContext sdk, String other, long conversationId)
+            throws InterruptedException {
+        Notification notification = incomingCallFrom(sdk, other, conversationId);
+        return Robolectric.buildActivity(IncomingCallActivity.class, intentOf(notification.fullScreenIntent))
+                .setup().get();
     }
 
     /** The intent a notification's pending intent starts. */

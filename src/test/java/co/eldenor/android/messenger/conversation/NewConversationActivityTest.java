@@ -26,7 +26,6 @@ public class NewConversationActivityTest {
 
     @Test
     public void startsConversationFromListAndOpensIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppTestSupport.startServer();
         AppTestSupport.createUser("bob37", "secret-1");
         SdkContext carol = AppTestSupport.logInNewUser("carol37", "secret-1");

@@ -16,7 +16,6 @@ import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.operation.CreateConversationOperation;
 import co.eldenor.android.messenger.operation.CreateGroupOperation;
 import co.eldenor.android.messenger.operation.callback.CreateOperationCallback;
-import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.android.sdk.model.api.MessageModel;
 import co.eldenor.android.sdk.operation.MessageOperations;
@@ -29,7 +28,7 @@ public final class GroupTestSupport {
     }
 
     /** A group of the active user with these contacts, made as the new group screen makes it. */
-    public static long createGroup(String name, ContactModel... contacts) throws InterruptedException {
+    public static long createGroup(String name, ContactModel... contacts) throws Exception {
         List<ChipDetails> members = new ArrayList<>();
         for (ContactModel contact : contacts) {
             members.add(new ContactChipDetails(contact.getLocalId(), contact.getDisplayName()));
@@ -37,22 +36,21 @@ public final class GroupTestSupport {
         final long[] id = {-1};
         CreateGroupOperation.execute(name, members, created(id));
         AppTestSupport.waitUntil("group created", () -> id[0] > 0);
-        AppTestSupport.waitUntil("group synced", () -> EldeNorOrm.groupModelAccess()
-                .get(MainApplication.getActiveUserContext().getUserId(), id[0]).getId() != null);
+        // A sync still running when the group was made skips the group's (one sync runs at a time).
+        AppTestSupport.sync(MainApplication.getActiveUserContext());
         return id[0];
     }
 
     /** A conversation with the group's members, made as the new conversation screen makes it. */
     public static long startGroupConversation(String subject, long groupId, String groupName)
-            throws InterruptedException {
+            throws Exception {
         MessageModel draft = MessageOperations.generateDraft(MainApplication.getActiveUserContext(), null);
         draft.setPlainContent("hello group");
         final long[] id = {-1};
         CreateConversationOperation.execute(subject,
                 Collections.<ChipDetails>singletonList(new GroupChipDetails(groupId, groupName)), draft, created(id));
         AppTestSupport.waitUntil("conversation created", () -> id[0] > 0);
-        AppTestSupport.waitUntil("conversation synced", () -> EldeNorOrm.conversationModelAccess()
-                .get(MainApplication.getActiveUserContext().getUserId(), id[0]).getCreatedAt() != null);
+        AppTestSupport.sync(MainApplication.getActiveUserContext());
         return id[0];
     }
 

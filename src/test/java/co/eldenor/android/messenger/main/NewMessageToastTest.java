@@ -15,7 +15,6 @@ public class NewMessageToastTest {
 
     @Test
     public void toastsMessageArrivingOnAnotherScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SdkContext bob = AppTestSupport.logInNewUser("bob32", "secret-1");
         SdkContext carol = AppTestSupport.logInAnotherNewUser("carol32", "secret-1");
         MainActivity main = AppTestSupport.startMain();

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.launch.WelcomeActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.passcode.PasscodeKeyboard;
@@ -28,6 +29,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Storage settings: wipe local data, delete cached images, attachment auto download. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSettingsFragmentTest {
+
+    @Test
+    public void wipeLocalDataLogsOutToWelcome() throws Exception {
+        SdkContext user = AppTestSupport.logInNewUser("set-wipe", "secret-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsScreen.open(main);
+        SettingsScreen.openRow(main, "Storage", DataSettingsFragment.class);
+
+        SettingsScreen.tapRow(main, "Wipe local data");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
+        AppTestSupport.waitUntil("the user's data wiped and no user active", () ->
+                SdkContext.getInstance(user.getUserId()) == null && MainApplication.getActiveUserContext() == null);
+    }
 
     /**
      * With a passcode set, wiping first asks for it: backing out of the passcode screen wipes

@@ -1,8 +1,8 @@
 package co.eldenor.android.sdk.worker;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -49,6 +49,8 @@ public class NotifyWorkerTest {
         // Ann's notification settings: reminder every 2 minutes, vibrate only
         NotificationPrefs.setNotifyReminder(app, ann.getUserId(), 2);
         NotificationPrefs.setNotifyWithSound(app, ann.getUserId(), false);
+        // and alerts in the app too: her screen may fetch the message before she leaves it
+        NotificationPrefs.setNotifyWhenInApp(app, ann.getUserId(), true);
 
         // Ben, logged in on the same device, writes to Ann and logs out again
         SdkContext ben = AppTestSupport.logInAnotherNewUser("note-ben", "secret-1");
@@ -74,7 +76,6 @@ public class NotifyWorkerTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppTestSupport.pushUntil("the new-message notification", ann.getDeviceId(), ann.getUserId(),
                 () -> shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID) != null);
-        Notification shown = shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID);
 
         // the reminder alarm goes to the app's receiver, which hands it to NotifyService
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -86,8 +87,15 @@ public class NotifyWorkerTest {
         AppTestSupport.waitUntil("the reminder vibration", () -> shadowOf(vibrator).getPattern() != null);
         assertArrayEquals(NotifyWorker.getVibratePattern(), shadowOf(vibrator).getPattern());
 
-        // Ann swipes the notification away: no more reminders
-        shown.deleteIntent.send();
+        // Ann swipes the notification away (each posting of it replaces the one before): no more reminders
+        AppTestSupport.waitUntil("the notification swiped", () -> {
+            try {
+                shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID).deleteIntent.send();
+                return true;
+            } catch (PendingIntent.CanceledException replaced) {
+                return false;
+            }
+        });
         AppTestSupport.waitUntil("the reminder cancelled", () -> shadowOf(reminder.operation).isCanceled());
         assertFalse(NotificationPrefs.getNotificationExists(app));
     }

@@ -81,6 +81,8 @@ public class IncomingCallFragment extends BaseFragment implements IncomingCallsA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAvatarBinder = new AvatarBinder(getActivity());
+        // Registered once, as it is unregistered once in onDestroy.
+        SdkContext.getEventBus().register(this);
     }
 
     @Override
@@ -109,8 +111,6 @@ public class IncomingCallFragment extends BaseFragment implements IncomingCallsA
     public void onResume() {
         super.onResume();
         handleResume();
-        // Registered on each resume but unregistered only in onDestroy.
-        SdkContext.getEventBus().register(this);
     }
 
     @Override

@@ -169,25 +169,25 @@ public class ReactionsViewBuilder {
         // These keys must stay in step with those sent in getReactionOnClickListener.
         switch (myEmoji) {
             case "heart_eyes":
-                buttonReactor = R.id.message_item_love_button;
+                buttonReactor = R.id.love_emoji;
                 break;
             case "joy":
-                buttonReactor = R.id.message_item_laugh_button;
+                buttonReactor = R.id.laugh_emoji;
                 break;
             case "astonished":
-                buttonReactor = R.id.message_item_wow_button;
+                buttonReactor = R.id.wow_emoji;
                 break;
             case "cry":
-                buttonReactor = R.id.message_item_sad_button;
+                buttonReactor = R.id.sad_emoji;
                 break;
             case "angry":
-                buttonReactor = R.id.message_item_angry_button;
+                buttonReactor = R.id.angry_emoji;
                 break;
             case "thumbsup":
-                buttonReactor = R.id.message_item_thumbs_up_button;
+                buttonReactor = R.id.thumbs_up_emoji;
                 break;
             case "thumbsdown":
-                buttonReactor = R.id.message_item_thumbs_down_button;
+                buttonReactor = R.id.thumbs_down_emoji;
                 break;
         }
 
@@ -207,19 +207,19 @@ public class ReactionsViewBuilder {
         int tintColor = ContextCompat.getColor(mActivityContext, R.color.transparent_tint);
 
         holder.loveButton.setBackgroundColor(buttonReactor ==
-                R.id.message_item_love_button ? tintColor : transparentColor);
+                R.id.love_emoji ? tintColor : transparentColor);
         holder.laughButton.setBackgroundColor(buttonReactor ==
-                R.id.message_item_laugh_button ? tintColor : transparentColor);
+                R.id.laugh_emoji ? tintColor : transparentColor);
         holder.wowButton.setBackgroundColor(buttonReactor ==
-                R.id.message_item_wow_button ? tintColor : transparentColor);
+                R.id.wow_emoji ? tintColor : transparentColor);
         holder.sadButton.setBackgroundColor(buttonReactor ==
-                R.id.message_item_sad_button ? tintColor : transparentColor);
+                R.id.sad_emoji ? tintColor : transparentColor);
         holder.angryButton.setBackgroundColor(buttonReactor ==
-                 R.id.message_item_angry_button ? tintColor : transparentColor);
+                 R.id.angry_emoji ? tintColor : transparentColor);
         holder.thumbsUpButton.setBackgroundColor(buttonReactor ==
-                 R.id.message_item_thumbs_up_button ? tintColor : transparentColor);
+                 R.id.thumbs_up_emoji ? tintColor : transparentColor);
         holder.thumbsDownButton.setBackgroundColor(buttonReactor ==
-                 R.id.message_item_thumbs_down_button ? tintColor : transparentColor);
+                 R.id.thumbs_down_emoji ? tintColor : transparentColor);
     }
 
     /**
@@ -269,25 +269,25 @@ public class ReactionsViewBuilder {
                 // One listener serves all seven buttons and picks the reaction from the clicked
                 // view's id.
                 switch(v.getId()) {
-                    case R.id.message_item_love_button:
+                    case R.id.love_emoji:
                         onReactionClicked(message, "heart_eyes");
                         break;
-                    case R.id.message_item_laugh_button:
+                    case R.id.laugh_emoji:
                         onReactionClicked(message, "joy");
                         break;
-                    case R.id.message_item_wow_button:
+                    case R.id.wow_emoji:
                         onReactionClicked(message, "astonished");
                         break;
-                    case R.id.message_item_sad_button:
+                    case R.id.sad_emoji:
                         onReactionClicked(message, "cry");
                         break;
-                    case R.id.message_item_angry_button:
+                    case R.id.angry_emoji:
                         onReactionClicked(message, "angry");
                         break;
-                    case R.id.message_item_thumbs_up_button:
+                    case R.id.thumbs_up_emoji:
                         onReactionClicked(message, "thumbsup");
                         break;
-                    case R.id.message_item_thumbs_down_button:
+                    case R.id.thumbs_down_emoji:
                         onReactionClicked(message, "thumbsdown");
                         break;
                 }

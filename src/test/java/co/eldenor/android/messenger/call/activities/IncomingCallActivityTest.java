@@ -1,6 +1,5 @@
 package co.eldenor.android.messenger.call.activities;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,16 +11,12 @@ import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.model.api.ConferenceUserModel;
 import co.eldenor.messenger.R;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobSchedulerRunningWork.class)
@@ -37,19 +32,35 @@ public class IncomingCallActivityTest {
         long conversation = CallTestSupport.conversationWith(sdk, "caller71");
         AppTestSupport.startMain();
         ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
-        Notification notification = CallTestSupport.incomingCallFrom(sdk, "caller71", conversation);
-
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                CallTestSupport.intentOf(notification.fullScreenIntent)).setup().get();
+        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller71", conversation);
         assertEquals("Test User", ((TextView) screen.findViewById(R.id.nameTV)).getText().toString());
+
         screen.findViewById(R.id.accept_call_button).performClick();
 
         Intent answer = AppTestSupport.nextStartedActivity(screen);
         assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals(Intent.ACTION_ANSWER, answer.getAction());
-        AppTestSupport.waitUntil("the accepted caller on the server",
+        assertEquals("accepted", callerStatus(own));
+    }
+
+    /** "Decline" closes the screen and the server learns that the user rejected the call. */
+    @Test
+    public void rejectFromFullScreen() throws Exception {
+        SdkContext sdk = CallTestSupport.logInWithCalls("decliner71");
+        long conversation = CallTestSupport.conversationWith(sdk, "caller71b");
+        AppTestSupport.startMain();
+        ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
+        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller71b", conversation);
+
+        screen.findViewById(R.id.end_call_button).performClick();
+
+        AppTestSupport.waitUntil("the screen closed", screen::isFinishing);
+        assertEquals("rejected", callerStatus(own));
+    }
+
+    private static String callerStatus(ConferenceUserModel own) throws InterruptedException {
+        AppTestSupport.waitUntil("the user's caller on the server",
                 () -> !CallTestSupport.onServer("conference_callers", "user", own.getId()).isEmpty());
-        ObjectNode caller = CallTestSupport.onServer("conference_callers", "user", own.getId()).get(0);
-        assertEquals("accepted", caller.path("status").asText());
+        return CallTestSupport.onServer("conference_callers", "user", own.getId()).get(0).path("status").asText();
     }
 }

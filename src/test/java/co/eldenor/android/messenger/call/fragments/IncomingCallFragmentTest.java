@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,17 +43,22 @@ public class IncomingCallFragmentTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", mSdkInt);
     }
 
-    /** The incoming call shows over the app with the caller's name; "accept" opens the call screen. */
+    /**
+     * The incoming call shows over the app with the caller's name, also after the user has
+     * switched away and back; "accept" opens the call screen.
+     */
     @Test
     public void acceptInApp() throws Exception {
         SdkContext sdk = CallTestSupport.logInWithCalls("callee70");
         long conversation = CallTestSupport.conversationWith(sdk, "caller70");
-        MainActivity main = AppTestSupport.startMain();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
         CallTestSupport.callFrom("caller70", CallTestSupport.serverId(sdk, conversation));
         CallTestSupport.syncUntil(sdk, "the incoming call screen", () -> main.getTopFragment() instanceof IncomingCallFragment);
-        assertNotNull(AppTestSupport.findText(main.getTopFragment().getView(), "Test User"));
 
+        app.pause().stop().restart().start().resume();
+        assertNotNull(AppTestSupport.findText(main.getTopFragment().getView(), "Test User"));
         main.getTopFragment().getView().findViewById(R.id.acceptCallFrame).performClick();
 
         AppTestSupport.waitUntil("the call screen", () -> main.getTopFragment() instanceof CallFragment

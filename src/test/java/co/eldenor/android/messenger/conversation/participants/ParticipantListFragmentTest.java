@@ -2,6 +2,7 @@ package co.eldenor.android.messenger.conversation.participants;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class ParticipantListFragmentTest {
         AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
         ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
         AppTestSupport.waitUntil("fox listed", () -> AppTestSupport.rowWith(contacts, "login", "pp-fox") >= 0);
+        // Those already in the conversation are hidden from the picker.
+        AppTestSupport.waitUntil("eve hidden", () -> contacts.getAdapter().getView(
+                AppTestSupport.rowWith(contacts, "login", "pp-eve"), null, contacts).getVisibility() == View.INVISIBLE);
         AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "pp-fox"));
         AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == participants
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

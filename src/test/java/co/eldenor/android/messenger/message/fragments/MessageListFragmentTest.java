@@ -1,5 +1,8 @@
 package co.eldenor.android.messenger.message.fragments;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,13 +16,13 @@ import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.messenger.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListFragmentTest {
 
     @Test
     public void readsConversationAndMarksItRead() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SdkContext bob = AppTestSupport.logInNewUser("bob39", "secret-1");
         SdkContext carol = AppTestSupport.logInAnotherNewUser("carol39", "secret-1");
         AppTestSupport.sendFrom(bob, AppTestSupport.addContact(bob, "carol39"), "Lunch", "Noon?", "At the usual place");
@@ -35,6 +38,56 @@ public class MessageListFragmentTest {
                 && AppTestSupport.findText(main.getTopFragment().getView(), "Noon?") != null
                 && AppTestSupport.findText(main.getTopFragment().getView(), "At the usual place") != null);
         AppTestSupport.waitUntil("the messages marked read", () -> unreadCount(carol) == 0);
+    }
+
+    /** Long-press a message and tap "copy": its text is on the clipboard. */
+    @Test
+    public void copiesMessageText() throws Exception {
+        MessageListFragment messages = ownConversation("copy39", "copy39b", "See you at eight");
+
+        longPress(messages, "See you at eight");
+        messages.getView().findViewById(R.id.message_option_copy_iv).performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) messages.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("See you at eight", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(View.GONE, messages.getView().findViewById(R.id.message_options_container).getVisibility());
+    }
+
+    /** Long-press a message and tap thumbs up: the reaction reaches the server. */
+    @Test
+    public void reactsToMessage() throws Exception {
+        MessageListFragment messages = ownConversation("react39", "react39b", "Tickets booked");
+        SdkContext user = co.eldenor.android.messenger.main.MainApplication.getActiveUserContext();
+
+        longPress(messages, "Tickets booked").findViewById(R.id.thumbs_up_emoji).performClick();
+
+        AppTestSupport.waitUntil("the reaction stored", () -> EldeNorOrm.tagModelAccess()
+                .getAll(user.getUserId(), null, "value = ?", new String[]{"thumbsup"}, null, false).size() == 1);
+        AppTestSupport.sync(user);
+        assertNotNull(AppTestSupport.onServer("tags", "value", "thumbsup"));
+    }
+
+    /** A new user's conversation with a new contact and one message, shown as the user opens it. */
+    private static MessageListFragment ownConversation(String login, String other, String text) throws Exception {
+        SdkContext user = AppTestSupport.logInNewUser(login, "secret-1");
+        AppTestSupport.createUser(other, "secret-1");
+        AppTestSupport.startConversation("Evening", text, AppTestSupport.addContact(user, other));
+        MainActivity main = AppTestSupport.startMain();
+        MessageListFragment messages = AppTestSupport.openConversation(main, "Evening");
+        AppTestSupport.waitUntil("the message shown", () -> AppTestSupport.findText(messages.getView(), text) != null);
+        return messages;
+    }
+
+    /** Long-presses the message's text as the user does; returns the message's row. */
+    private static View longPress(MessageListFragment messages, String text) throws InterruptedException {
+        AppTestSupport.findText(messages.getView(), text).performLongClick();
+        AppTestSupport.waitUntil("the message options", () -> messages.getView()
+                .findViewById(R.id.message_options_container).getVisibility() == View.VISIBLE);
+        View row = AppTestSupport.findText(messages.getView(), text);
+        while (row.getParent() != messages.getView().findViewById(R.id.message_list_rv)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private static int unreadCount(SdkContext user) {

@@ -1,0 +1,45 @@
+package co.eldenor.android.sdk.sync_handler;
+
+import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
+import co.eldenor.android.messenger.call.CallTestSupport;
+import co.eldenor.android.messenger.call.activities.IncomingCallActivity;
+import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.model.api.ConferenceUserModel;
+
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
+public class ConferenceCallerSyncHandlerTest {
+
+    /** The user answers the call on another of their devices: this one stops ringing. */
+    @Test
+    public void answeredOnAnotherDevice() throws Exception {
+        SdkContext sdk = CallTestSupport.logInWithCalls("two-devices");
+        long conversation = CallTestSupport.conversationWith(sdk, "caller-d");
+        AppTestSupport.startMain();
+        ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
+        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller-d", conversation);
+        String callId = CallTestSupport.onServer("conference_calls", "conversation",
+                CallTestSupport.serverId(sdk, conversation)).get(0).get("_id").asText();
+
+        ObjectNode otherDevice = JsonNodeFactory.instance.objectNode();
+        otherDevice.putObject("owner").put("_id", sdk.getUserId());
+        otherDevice = AppTestSupport.server().addEntity("clients", otherDevice);
+        ObjectNode answer = JsonNodeFactory.instance.objectNode();
+        answer.putObject("call").put("_id", callId);
+        answer.putObject("user").put("_id", own.getId());
+        answer.putObject("client").put("_id", otherDevice.get("_id").asText());
+        answer.put("status", "accepted");
+        AppTestSupport.server().addEntity("conference_callers", answer);
+
+        CallTestSupport.syncUntil(sdk, "the ringing screen closed", screen::isFinishing);
+    }
+}
