@@ -342,6 +342,31 @@ public final class AppTestSupport {
         }
     }
 
+    /** In the expiry date and time pickers that are showing, picks tomorrow at this time, as the user does. */
+    public static void pickTomorrowAtThisTime() throws InterruptedException {
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        waitUntil("the date picker", () -> shown(android.app.DatePickerDialog.class) != null);
+        android.app.DatePickerDialog date = shown(android.app.DatePickerDialog.class);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
+                tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the time picker", () -> shown(android.app.TimePickerDialog.class) != null);
+        android.app.TimePickerDialog time = shown(android.app.TimePickerDialog.class);
+        time.updateTime(tomorrow.get(java.util.Calendar.HOUR_OF_DAY), tomorrow.get(java.util.Calendar.MINUTE));
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The showing dialog of this type, or null (a late progress dialog may have come up over it). */
+    private static <T extends android.app.Dialog> T shown(Class<T> type) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                return type.cast(dialog);
+            }
+        }
+        return null;
+    }
+
     /** Opens the login screen, types user name and password and taps "Log in". */
     public static LoginActivity logIn(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -22,6 +22,9 @@ public class TestMainApplication extends MainApplication {
         clear(TelecomHelper.class, "instance");
         clear(SdkEventBus.class, "sInstance");
         clear(co.eldenor.android.sdk.context.SdkContext.class, "sEventBus");
+        // ButterKnife ignores clicks after one until its post to the main looper runs; a test that
+        // ended before that would leave the next test's clicks ignored.
+        set(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         // A logout or lock of the previous test would send this one's screens to the welcome or
         // lock screen.
         setLogoutPending(false);
@@ -30,10 +33,14 @@ public class TestMainApplication extends MainApplication {
     }
 
     private static void clear(Class<?> type, String field) {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

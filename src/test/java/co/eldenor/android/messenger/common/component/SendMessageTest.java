@@ -1,12 +1,25 @@
 package co.eldenor.android.messenger.common.component;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import co.eldenor.android.messenger.AppTestSupport;
+import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.conversation.ConversationListFragment;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.message.fragments.MessageListFragment;
@@ -14,7 +27,11 @@ import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.messenger.R;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobSchedulerRunningWork.class)
 public class SendMessageTest {
 
     @Test
@@ -39,5 +56,51 @@ public class SendMessageTest {
                 && AppTestSupport.findText(reopened.getView().findViewById(R.id.message_list_rv), "See you there") != null
                 && EldeNorOrm.messageModelAccess().getAll(carol.getUserId(), null, "plain_content = ? AND sent = 1",
                         new String[]{"See you there"}, null, false).size() == 1);
+    }
+
+    /** The expiry button, then tomorrow at this time, then send: the message goes out with that expiry. */
+    @Test
+    public void sendsMessageThatExpires() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.createUser("bob40b", "secret-1");
+        SdkContext carol = AppTestSupport.logInNewUser("carol40b", "secret-1");
+        AppTestSupport.startConversation("Keys", "Where?", AppTestSupport.addContact(carol, "bob40b"));
+        MessageListFragment conversation = AppTestSupport.openConversation(AppTestSupport.startMain(), "Keys");
+
+        conversation.getView().findViewById(R.id.expiration_btn).performClick();
+        AppTestSupport.pickTomorrowAtThisTime();
+        ((EditText) conversation.getView().findViewById(R.id.message_edit)).setText("Under the mat");
+        conversation.getView().findViewById(R.id.send_btn).performClick();
+
+        AppTestSupport.waitUntil("the message sent with its expiry", () -> EldeNorOrm.messageModelAccess().getAll(
+                carol.getUserId(), null, "plain_content = ? AND sent = 1 AND valid_until IS NOT NULL",
+                new String[]{"Under the mat"}, null, false).size() == 1);
+    }
+
+    /** The file button, a file picked on the device, then send: the message goes out with the file attached. */
+    @Test
+    public void sendsFileFromDevice() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.createUser("bob40c", "secret-1");
+        SdkContext carol = AppTestSupport.logInNewUser("carol40c", "secret-1");
+        AppTestSupport.startConversation("Lists", "Got it?", AppTestSupport.addContact(carol, "bob40c"));
+        MainActivity main = AppTestSupport.startMain();
+        MessageListFragment conversation = AppTestSupport.openConversation(main, "Lists");
+        // The picker hands back a content URI; here one of the app's own file provider.
+        File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
+        Files.write(file.toPath(), "milk, bread".getBytes(StandardCharsets.UTF_8));
+        Uri picked = FileProvider.getUriForFile(main, "co.eldenor.messenger.provider.fileprovider", file);
+
+        conversation.getView().findViewById(R.id.file_btn).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AppTestSupport.waitUntil("the file attached to the draft", () -> EldeNorOrm.messageAttachmentModelAccess()
+                .getAll(carol.getUserId(), null, null, null, null, false).size() == 1);
+        conversation.getView().findViewById(R.id.send_btn).performClick();
+
+        AppTestSupport.waitUntil("the message sent with the file", () -> EldeNorOrm.messageModelAccess().getAll(
+                carol.getUserId(), null, "sent = 1 AND _id IN (SELECT message_id FROM message_attachments)",
+                null, null, false).size() == 1);
     }
 }

@@ -17,6 +17,7 @@ import co.eldenor.messenger.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListFragmentTest {
@@ -65,6 +66,24 @@ public class MessageListFragmentTest {
                 .getAll(user.getUserId(), null, "value = ?", new String[]{"thumbsup"}, null, false).size() == 1);
         AppTestSupport.sync(user);
         assertNotNull(AppTestSupport.onServer("tags", "value", "thumbsup"));
+    }
+
+    /** Long-press a message, "expire", pick tomorrow at this time: the message expires then, on the server too. */
+    @Test
+    public void setsExpiryOfMessage() throws Exception {
+        MessageListFragment messages = ownConversation("expire39", "expire39b", "Door code 4711");
+        SdkContext user = co.eldenor.android.messenger.main.MainApplication.getActiveUserContext();
+
+        longPress(messages, "Door code 4711");
+        messages.getView().findViewById(R.id.message_list_expire_container).performClick();
+        AppTestSupport.pickTomorrowAtThisTime();
+
+        AppTestSupport.waitUntil("the expiry stored", () -> EldeNorOrm.messageModelAccess()
+                .getAll(user.getUserId(), null, "valid_until IS NOT NULL", null, null, false).size() == 1);
+        AppTestSupport.sync(user);
+        String id = EldeNorOrm.messageModelAccess().getAll(user.getUserId(), null, "valid_until IS NOT NULL", null, null, false)
+                .get(0).getId();
+        assertTrue(AppTestSupport.onServer("messages", "_id", id).hasNonNull("valid_until"));
     }
 
     /** A new user's conversation with a new contact and one message, shown as the user opens it. */
