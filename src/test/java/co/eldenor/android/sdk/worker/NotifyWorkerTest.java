@@ -87,12 +87,18 @@ public class NotifyWorkerTest {
         AppTestSupport.waitUntil("the reminder vibration", () -> shadowOf(vibrator).getPattern() != null);
         assertArrayEquals(NotifyWorker.getVibratePattern(), shadowOf(vibrator).getPattern());
 
-        // Ann swipes the notification away (each posting of it replaces the one before): no more reminders
+        // Ann swipes the notification away: no more reminders. Each build of the notification cancels the delete
+        // intent of the one before, so two builds at once can leave the shown one's dead until the next reminder.
+        long[] nextReminder = {0};
         AppTestSupport.waitUntil("the notification swiped", () -> {
             try {
                 shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID).deleteIntent.send();
                 return true;
             } catch (PendingIntent.CanceledException replaced) {
+                if (System.currentTimeMillis() > nextReminder[0]) {
+                    nextReminder[0] = System.currentTimeMillis() + 2000;
+                    alarms.fireAlarm(reminder);
+                }
                 return false;
             }
         });

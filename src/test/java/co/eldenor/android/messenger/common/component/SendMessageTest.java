@@ -22,6 +22,7 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.conversation.ConversationListFragment;
 import co.eldenor.android.messenger.main.MainActivity;
+import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.message.fragments.MessageListFragment;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
@@ -61,11 +62,8 @@ public class SendMessageTest {
     /** The expiry button, then tomorrow at this time, then send: the message goes out with that expiry. */
     @Test
     public void sendsMessageThatExpires() throws Exception {
-        AppTestSupport.startServer();
-        AppTestSupport.createUser("bob40b", "secret-1");
-        SdkContext carol = AppTestSupport.logInNewUser("carol40b", "secret-1");
-        AppTestSupport.startConversation("Keys", "Where?", AppTestSupport.addContact(carol, "bob40b"));
-        MessageListFragment conversation = AppTestSupport.openConversation(AppTestSupport.startMain(), "Keys");
+        MessageListFragment conversation = openConversation("carol40b", "bob40b", "Keys");
+        SdkContext carol = MainApplication.getActiveUserContext();
 
         conversation.getView().findViewById(R.id.expiration_btn).performClick();
         AppTestSupport.pickTomorrowAtThisTime();
@@ -80,12 +78,9 @@ public class SendMessageTest {
     /** The file button, a file picked on the device, then send: the message goes out with the file attached. */
     @Test
     public void sendsFileFromDevice() throws Exception {
-        AppTestSupport.startServer();
-        AppTestSupport.createUser("bob40c", "secret-1");
-        SdkContext carol = AppTestSupport.logInNewUser("carol40c", "secret-1");
-        AppTestSupport.startConversation("Lists", "Got it?", AppTestSupport.addContact(carol, "bob40c"));
-        MainActivity main = AppTestSupport.startMain();
-        MessageListFragment conversation = AppTestSupport.openConversation(main, "Lists");
+        MessageListFragment conversation = openConversation("carol40c", "bob40c", "Lists");
+        SdkContext carol = MainApplication.getActiveUserContext();
+        MainActivity main = (MainActivity) conversation.getActivity();
         // The picker hands back a content URI; here one of the app's own file provider.
         File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
         Files.write(file.toPath(), "milk, bread".getBytes(StandardCharsets.UTF_8));
@@ -102,5 +97,14 @@ public class SendMessageTest {
         AppTestSupport.waitUntil("the message sent with the file", () -> EldeNorOrm.messageModelAccess().getAll(
                 carol.getUserId(), null, "sent = 1 AND _id IN (SELECT message_id FROM message_attachments)",
                 null, null, false).size() == 1);
+    }
+
+    /** A new user's conversation with a new contact, opened from the conversation list. */
+    private static MessageListFragment openConversation(String login, String other, String subject) throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.createUser(other, "secret-1");
+        SdkContext user = AppTestSupport.logInNewUser(login, "secret-1");
+        AppTestSupport.startConversation(subject, "Hello", AppTestSupport.addContact(user, other));
+        return AppTestSupport.openConversation(AppTestSupport.startMain(), subject);
     }
 }
