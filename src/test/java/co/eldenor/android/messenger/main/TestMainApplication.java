@@ -25,6 +25,8 @@ public class TestMainApplication extends MainApplication {
         // ButterKnife ignores clicks after one until its post to the main looper runs; a test that
         // ended before that would leave the next test's clicks ignored.
         set(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        // The file provider keeps the folders of the first test's files for its authority.
+        set(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         // A logout or lock of the previous test would send this one's screens to the welcome or
         // lock screen.
         setLogoutPending(false);

@@ -1,11 +1,13 @@
 package co.eldenor.android.messenger.common.component;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,9 +83,39 @@ public class SendMessageTest {
     public void sendsFileFromDevice() throws Exception {
         MessageListFragment conversation = openConversation("carol40c", "bob40c", "Lists");
         SdkContext carol = MainApplication.getActiveUserContext();
+        attachFile(conversation, "notes.txt");
+        conversation.getView().findViewById(R.id.send_btn).performClick();
+
+        AppTestSupport.waitUntil("the message sent with the file", () -> EldeNorOrm.messageModelAccess().getAll(
+                carol.getUserId(), null, "sent = 1 AND _id IN (SELECT message_id FROM message_attachments)",
+                null, null, false).size() == 1);
+    }
+
+    /** The file button, a file attached, then its preview tapped and "yes": the attachment is gone from the draft. */
+    @Test
+    public void removesPendingAttachment() throws Exception {
+        MessageListFragment conversation = openConversation("carol40d", "bob40d", "Photos");
+        SdkContext carol = MainApplication.getActiveUserContext();
+        attachFile(conversation, "draft.txt");
+
+        // The preview is a placeholder until the attachment is saved; a tap on it does nothing.
+        AppTestSupport.waitUntil("the dismiss prompt", () -> {
+            conversation.getView().findViewById(R.id.attachments_list).findViewById(R.id.attachments_image).performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppTestSupport.waitUntil("the attachment removed", () -> EldeNorOrm.messageAttachmentModelAccess()
+                .getAll(carol.getUserId(), null, null, null, null, false).isEmpty());
+    }
+
+    /**
+     * Taps the file button and picks a new file `name` in the device picker, which hands back a content URI (here
+     * one of the app's own file provider); waits until the draft has it attached.
+     */
+    private static void attachFile(MessageListFragment conversation, String name) throws Exception {
         MainActivity main = (MainActivity) conversation.getActivity();
-        // The picker hands back a content URI; here one of the app's own file provider.
-        File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "notes.txt");
+        File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
         Files.write(file.toPath(), "milk, bread".getBytes(StandardCharsets.UTF_8));
         Uri picked = FileProvider.getUriForFile(main, "co.eldenor.messenger.provider.fileprovider", file);
 
@@ -91,12 +124,7 @@ public class SendMessageTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppTestSupport.waitUntil("the file attached to the draft", () -> EldeNorOrm.messageAttachmentModelAccess()
-                .getAll(carol.getUserId(), null, null, null, null, false).size() == 1);
-        conversation.getView().findViewById(R.id.send_btn).performClick();
-
-        AppTestSupport.waitUntil("the message sent with the file", () -> EldeNorOrm.messageModelAccess().getAll(
-                carol.getUserId(), null, "sent = 1 AND _id IN (SELECT message_id FROM message_attachments)",
-                null, null, false).size() == 1);
+                .getAll(MainApplication.getActiveUserContext().getUserId(), null, null, null, null, false).size() == 1);
     }
 
     /** A new user's conversation with a new contact, opened from the conversation list. */
