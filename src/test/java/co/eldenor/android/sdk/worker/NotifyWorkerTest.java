@@ -95,9 +95,10 @@ public class NotifyWorkerTest {
                 shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID).deleteIntent.send();
                 return true;
             } catch (PendingIntent.CanceledException replaced) {
-                if (System.currentTimeMillis() > nextReminder[0]) {
+                ShadowAlarmManager.ScheduledAlarm next = reminder(alarms);
+                if (next != null && System.currentTimeMillis() > nextReminder[0]) {
                     nextReminder[0] = System.currentTimeMillis() + 2000;
-                    alarms.fireAlarm(reminder);
+                    alarms.fireAlarm(next);
                 }
                 return false;
             }

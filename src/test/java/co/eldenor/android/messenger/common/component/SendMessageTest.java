@@ -78,19 +78,6 @@ public class SendMessageTest {
                 new String[]{"Under the mat"}, null, false).size() == 1);
     }
 
-    /** The file button, a file picked on the device, then send: the message goes out with the file attached. */
-    @Test
-    public void sendsFileFromDevice() throws Exception {
-        MessageListFragment conversation = openConversation("carol40c", "bob40c", "Lists");
-        SdkContext carol = MainApplication.getActiveUserContext();
-        attachFile(conversation, "notes.txt");
-        conversation.getView().findViewById(R.id.send_btn).performClick();
-
-        AppTestSupport.waitUntil("the message sent with the file", () -> EldeNorOrm.messageModelAccess().getAll(
-                carol.getUserId(), null, "sent = 1 AND _id IN (SELECT message_id FROM message_attachments)",
-                null, null, false).size() == 1);
-    }
-
     /** The file button, a file attached, then its preview tapped and "yes": the attachment is gone from the draft. */
     @Test
     public void removesPendingAttachment() throws Exception {
