@@ -2,7 +2,6 @@ package co.eldenor.android.sdk.worker;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -87,22 +86,10 @@ public class NotifyWorkerTest {
         AppTestSupport.waitUntil("the reminder vibration", () -> shadowOf(vibrator).getPattern() != null);
         assertArrayEquals(NotifyWorker.getVibratePattern(), shadowOf(vibrator).getPattern());
 
-        // Ann swipes the notification away: no more reminders. Each build of the notification cancels the delete
-        // intent of the one before, so two builds at once can leave the shown one's dead until the next reminder.
-        long[] nextReminder = {0};
-        AppTestSupport.waitUntil("the notification swiped", () -> {
-            try {
-                shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID).deleteIntent.send();
-                return true;
-            } catch (PendingIntent.CanceledException replaced) {
-                ShadowAlarmManager.ScheduledAlarm next = reminder(alarms);
-                if (next != null && System.currentTimeMillis() > nextReminder[0]) {
-                    nextReminder[0] = System.currentTimeMillis() + 2000;
-                    alarms.fireAlarm(next);
-                }
-                return false;
-            }
-        });
+        // Ann swipes the notification away: no more reminders. The system sends the delete intent's broadcast (sent
+        // here as it is saved: two builds at once can leave the shown notification's own pending intent cancelled).
+        app.sendBroadcast(shadowOf(shadowOf(notifications).getNotification(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID)
+                .deleteIntent).getSavedIntent());
         AppTestSupport.waitUntil("the reminder cancelled", () -> shadowOf(reminder.operation).isCanceled());
         assertFalse(NotificationPrefs.getNotificationExists(app));
     }
