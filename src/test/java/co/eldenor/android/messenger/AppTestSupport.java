@@ -446,6 +446,21 @@ public final class AppTestSupport {
     }
 
     /**
+     * A new user `login`, logged in, a new account `other` as its contact and a conversation of the two with `text`
+     * as its first message, opened from the conversation list; waits until that message shows.
+     */
+    public static co.eldenor.android.messenger.message.fragments.MessageListFragment openNewConversation(
+            String login, String other, String subject, String text) throws Exception {
+        SdkContext user = logInNewUser(login, "secret-1");
+        createUser(other, "secret-1");
+        startConversation(subject, text, addContact(user, other));
+        co.eldenor.android.messenger.message.fragments.MessageListFragment messages =
+                openConversation(startMain(), subject);
+        waitUntil("the message shown", () -> findText(messages.getView(), text) != null);
+        return messages;
+    }
+
+    /**
      * Taps row `position` of the list as the user does (the row view is made by the list's
      * adapter, as lists under Robolectric may not be laid out).
      */

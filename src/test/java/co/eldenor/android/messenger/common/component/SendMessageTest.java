@@ -65,7 +65,7 @@ public class SendMessageTest {
     /** The expiry button, then tomorrow at this time, then send: the message goes out with that expiry. */
     @Test
     public void sendsMessageThatExpires() throws Exception {
-        MessageListFragment conversation = openConversation("carol40b", "bob40b", "Keys");
+        MessageListFragment conversation = AppTestSupport.openNewConversation("carol40b", "bob40b", "Keys", "Hello");
         SdkContext carol = MainApplication.getActiveUserContext();
 
         conversation.getView().findViewById(R.id.expiration_btn).performClick();
@@ -81,7 +81,7 @@ public class SendMessageTest {
     /** The file button, a file attached, then its preview tapped and "yes": the attachment is gone from the draft. */
     @Test
     public void removesPendingAttachment() throws Exception {
-        MessageListFragment conversation = openConversation("carol40d", "bob40d", "Photos");
+        MessageListFragment conversation = AppTestSupport.openNewConversation("carol40d", "bob40d", "Photos", "Hello");
         SdkContext carol = MainApplication.getActiveUserContext();
         attachFile(conversation, "draft.txt");
 
@@ -112,14 +112,5 @@ public class SendMessageTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppTestSupport.waitUntil("the file attached to the draft", () -> EldeNorOrm.messageAttachmentModelAccess()
                 .getAll(MainApplication.getActiveUserContext().getUserId(), null, null, null, null, false).size() == 1);
-    }
-
-    /** A new user's conversation with a new contact, opened from the conversation list. */
-    private static MessageListFragment openConversation(String login, String other, String subject) throws Exception {
-        AppTestSupport.startServer();
-        AppTestSupport.createUser(other, "secret-1");
-        SdkContext user = AppTestSupport.logInNewUser(login, "secret-1");
-        AppTestSupport.startConversation(subject, "Hello", AppTestSupport.addContact(user, other));
-        return AppTestSupport.openConversation(AppTestSupport.startMain(), subject);
     }
 }

@@ -44,7 +44,7 @@ public class MessageListFragmentTest {
     /** Long-press a message and tap "copy": its text is on the clipboard. */
     @Test
     public void copiesMessageText() throws Exception {
-        MessageListFragment messages = ownConversation("copy39", "copy39b", "See you at eight");
+        MessageListFragment messages = AppTestSupport.openNewConversation("copy39", "copy39b", "Evening", "See you at eight");
 
         longPress(messages, "See you at eight");
         messages.getView().findViewById(R.id.message_option_copy_iv).performClick();
@@ -57,7 +57,7 @@ public class MessageListFragmentTest {
     /** Long-press a message and tap thumbs up: the reaction reaches the server. */
     @Test
     public void reactsToMessage() throws Exception {
-        MessageListFragment messages = ownConversation("react39", "react39b", "Tickets booked");
+        MessageListFragment messages = AppTestSupport.openNewConversation("react39", "react39b", "Evening", "Tickets booked");
         SdkContext user = co.eldenor.android.messenger.main.MainApplication.getActiveUserContext();
 
         longPress(messages, "Tickets booked").findViewById(R.id.thumbs_up_emoji).performClick();
@@ -71,7 +71,7 @@ public class MessageListFragmentTest {
     /** Long-press a message, "expire", pick tomorrow at this time: the message expires then, on the server too. */
     @Test
     public void setsExpiryOfMessage() throws Exception {
-        MessageListFragment messages = ownConversation("expire39", "expire39b", "Door code 4711");
+        MessageListFragment messages = AppTestSupport.openNewConversation("expire39", "expire39b", "Evening", "Door code 4711");
         SdkContext user = co.eldenor.android.messenger.main.MainApplication.getActiveUserContext();
 
         longPress(messages, "Door code 4711");
@@ -84,17 +84,6 @@ public class MessageListFragmentTest {
         String id = EldeNorOrm.messageModelAccess().getAll(user.getUserId(), null, "valid_until IS NOT NULL", null, null, false)
                 .get(0).getId();
         assertTrue(AppTestSupport.onServer("messages", "_id", id).hasNonNull("valid_until"));
-    }
-
-    /** A new user's conversation with a new contact and one message, shown as the user opens it. */
-    private static MessageListFragment ownConversation(String login, String other, String text) throws Exception {
-        SdkContext user = AppTestSupport.logInNewUser(login, "secret-1");
-        AppTestSupport.createUser(other, "secret-1");
-        AppTestSupport.startConversation("Evening", text, AppTestSupport.addContact(user, other));
-        MainActivity main = AppTestSupport.startMain();
-        MessageListFragment messages = AppTestSupport.openConversation(main, "Evening");
-        AppTestSupport.waitUntil("the message shown", () -> AppTestSupport.findText(messages.getView(), text) != null);
-        return messages;
     }
 
     /** Long-presses the message's text as the user does; returns the message's row. */
