@@ -128,13 +128,25 @@ public final class MessengerServer {
         return account == null ? null : account.mfaCode;
     }
 
-    /** With MFA required, a password grant answers mfa_required and the login ends with an mfa_* grant. */
-    public synchronized void setMfaRequired(String login, boolean required) {
+    /**
+     * With an MFA kind ("otp", "oob" with a typed binding code, "oob_wait" answered elsewhere; null: none), a password
+     * grant answers mfa_required and the login ends with an mfa_* grant.
+     */
+    public synchronized void setMfaKind(String login, String kind) {
+        account(login).mfaKind = kind;
+    }
+
+    /** Approves or refuses the user's pending "oob_wait" login, as the user's other device would. */
+    public synchronized void answerMfa(String login, boolean approve) {
+        oauth.answer(account(login), approve);
+    }
+
+    private OAuthService.Account account(String login) {
         OAuthService.Account account = oauth.byLogin(login);
         if (account == null) {
             throw new IllegalArgumentException("No such user: " + login);
         }
-        account.mfaRequired = required;
+        return account;
     }
 
     /** For error paths: the next request whose path contains pathPart is refused with this HTTP status. */

@@ -4,7 +4,10 @@
  * OAuth2Template call them (form posts; client_id / client_secret are the base device's id and secret,
  * sent as parameters or HTTP Basic), the accounts behind them, and the bearer check of every API call.
  * Grants: password (password = sha256 hex of "login:password", as the client hashes it), client_credentials,
- * refresh_token, mfa_otp, mfa_oob and mfa_recovery_code. Errors come in the shapes EldeNorOAuth2ErrorHandler
+ * refresh_token, mfa_otp, mfa_oob and mfa_recovery_code; an account's MFA kind (Account.mfaKind) picks the challenge:
+ * "otp" (the code is typed on the one-time-code screen), "oob" (a binding code typed on the out-of-band screen) or
+ * "oob_wait" (approved or refused elsewhere, see answer; until then mfa_oob answers with no token and the client
+ * polls again). Recovery codes are compared without regard to case. Errors come in the shapes EldeNorOAuth2ErrorHandler
  * and EldeNorErrorHandler read: 400 invalid_grant "Bad credentials" / "MFA authorization rejected" /
  * "Invalid refresh token: ...", 403 mfa_required with mfa_token, 401 invalid_token "Access token expired: ...".
  */
@@ -28,7 +31,8 @@ final class OAuthService {
         String email;
         String passwordHash;
         boolean verified;
-        boolean mfaRequired;
+        /** Null (no MFA), "otp", "oob" or "oob_wait". */
+        String mfaKind;
         String validationCode;
         String resetToken;
         String mfaCode;
@@ -48,6 +52,8 @@ final class OAuthService {
         String clientId;
         String code;
         String oobCode;
+        /** For "oob_wait": null until approved (true) or refused (false) elsewhere. */
+        Boolean approved;
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -123,7 +129,7 @@ final class OAuthService {
                 if (!account.verified) {
                     throw oauthError(400, "invalid_grant", "User is disabled");
                 }
-                if (account.mfaRequired) {
+                if (account.mfaKind != null) {
                     PendingMfa pending = new PendingMfa();
                     pending.account = account;
                     pending.clientId = clientId;
@@ -154,8 +160,13 @@ final class OAuthService {
             }
             case "mfa_oob": {
                 PendingMfa pending = pendingMfa.get(form.get("mfa_token"));
-                checkMfa(pending, clientId, pending != null && pending.oobCode != null
-                        && pending.oobCode.equals(form.get("oob_code")) && pending.code.equals(form.get("binding_code")));
+                boolean known = pending != null && pending.oobCode != null && pending.oobCode.equals(form.get("oob_code"));
+                boolean waiting = known && "oob_wait".equals(pending.account.mfaKind);
+                if (waiting && pending.approved == null) {
+                    return SyncStore.JSON.createObjectNode();
+                }
+                checkMfa(pending, clientId, known && (waiting ? pending.approved
+                        : pending.code.equals(form.get("binding_code"))));
                 return completeMfa(form.get("mfa_token"), pending);
             }
             case "mfa_recovery_code": {
@@ -163,7 +174,7 @@ final class OAuthService {
                 boolean known = false;
                 for (ObjectNode recoveryCode : recoveryCodes.values()) {
                     known |= pending != null && pending.account.id.equals(SyncStore.linkId(recoveryCode, "owner"))
-                            && recoveryCode.path("code").asText().equals(form.get("recovery_code"));
+                            && recoveryCode.path("code").asText().equalsIgnoreCase(form.get("recovery_code"));
                 }
                 checkMfa(pending, clientId, known);
                 return completeMfa(form.get("mfa_token"), pending);
@@ -173,19 +184,33 @@ final class OAuthService {
         }
     }
 
-    /** POST {base}/mfa/challenge: the code printed at the password grant is the binding code. */
+    /** POST {base}/mfa/challenge: the code printed at the password grant is the one-time or binding code. */
     ObjectNode challenge(JsonNode body) {
         PendingMfa pending = pendingMfa.get(body.path("mfa_token").asText());
         if (pending == null) {
             throw oauthError(400, "invalid_grant", "MFA authorization rejected");
         }
-        pending.oobCode = random(8);
         MessengerServer.log("MFA code for " + pending.account.login + ": " + pending.code);
         ObjectNode challenge = SyncStore.JSON.createObjectNode();
+        if (pending.account.mfaKind.equals("otp")) {
+            return challenge.put("challenge_type", "otp");
+        }
+        pending.oobCode = random(8);
         challenge.put("challenge_type", "oob");
-        challenge.put("binding_method", "prompt");
+        if (pending.account.mfaKind.equals("oob")) {
+            challenge.put("binding_method", "prompt");
+        }
         challenge.put("oob_code", pending.oobCode);
         return challenge;
+    }
+
+    /** Approves or refuses the account's pending "oob_wait" logins, as the user's other device would. */
+    void answer(Account account, boolean approve) {
+        for (PendingMfa pending : pendingMfa.values()) {
+            if (pending.account == account) {
+                pending.approved = approve;
+            }
+        }
     }
 
     /** The token of an API call's "Authorization: Bearer" header, or the 401 the client expects. */

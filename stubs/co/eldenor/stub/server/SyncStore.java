@@ -388,6 +388,7 @@ final class SyncStore {
         private final Set<String> calls = new HashSet<>();
         private final Set<String> clients = new HashSet<>();
         private final Set<String> devices = new HashSet<>();
+        private final Set<String> organizations = new HashSet<>();
 
         Visibility(String userId, String deviceId, Set<String> filters) {
             this.userId = userId;
@@ -465,6 +466,12 @@ final class SyncStore {
                     addIfSet(devices, linkId(key, "device"));
                 }
             }
+            // The organizations that enroll the user, as the enrollment consent screen names them.
+            for (ObjectNode enrollment : all("org_enrollments")) {
+                if (userId.equals(linkId(enrollment, "user"))) {
+                    addIfSet(organizations, linkId(enrollment, "organization"));
+                }
+            }
         }
 
         boolean visible(String collection, ObjectNode entity) {
@@ -520,6 +527,8 @@ final class SyncStore {
                 case "conference_users":
                 case "avatars":
                     return users.contains(linkId(entity, "user"));
+                case "organizations":
+                    return organizations.contains(id) || userId.equals(linkId(entity, "owner"));
                 case "auditors":
                     return userId.equals(linkId(entity, "auditee")) || userId.equals(linkId(entity, "auditor"));
                 default:

@@ -367,6 +367,19 @@ public final class AppTestSupport {
         return null;
     }
 
+    /**
+     * Opens the welcome screen as `welcome` starts it after a forced logout: it explains the logout (its message
+     * holds `why`), and once the user has continued, the next welcome screen does not.
+     */
+    public static void assertLogoutExplainedOnce(Intent welcome, String why) {
+        Robolectric.buildActivity(co.eldenor.android.messenger.launch.WelcomeActivity.class, welcome).setup();
+        android.app.AlertDialog explained = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(explained.isShowing() && shadowOf(explained).getMessage().toString().contains(why));
+        explained.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(co.eldenor.android.messenger.launch.WelcomeActivity.class).setup();
+        assertTrue(explained == org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** Opens the login screen, types user name and password and taps "Log in". */
     public static LoginActivity logIn(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

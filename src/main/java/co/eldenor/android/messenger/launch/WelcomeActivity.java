@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import co.eldenor.android.messenger.common.activity.AbstractAsyncActivity;
+import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.main.MainPreferences;
 import co.eldenor.android.messenger.signup.ChangeServerUrlDialog;
 import co.eldenor.android.messenger.signup.ForcedLogoutDialog;
@@ -23,6 +24,8 @@ public class WelcomeActivity extends AbstractAsyncActivity {
         setActionBarMode(ACTION_BAR_MODE_NONE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
+        // The logout is served: the next login's screens are not sent back here.
+        MainApplication.setLogoutPending(false);
 
         findViewById(R.id.welcome_login_button).setOnClickListener(new View.OnClickListener() {
             @Override

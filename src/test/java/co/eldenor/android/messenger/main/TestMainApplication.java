@@ -27,9 +27,7 @@ public class TestMainApplication extends MainApplication {
         set(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         // The file provider keeps the folders of the first test's files for its authority.
         set(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        // A logout or lock of the previous test would send this one's screens to the welcome or
-        // lock screen.
-        setLogoutPending(false);
+        // A lock of the previous test would send this one's screens to the lock screen.
         setUnlockPending(false);
         super.onCreate();
     }

@@ -1,5 +1,7 @@
 package co.eldenor.android.messenger.management;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +34,10 @@ public class ActionExecutorTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
+        Intent welcome = AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
         assertNull(SdkContext.getInstance(user.getUserId()));
         assertNotSame(user, MainApplication.getActiveUserContext());
+        AppTestSupport.assertLogoutExplainedOnce(welcome, "logged out by an account administrator");
     }
 
     /** A remote lock of a user with a passcode shows the lock screen at once. */

@@ -14,15 +14,13 @@ import co.eldenor.android.messenger.launch.WelcomeActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.main.MainApplication;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsFragmentTest {
 
     @Test
-    public void logOutFromSettingsReturnsToWelcome() throws Exception {
+    public void logsOutFromSettingsThenInAgain() throws Exception {
         AppTestSupport.logInNewUser("set-logout", "secret-1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsScreen.open(main);
@@ -32,10 +30,12 @@ public class MainSettingsFragmentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         AppTestSupport.waitUntil("the logout", () -> MainApplication.getActiveUserContext() == null);
-        Intent next = AppTestSupport.nextStartedActivity(main);
-        while (!WelcomeActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = AppTestSupport.nextStartedActivity(main);
-        }
-        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        Intent welcome = AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
+
+        // Logged in again from the welcome screen, the user stays on the main screen.
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        AppTestSupport.nextStartedActivity(AppTestSupport.logIn("set-logout", "secret-1"), MainActivity.class);
+        MainActivity again = AppTestSupport.startMain();
+        assertFalse(again.isFinishing());
     }
 }

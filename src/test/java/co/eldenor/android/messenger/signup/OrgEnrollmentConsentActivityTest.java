@@ -35,12 +35,12 @@ public class OrgEnrollmentConsentActivityTest {
         AppTestSupport.nextStartedActivity(AppTestSupport.logIn("erin", "secret-5"));
         String userId = MainApplication.getActiveUserContext().getUserId();
         ObjectMapper json = new ObjectMapper();
-        ObjectNode organization = server.addEntity("organizations", json.createObjectNode()
-                .put("name", "Example Org").set("owner", json.createObjectNode().put("_id", userId)));
+        // The organization is owned by its administrator, not by the user it enrolls.
+        ObjectNode organization = server.addEntity("organizations", json.createObjectNode().put("name", "Example Org"));
         ObjectNode enrollment = json.createObjectNode().put("accepted", false).put("approved", true);
         enrollment.set("organization", json.createObjectNode().put("_id", organization.get("_id").asText()));
         enrollment.set("user", json.createObjectNode().put("_id", userId));
-        server.addEntity("org_enrollments", enrollment);
+        String enrollmentId = server.addEntity("org_enrollments", enrollment).get("_id").asText();
         UserLogoutOperation.doLogoutOperation(MainApplication.getAppContext(),
                 MainApplication.getActiveUserContext(), 1);
 
@@ -56,6 +56,8 @@ public class OrgEnrollmentConsentActivityTest {
         AppTestSupport.waitUntil("the consent screen to finish", consent::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
         assertFalse(OrganizationOperations.hasUnacceptedEnrollments(MainApplication.getActiveUserContext()));
+        AppTestSupport.waitUntil("the acceptance on the server", () -> AppTestSupport
+                .onServer("org_enrollments", "_id", enrollmentId).path("accepted").asBoolean());
 
         shadowOf(login).receiveResult(consentIntent, Activity.RESULT_OK, null);
         Intent main = AppTestSupport.nextStartedActivity(login);

@@ -44,8 +44,9 @@ public class OTPAuthFragment extends BaseMFAFragment {
 
     @OnClick(R.id.recovery_clickable_tv)
     public void onRecoveryClick(View view) {
-        // The same arguments are handed on, so the recovery screen sees the same login values.
-        addFragment(MfaRecoveryFragment.newInstance(getArguments()));
+        // The launching extras are handed on (newInstance reads their keys), so the recovery
+        // screen sees the same login values.
+        addFragment(MfaRecoveryFragment.newInstance(getActivity().getIntent().getExtras()));
     }
 
     @Nullable

@@ -1,5 +1,7 @@
 package co.eldenor.android.messenger.common.activity;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,12 +11,9 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.launch.WelcomeActivity;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.messenger.main.MainApplication;
-import co.eldenor.android.messenger.main.MainPreferences;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.event.RefreshTokenExpired;
-import co.eldenor.android.sdk.event.UserLogout;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,8 @@ public class AbstractLoggedInActivityTest {
         // What the user sync posts when the server refuses the refresh token.
         SdkContext.getEventBus().post(new RefreshTokenExpired(user.getUserId()));
 
-        AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
+        Intent welcome = AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
         assertNull(MainApplication.getActiveUserContext());
-        // The welcome screen explains a forced logout by this reason.
-        assertEquals(UserLogout.REASON_REFRESH_TOKEN_EXPIRED, MainPreferences.getInstance().getForcedLogoutReason());
+        AppTestSupport.assertLogoutExplainedOnce(welcome, "Your session has expired");
     }
 }
