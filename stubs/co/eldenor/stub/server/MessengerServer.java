@@ -9,7 +9,7 @@
  *         co.eldenor.messenger.xml, or R.string.eldenor_base_url) at the printed http://127.0.0.1:<port>.
  * Tests:  MessengerServer server = MessengerServer.start(0); ... server.getBaseUrl(); ... server.stop();
  *
- * Serves {base}/oauth/token and {base}/mfa/challenge (see OAuthService) and, under {base}/api/v1/, the
+ * Serves {base}/oauth/token, {base}/oauth/authorize and {base}/mfa/challenge (see OAuthService) and, under {base}/api/v1/, the
  * calls the SDK makes: config, devices, users/{uid}/clients, clients/{id}, users/{uid}/profile, signup,
  * validate, password_recover, password_reset/{token}, password_change/{uid}, users/{uid}/recovery_codes,
  * recovery_codes/{id}, users/{uid}/avatars, avatars/{id}/{small|large}.jpg, users/{uid}/contacts(/search),
@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ public final class MessengerServer {
     private final Map<String, byte[]> blobs = new HashMap<>();
     /** Path parts of requests to refuse once, with the HTTP status to answer (see failNext). */
     private final Map<String, Integer> failures = new HashMap<>();
+    private String authFlow = "password";
 
     private MessengerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -149,6 +151,11 @@ public final class MessengerServer {
         return account;
     }
 
+    /** The environment's auth_flow that the app fetches once: "password" (the default) or "sso" (see OAuthService). */
+    public synchronized void setAuthFlow(String authFlow) {
+        this.authFlow = authFlow;
+    }
+
     /** For error paths: the next request whose path contains pathPart is refused with this HTTP status. */
     public synchronized void failNext(String pathPart, int status) {
         failures.put(pathPart, status);
@@ -193,6 +200,13 @@ public final class MessengerServer {
             if (result instanceof byte[]) {
                 reply = (byte[]) result;
                 contentType = "application/octet-stream";
+            } else if (result instanceof String) {
+                reply = ((String) result).getBytes(StandardCharsets.UTF_8);
+                contentType = "text/html;charset=UTF-8";
+            } else if (result instanceof URI) {
+                status = 302;
+                reply = new byte[0];
+                exchange.getResponseHeaders().set("Location", result.toString());
             } else {
                 reply = SyncStore.JSON.writeValueAsBytes(result);
             }
@@ -224,6 +238,12 @@ public final class MessengerServer {
         if (path.endsWith("/oauth/token") && method.equals("POST")) {
             return oauth.token(parseForm(new String(body, StandardCharsets.UTF_8)),
                     exchange.getRequestHeaders().getFirst("Authorization"));
+        }
+        if (path.endsWith("/oauth/authorize")) {
+            boolean post = method.equals("POST");
+            Map<String, String> form = parseForm(post ? new String(body, StandardCharsets.UTF_8) : exchange.getRequestURI().getRawQuery());
+            String redirect = post ? oauth.authorize(form) : null;
+            return redirect != null ? URI.create(redirect) : OAuthService.signInPage(form, post ? "Wrong login or password." : null);
         }
         if (path.endsWith("/mfa/challenge") && method.equals("POST")) {
             return oauth.challenge(parseJson(body));
@@ -347,7 +367,7 @@ public final class MessengerServer {
         ObjectNode environment = SyncStore.JSON.createObjectNode();
         environment.put("environment_name", "messenger stand-in");
         environment.put("push_provider_name", "none");
-        environment.put("auth_flow", "password");
+        environment.put("auth_flow", authFlow);
         environment.put("allow_generic_clients", true);
         environment.put("allow_user_registration", true);
         environment.put("allow_device_registration", true);

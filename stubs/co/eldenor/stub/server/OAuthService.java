@@ -7,7 +7,9 @@
  * refresh_token, mfa_otp, mfa_oob and mfa_recovery_code; an account's MFA kind (Account.mfaKind) picks the challenge:
  * "otp" (the code is typed on the one-time-code screen), "oob" (a binding code typed on the out-of-band screen) or
  * "oob_wait" (approved or refused elsewhere, see answer; until then mfa_oob answers with no token and the client
- * polls again). Recovery codes are compared without regard to case. Errors come in the shapes EldeNorOAuth2ErrorHandler
+ * polls again). Recovery codes are compared without regard to case. With the environment's SSO, {base}/oauth/authorize
+ * is a plain sign-in page (login and password) that sends the browser to the redirect URI with a one-time code,
+ * which the authorization_code grant takes. Errors come in the shapes EldeNorOAuth2ErrorHandler
  * and EldeNorErrorHandler read: 400 invalid_grant "Bad credentials" / "MFA authorization rejected" /
  * "Invalid refresh token: ...", 403 mfa_required with mfa_token, 401 invalid_token "Access token expired: ...".
  */
@@ -17,9 +19,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,6 +72,8 @@ final class OAuthService {
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, PendingMfa> pendingMfa = new HashMap<>();
+    /** One-time codes of the sign-in page: code to {user id, client id, redirect URI}. */
+    private final Map<String, String[]> authorizationCodes = new HashMap<>();
 
     OAuthService(SyncStore store) {
         this.store = store;
@@ -80,6 +87,15 @@ final class OAuthService {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** The password hash the client sends: SHA-256 of "login:password" in lower-case hex. */
+    static String sha256(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String code() {
@@ -143,6 +159,13 @@ final class OAuthService {
                     throw new MessengerServer.HttpError(403, body);
                 }
                 return issue(account.id, clientId, null);
+            }
+            case "authorization_code": {
+                String[] signedIn = authorizationCodes.remove(String.valueOf(form.get("code")));
+                if (signedIn == null || !signedIn[1].equals(clientId) || !signedIn[2].equals(form.get("redirect_uri"))) {
+                    throw oauthError(400, "invalid_grant", "Invalid authorization code: " + form.get("code"));
+                }
+                return issue(signedIn[0], clientId, null);
             }
             case "client_credentials":
                 return issue(null, clientId, null);
@@ -211,6 +234,34 @@ final class OAuthService {
                 pending.approved = approve;
             }
         }
+    }
+
+    /** POST {base}/oauth/authorize: the redirect URI with a one-time code for the signed-in account, or null. */
+    String authorize(Map<String, String> form) {
+        Account account = byLogin(form.get("login"));
+        if (account == null || !account.verified || form.get("redirect_uri") == null
+                || !account.passwordHash.equalsIgnoreCase(sha256(account.login + ":" + form.get("password")))) {
+            return null;
+        }
+        String code = random(16);
+        authorizationCodes.put(code, new String[]{account.id, form.get("client_id"), form.get("redirect_uri")});
+        return form.get("redirect_uri") + "?code=" + code;
+    }
+
+    /** The sign-in page of {base}/oauth/authorize: posts the query's fields back with login and password. */
+    static String signInPage(Map<String, String> query, String message) {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><title>Sign in</title></head><body>\n<h1>Sign in</h1>\n");
+        if (message != null) {
+            page.append("<p>").append(message).append("</p>\n");
+        }
+        page.append("<form method=\"post\" action=\"authorize\">\n");
+        for (String field : new String[]{"response_type", "client_id", "redirect_uri"}) {
+            page.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"")
+                    .append(String.valueOf(query.get(field)).replace("&", "&amp;").replace("\"", "&quot;")).append("\">\n");
+        }
+        return page.append("<p><label>Login <input name=\"login\"></label></p>\n")
+                .append("<p><label>Password <input type=\"password\" name=\"password\"></label></p>\n")
+                .append("<p><button type=\"submit\">Sign in</button></p>\n</form></body></html>\n").toString();
     }
 
     /** The token of an API call's "Authorization: Bearer" header, or the 401 the client expects. */

@@ -2,6 +2,7 @@ package co.eldenor.android.messenger.signup;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.main.MainPreferences;
+import co.eldenor.android.messenger.operation.SsoLoginOperation;
 import co.eldenor.android.messenger.operation.SyncEnvironmentOperation;
 import co.eldenor.android.messenger.operation.UserLoginOperation;
 import co.eldenor.android.messenger.operation.callback.OperationCallback;
@@ -21,7 +23,8 @@ import co.eldenor.messenger.R;
 /**
  * Logs in with user name and password. An MFA challenge is taken over by MultiFactorAuthActivity;
  * a successful login goes on through checkOrgEnrollments. EmailVerificationActivity starts this
- * screen with the AUTO_LOGIN action to log in right after verification.
+ * screen with the AUTO_LOGIN action to log in right after verification. With the server's SSO, the
+ * server's sign-in page is opened instead, and its redirect back here logs in with its code.
  */
 public class LoginActivity extends BaseLoginActivity {
     private static final String ACTION_AUTO_LOGIN =
@@ -29,6 +32,9 @@ public class LoginActivity extends BaseLoginActivity {
     static final String EXTRA_USERNAME = "username";
     private static final String EXTRA_PASSWORD = "password";
     private static final String EXTRA_PASSWORD_HASHED = "pw_hashed";
+    private static final String AUTH_FLOW_SSO = "sso";
+    /** The manifest routes this back to this screen. */
+    private static final String SSO_REDIRECT_URI = "co.eldenor.messenger://sso";
 
     private EditText mUsernameField;
     private EditText mPasswordField;
@@ -36,6 +42,16 @@ public class LoginActivity extends BaseLoginActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With the server's SSO, its sign-in page takes the login; it sends the user back with a code.
+        EnvironmentModel environment = EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
+        if (getIntent().getData() == null && environment != null && AUTH_FLOW_SSO.equals(environment.getAuthFlow())) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainApplication.getBaseUrl() + "/oauth/authorize")
+                    .buildUpon().appendQueryParameter("response_type", "code")
+                    .appendQueryParameter("client_id", environment.getClientId())
+                    .appendQueryParameter("redirect_uri", SSO_REDIRECT_URI).build()));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login);
         setupActionBar(ACTION_BAR_MODE_BACK);
 
@@ -67,7 +83,10 @@ public class LoginActivity extends BaseLoginActivity {
         });
 
         Intent intent = getIntent();
-        if (ACTION_AUTO_LOGIN.equals(intent.getAction())) {
+        if (intent.getData() != null) {
+            SsoLoginOperation.execute(MainApplication.getAppContext(), environment,
+                    intent.getData().getQueryParameter("code"), SSO_REDIRECT_URI, loginCallback()).registerFor(this);
+        } else if (ACTION_AUTO_LOGIN.equals(intent.getAction())) {
             String username = intent.getStringExtra(EXTRA_USERNAME);
             String password = intent.getStringExtra(EXTRA_PASSWORD);
             mUsernameField.setText(username);
@@ -128,21 +147,26 @@ public class LoginActivity extends BaseLoginActivity {
         }
 
         UserLoginOperation.execute(getApplicationContext(), username, password, environment.getClientId(),
-                isPasswordHashed, new OperationCallback() {
-                    @Override
-                    public void onPreExecute() {
-                        showProgressDelayed("Logging in...");
-                    }
+                isPasswordHashed, loginCallback()).registerFor(this);
+    }
 
-                    @Override
-                    public void onPostExecute(Object result, Exception e) {
-                        hideProgress();
-                        if (result instanceof SdkContext) {
-                            checkOrgEnrollments((SdkContext) result);
-                        } else {
-                            showException(e);
-                        }
-                    }
-                }).registerFor(this);
+    /** Shows progress while logging in, then checks the user's enrollments (and goes on), or shows the failure. */
+    private OperationCallback loginCallback() {
+        return new OperationCallback() {
+            @Override
+            public void onPreExecute() {
+                showProgressDelayed("Logging in...");
+            }
+
+            @Override
+            public void onPostExecute(Object result, Exception e) {
+                hideProgress();
+                if (result instanceof SdkContext) {
+                    checkOrgEnrollments((SdkContext) result);
+                } else {
+                    showException(e);
+                }
+            }
+        };
     }
 }
