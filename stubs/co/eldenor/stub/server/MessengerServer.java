@@ -9,8 +9,8 @@
  *         co.eldenor.messenger.xml, or R.string.eldenor_base_url) at the printed http://127.0.0.1:<port>.
  * Tests:  MessengerServer server = MessengerServer.start(0); ... server.getBaseUrl(); ... server.stop();
  *
- * Serves {base}/oauth/token, {base}/oauth/authorize and {base}/mfa/challenge (see OAuthService) and, under {base}/api/v1/, the
- * calls the SDK makes: config, devices, users/{uid}/clients, clients/{id}, users/{uid}/profile, signup,
+ * Serves {base}/oauth/token, {base}/oauth/authorize and {base}/mfa/challenge (see OAuthService) and, under {base}/api/v1/,
+ * the calls the SDK makes: config, devices, users/{uid}/clients, clients/{id}, client/{id}, users/{uid}/profile, signup,
  * validate, password_recover, password_reset/{token}, password_change/{uid}, users/{uid}/recovery_codes,
  * recovery_codes/{id}, users/{uid}/avatars, avatars/{id}/{small|large}.jpg, users/{uid}/contacts(/search),
  * users/{uid}/keys, keys/{id}, messages/{id}/attachments(/{aid}/content), ua/* and devices/{id}/sync
@@ -305,6 +305,10 @@ public final class MessengerServer {
         }
         if (is(method, p, "PUT", "clients", "*")) {
             return update(token, "clients", p[1], data(body));
+        }
+        if (is(method, p, "DELETE", "client", "*")) {
+            // Marked destroyed, as a deletion posted through the sync is, so the user's devices drop it.
+            return update(token, "clients", p[1], SyncStore.JSON.createObjectNode().put("_destroy", true));
         }
         if (is(method, p, "POST", "users", "*", "recovery_codes")) {
             return createRecoveryCode(self(token, p[1]), data(body));

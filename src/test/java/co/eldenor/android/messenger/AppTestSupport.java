@@ -532,6 +532,22 @@ public final class AppTestSupport {
         fail("no context menu item " + title);
     }
 
+    /** Picks the item titled `title` from the activity's options menu, as the user does. */
+    public static void chooseFromOptionsMenu(Activity activity, String title) throws InterruptedException {
+        activity.invalidateOptionsMenu();
+        final android.view.MenuItem[] item = new android.view.MenuItem[1];
+        waitUntil("options menu item " + title, () -> {
+            android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    item[0] = menu.getItem(i);
+                }
+            }
+            return item[0] != null;
+        });
+        shadowOf(activity).clickMenuItem(item[0].getItemId());
+    }
+
     /**
      * (bg) Pushes as the server does after a change, until `arrived` holds: `ed_id` this device and
      * `eu_id` the user (null: a device push, which starts a device sync). FCM hands each push to

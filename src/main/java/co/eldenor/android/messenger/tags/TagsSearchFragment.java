@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -63,6 +66,32 @@ public class TagsSearchFragment extends BaseFragment implements LoaderManager.Lo
         // The adapter is built here, before any view exists, so it outlives view recreation and
         // keeps its sections and their order.
         mDataRVAdapter = new SearchTagsAdapter(getContext(), this);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(co.eldenor.messenger.R.menu.tags_delete, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /**
+     * Select turns delete mode on, in which taps pick labels; Delete deletes the picked ones and
+     * turns it off.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == co.eldenor.messenger.R.id.option_select) {
+            mDataRVAdapter.setDeleteMode(true);
+        } else if (item.getItemId() == co.eldenor.messenger.R.id.option_delete) {
+            mDataRVAdapter.deleteSelectedItems(MainApplication.getActiveUserContext());
+            mDataRVAdapter.clearToBeDeleted();
+            mDataRVAdapter.setDeleteMode(false);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        mDataRVAdapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override

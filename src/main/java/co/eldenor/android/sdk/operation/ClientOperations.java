@@ -435,7 +435,19 @@ public class ClientOperations extends BaseOperations {
         final DeviceModel device = getDeviceAccess().get(sdkContext.getUserId(), deviceLocalId);
         ArgUtils.notNull(device, "device");
 
-        return false;
+        // The user's client on that device is deleted on the server.
+        final String clientId = findClientIdByDeviceId(sdkContext.getUserId(), device.getId());
+        final co.eldenor.client.api.ClientOperations clientOperations = BaseOperations.getClientOperations(sdkContext.getConnection());
+
+        // Retry for refreshed token
+        try {
+            clientOperations.deleteClient(clientId);
+        } catch (NotAuthorizedException e) {
+            Log.v(TAG, "Not authorized exception encountered, refreshing and trying operation again...");
+            sdkContext.getConnection().refresh();
+            clientOperations.deleteClient(clientId);
+        }
+        return true;
     }
 
     /**

@@ -3,6 +3,7 @@ package co.eldenor.android.messenger.device;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class DeviceListFragmentTest {
         AppTestSupport.clickRow(devices, 0);
         AppTestSupport.waitUntil("device profile", () -> main.getTopFragment() instanceof DeviceProfileFragment);
         View profile = main.getTopFragment().getView();
+        // The version the login registered the device with, as the manifest declares it.
+        assertEquals("1.22.8 (534)", ((TextView) profile.findViewById(R.id.field_app_version)).getText().toString());
         ((EditText) profile.findViewById(R.id.field_device_name)).setText("Work phone");
         profile.findViewById(R.id.save_changes_button).performClick();
 

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import co.eldenor.android.messenger.AppTestSupport;
@@ -18,6 +19,7 @@ import co.eldenor.android.messenger.passcode.PasscodeUnlockActivity;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.stub.server.MessengerServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,21 +42,34 @@ public class ActionExecutorTest {
         AppTestSupport.assertLogoutExplainedOnce(welcome, "logged out by an account administrator");
     }
 
-    /** A remote lock of a user with a passcode shows the lock screen at once. */
+    /** A remote lock of a user with a passcode shows the lock screen at once; a remote unlock closes it. */
     @Test
-    public void aRemoteLockShowsTheLockScreen() throws Exception {
+    public void aRemoteLockShowsTheLockScreenAndARemoteUnlockClosesIt() throws Exception {
         MessengerServer server = AppTestSupport.startServer();
         SdkContext user = AppTestSupport.logInNewUser("remote-lock", "secret-1");
         PasscodeKeyboard.setPasscode(user.getUserId(), "1111");
         String lock = ServerManagement.add(server, "management_actions", user, "lock_client", "scheduled")
                 .get("_id").asText();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        AppTestSupport.nextStartedActivity(main, PasscodeUnlockActivity.class);
+        Intent intent = AppTestSupport.nextStartedActivity(main.get(), PasscodeUnlockActivity.class);
         assertTrue(MainApplication.isUnlockPending());
+        waitUntilExecuted(server, lock);
+
+        // As on a device, the lock screen comes up over the paused main screen.
+        main.pause();
+        PasscodeUnlockActivity unlock = Robolectric.buildActivity(PasscodeUnlockActivity.class, intent).setup().get();
+        String unlockAction = ServerManagement.add(server, "management_actions", user, "unlock_client", "scheduled")
+                .get("_id").asText();
+        AppTestSupport.pushUntil("the lock screen to close", user.getDeviceId(), null, unlock::isFinishing);
+        assertFalse(MainApplication.isUnlockPending());
+        waitUntilExecuted(server, unlockAction);
+    }
+
+    private static void waitUntilExecuted(MessengerServer server, String action) throws InterruptedException {
         AppTestSupport.waitUntil("the action to be reported done", () -> server.entities("management_actions")
-                .stream().anyMatch(a -> lock.equals(a.path("_id").asText())
+                .stream().anyMatch(a -> action.equals(a.path("_id").asText())
                         && "executed".equals(a.path("status").asText())));
     }
 }

@@ -49,4 +49,20 @@ public class FcmIntentServiceTest {
                 .getAll("base", null, "name = ?", new String[]{"client_data_max_age_of_messages"}, null, false)
                 .size() == 1);
     }
+
+    /** A push naming another of the user's devices has the server remove the user's client there. */
+    @Test
+    public void pushForAnotherDeviceRemovesItsClient() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("pushother", "secret-1");
+        MessengerServer server = AppTestSupport.server();
+        String device = server.addEntity("devices", JsonNodeFactory.instance.objectNode()).get("_id").asText();
+        ObjectNode client = JsonNodeFactory.instance.objectNode();
+        client.putObject("owner").put("_id", sdk.getUserId());
+        client.putObject("device").put("_id", device);
+        String clientId = server.addEntity("clients", client).get("_id").asText();
+        AppTestSupport.sync(sdk);
+
+        AppTestSupport.pushUntil("the other client removed", device, sdk.getUserId(), () -> server.entities("clients")
+                .stream().anyMatch(c -> clientId.equals(c.path("_id").asText()) && c.path("_destroy").asBoolean()));
+    }
 }

@@ -14,16 +14,19 @@ import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.messenger.R;
 
+import static org.junit.Assert.assertTrue;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class TagsSearchFragmentTest {
 
     @Test
-    public void searchingLabelsNarrowsTheList() throws Exception {
+    public void searchingLabelsNarrowsTheListAndDeletingOneRemovesIt() throws Exception {
         SdkContext user = AppTestSupport.logInNewUser("tags-search", "secret-1");
         long conversation = TaggedData.conversation(user, "tags-search-peer", "Release plan");
         TaggedData.label(user, "release", "conversation_id", conversation);
         TaggedData.label(user, "budget", "conversation_id", conversation);
+        AppTestSupport.sync(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AppTestSupport.openFromDrawer(main, R.id.navigation_item_tags);
@@ -33,6 +36,13 @@ public class TagsSearchFragmentTest {
         BasicSearchBar search = main.getTopFragment().getView().findViewById(R.id.search_bar);
         search.setText("rel");
         AppTestSupport.waitUntil("the search result", () -> shown(main, "release") && !shown(main, "budget"));
+
+        AppTestSupport.chooseFromOptionsMenu(main, "Select");
+        TaggedData.tap(AppTestSupport.findText(main.getTopFragment().getView(), "release"));
+        AppTestSupport.chooseFromOptionsMenu(main, "Delete");
+        AppTestSupport.waitUntil("the label deleted", () -> !shown(main, "release"));
+        AppTestSupport.sync(user);
+        assertTrue(AppTestSupport.onServer("tags", "value", "release").path("_destroy").asBoolean());
     }
 
     static boolean shown(MainActivity main, String text) {

@@ -58,7 +58,8 @@ public abstract class AbstractLoggedInActivity extends AbstractAsyncActivity {
         super.onCreate(savedInstanceState);
 
         // Every handler except logout is ignored unless the activity is between onResume and
-        // onPause, so background activities do not open screens or dialogs.
+        // onPause, so background activities do not open screens or dialogs. Management actions
+        // also run while the lock screen is up, so a remote unlock reaches it.
         mEventListener = new Object() {
 
             @Subscribe
@@ -77,7 +78,7 @@ public abstract class AbstractLoggedInActivity extends AbstractAsyncActivity {
 
             @Subscribe
             public void onActionsPending(ManagementActionsPending event) {
-                if (mResumed) {
+                if (mResumed || PasscodeUnlockActivity.isLockScreenResumed()) {
                     AbstractLoggedInActivity.this.onActionsPending(event);
                 }
             }

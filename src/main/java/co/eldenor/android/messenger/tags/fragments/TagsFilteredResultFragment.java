@@ -4,6 +4,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -86,6 +89,32 @@ public class TagsFilteredResultFragment extends BaseFragment implements LoaderMa
         } else {
             mAdapter = new SelectedDataRecyclerViewAdapter(getContext(), this, mTagGroupIds);
         }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.tags_delete, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /**
+     * Select turns delete mode on, in which taps pick items; Delete removes this screen's tags from
+     * the picked ones and turns it off.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.option_select) {
+            mAdapter.setDeleteMode(true);
+        } else if (item.getItemId() == R.id.option_delete) {
+            mAdapter.deleteSelectedItems(MainApplication.getActiveUserContext());
+            mAdapter.clearToBeDeleted();
+            mAdapter.setDeleteMode(false);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        mAdapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override

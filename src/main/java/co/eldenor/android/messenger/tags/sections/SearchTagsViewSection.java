@@ -13,6 +13,7 @@ import co.eldenor.android.messenger.common.adapter.TitleViewHolder;
 import co.eldenor.android.messenger.common.viewholder.ItemViewHolder;
 import co.eldenor.android.messenger.tags.ResultFragment;
 import co.eldenor.android.messenger.tags.fragments.TagsFilteredResultFragment;
+import co.eldenor.android.messenger.tasks.DeleteSelectedItemsTask;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.api.TagGroupAccess;
 import co.eldenor.android.sdk.model.api.TagGroupModel;
@@ -131,9 +132,18 @@ public abstract class SearchTagsViewSection extends SectionModelDataAdapter<TagG
         return null;
     }
 
+    /**
+     * A picked label is deleted with its tags (on the server too): the tags whose tag group is the
+     * label itself.
+     */
     @Override
     public void deleteSelectedItems(SdkContext sdkContext, long[] arr) {
-
+        long[] tagGroupIds = new long[getToBeDeleted().size()];
+        int i = 0;
+        for (long tagGroupId : getToBeDeleted()) {
+            tagGroupIds[i++] = tagGroupId;
+        }
+        new DeleteSelectedItemsTask(getToBeDeleted(), sdkContext, "tag_group_id").execute(tagGroupIds);
     }
 
     /**
