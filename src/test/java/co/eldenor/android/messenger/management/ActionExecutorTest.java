@@ -20,7 +20,6 @@ import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.stub.server.MessengerServer;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,7 @@ public class ActionExecutorTest {
 
         Intent welcome = AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
         assertNull(SdkContext.getInstance(user.getUserId()));
-        assertNotSame(user, MainApplication.getActiveUserContext());
+        AppTestSupport.waitUntil("the user no longer active", () -> MainApplication.getActiveUserContext() != user);
         AppTestSupport.assertLogoutExplainedOnce(welcome, "logged out by an account administrator");
     }
 

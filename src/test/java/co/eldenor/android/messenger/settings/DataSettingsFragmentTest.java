@@ -41,9 +41,11 @@ public class DataSettingsFragmentTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
+        Intent welcome = AppTestSupport.nextStartedActivity(main, WelcomeActivity.class);
         AppTestSupport.waitUntil("the user's data wiped and no user active", () ->
                 SdkContext.getInstance(user.getUserId()) == null && MainApplication.getActiveUserContext() == null);
+        // The welcome screen comes up, as on a device.
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
     }
 
     /**
