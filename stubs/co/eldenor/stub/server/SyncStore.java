@@ -281,7 +281,7 @@ final class SyncStore {
                 }
                 boolean changed = everything || stamps.get(id) > since || !seen.contains(id);
                 if (changed && visibility.visible(collection.getKey(), entity)) {
-                    changes.withArray(collection.getKey()).add(output(collection.getKey(), entity));
+                    changes.withArray(collection.getKey()).add(visibility.withOwnContacts(output(collection.getKey(), entity)));
                     seen.add(id);
                 }
             }
@@ -389,6 +389,8 @@ final class SyncStore {
         private final Set<String> clients = new HashSet<>();
         private final Set<String> devices = new HashSet<>();
         private final Set<String> organizations = new HashSet<>();
+        /** The user's own contact for each user, by user id. */
+        private final Map<String, String> ownContacts = new HashMap<>();
 
         Visibility(String userId, String deviceId, Set<String> filters) {
             this.userId = userId;
@@ -412,13 +414,26 @@ final class SyncStore {
             for (ObjectNode member : all("conversation_members")) {
                 if (conversations.contains(linkId(member, "conversation"))) {
                     addIfSet(users, linkId(member, "user"));
-                    addIfSet(contacts, linkId(member, "contact"));
                 }
             }
             for (String id : conversations) {
                 ObjectNode conversation = get("conversations", id);
                 addIfSet(users, linkId(conversation, "owner_user"));
-                addIfSet(contacts, linkId(conversation, "owner_contact"));
+            }
+            // Each user sees the others of its conversations through contacts of its own (one contact per
+            // user in its database): one it lacks is made, as no messaging contact (ContactOperations.create
+            // turns it into one when the user adds that person); links to others' contacts are handed out
+            // as links to these (see withOwnContacts).
+            for (ObjectNode contact : all("contacts")) {
+                if (userId.equals(linkId(contact, "owner"))) {
+                    ownContacts.put(linkId(contact, "user"), text(contact, "_id"));
+                }
+            }
+            for (String user : users) {
+                if (!user.equals(userId) && !ownContacts.containsKey(user)) {
+                    ObjectNode contact = JSON.createObjectNode().put("messaging_contact", false).set("user", link(user));
+                    ownContacts.put(user, text(post(userId, null, "contacts", contact), "_id"));
+                }
             }
             for (ObjectNode contact : all("contacts")) {
                 if (userId.equals(linkId(contact, "owner"))) {
@@ -531,9 +546,27 @@ final class SyncStore {
                     return organizations.contains(id) || userId.equals(linkId(entity, "owner"));
                 case "auditors":
                     return userId.equals(linkId(entity, "auditee")) || userId.equals(linkId(entity, "auditor"));
+                case "tags":
+                    // A reaction goes to every user who sees its message; other tags as below.
+                    if ("reaction".equals(text(entity, "type")) && messages.contains(linkId(entity, "message"))) {
+                        return true;
+                    }
+                    // fall through
                 default:
                     return userId.equals(linkId(entity, "user")) || userId.equals(linkId(entity, "owner"));
             }
+        }
+
+        /** The copy handed out, its links to another user's contact turned into links to the user's own for that person. */
+        ObjectNode withOwnContacts(ObjectNode copy) {
+            copy.fields().forEachRemaining(field -> {
+                ObjectNode contact = get("contacts", linkId(copy, field.getKey()));
+                String own = contact == null ? null : ownContacts.get(linkId(contact, "user"));
+                if (own != null) {
+                    ((ObjectNode) field.getValue()).put("_id", own);
+                }
+            });
+            return copy;
         }
 
         private void addIfSet(Set<String> set, String id) {

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowToast;
 import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.contact.ContactListFragment;
 import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.model.api.ContactModel;
 import co.eldenor.messenger.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +22,12 @@ public class NewMessageToastTest {
         AppTestSupport.openFromDrawer(main, R.id.navigation_item_contacts);
         AppTestSupport.waitUntil("contacts shown", () -> main.getTopFragment() instanceof ContactListFragment);
 
-        AppTestSupport.sendFrom(bob, AppTestSupport.addContact(bob, "carol32"), "Lunch", "Noon?");
+        ContactModel toCarol = AppTestSupport.addContact(bob, "carol32");
+        AppTestSupport.sendFrom(bob, toCarol, "Lunch", "Noon?", "Or one?");
+        AppTestSupport.sendFrom(bob, toCarol, "Dinner", "Eight?");
         AppTestSupport.sync(carol);
 
-        AppTestSupport.waitUntil("the new-message toast", () -> "New message".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitUntil("the new-message toast",
+                () -> "3 new messages in 2 conversations".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1006,13 +1006,14 @@ public abstract class MessageAccess extends BaseApiEntityAccess<MessageModel, Ap
     }
 
     public List<MessageModel> getMessagesForUnreadUpdate(String sdkInstance, List<Long> ids) {
-        // A null or empty id list returns an empty result without querying. Only _id is loaded,
-        // for rows currently marked read (-1).
+        // A null or empty id list returns an empty result without querying. _id, oid and
+        // conversation_id are loaded (what the new-message grouping reads), for rows currently
+        // marked read (-1).
         if (ids == null || ids.isEmpty()) {
             return new ArrayList<>();
         }
         final String key = "_id";
-        final String[] projection = new String[] { "_id" };
+        final String[] projection = new String[] { "_id", "oid", "conversation_id" };
         final String wherePart = "unread" + " = -1";
         return getAll(sdkInstance, key, ids, projection, wherePart, null, null, false);
     }

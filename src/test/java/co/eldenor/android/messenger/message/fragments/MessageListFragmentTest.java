@@ -13,6 +13,8 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.api.TagModel;
+import co.eldenor.android.sdk.operation.ReactionOperations;
 import co.eldenor.messenger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +68,25 @@ public class MessageListFragmentTest {
                 .getAll(user.getUserId(), null, "value = ?", new String[]{"thumbsup"}, null, false).size() == 1);
         AppTestSupport.sync(user);
         assertNotNull(AppTestSupport.onServer("tags", "value", "thumbsup"));
+    }
+
+    /** Nina reacts to her message: Omar, her contact, sees the reaction, and its sheet lists it once. */
+    @Test
+    public void showsReactionOfAnotherMember() throws Exception {
+        SdkContext nina = AppTestSupport.logInNewUser("nina39", "secret-1");
+        SdkContext omar = AppTestSupport.logInAnotherNewUser("omar39", "secret-1");
+        AppTestSupport.addContact(omar, "nina39");
+        AppTestSupport.sendFrom(nina, AppTestSupport.addContact(nina, "omar39"), "Kayak rental", "Two kayaks booked");
+        long message = EldeNorOrm.messageModelAccess().getAll(nina.getUserId(), null, null, null, null, false).get(0).getLocalId();
+        AppTestSupport.onBackground(() -> ReactionOperations.create(nina, TagModel.Reaction.HEART_EYES, message));
+        AppTestSupport.sync(nina);
+        AppTestSupport.sync(omar);
+
+        MessageListFragment messages = AppTestSupport.openConversation(AppTestSupport.startMain(), "Kayak rental");
+        AppTestSupport.waitUntil("the reaction shown", () -> messages.getView()
+                .findViewById(R.id.reaction_count_container).getVisibility() == View.VISIBLE);
+        messages.getView().findViewById(R.id.reaction_count_container).performClick();
+        AppTestSupport.waitUntil("the reaction listed once", () -> AppTestSupport.findText(messages.getView(), "All (1)") != null);
     }
 
     /** Long-press a message, "expire", pick tomorrow at this time: the message expires then, on the server too. */
