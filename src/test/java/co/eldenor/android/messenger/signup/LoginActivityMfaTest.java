@@ -21,7 +21,6 @@ import co.eldenor.android.messenger.operation.UserLogoutOperation;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.operation.RecoveryCodeOperations;
 import co.eldenor.messenger.R;
-import co.eldenor.stub.server.MessengerServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,7 +29,7 @@ public class LoginActivityMfaTest {
 
     @Test
     public void logsInWithMfaCode() throws Exception {
-        MultiFactorAuthActivity mfaScreen = logInWithMfa("dave", "oob");
+        MultiFactorAuthActivity mfaScreen = logInWithMfa(newUser("dave"), "oob");
         ((EditText) mfaScreen.findViewById(R.id.code_edit_text)).setText(AppTestSupport.server().lastMfaCode("dave"));
         mfaScreen.findViewById(R.id.button_continue).performClick();
 
@@ -39,7 +38,7 @@ public class LoginActivityMfaTest {
 
     @Test
     public void logsInWithTheOneTimeCodeTypedIntoItsFields() throws Exception {
-        MultiFactorAuthActivity mfaScreen = logInWithMfa("olga", "otp");
+        MultiFactorAuthActivity mfaScreen = logInWithMfa(newUser("olga"), "otp");
         String code = AppTestSupport.server().lastMfaCode("olga");
         LinearLayout fields = mfaScreen.findViewById(R.id.otp_password_container);
         assertEquals(code.length(), fields.getChildCount());
@@ -53,7 +52,7 @@ public class LoginActivityMfaTest {
 
     @Test
     public void logsInWhenApprovedElsewhere() throws Exception {
-        MultiFactorAuthActivity mfaScreen = logInWithMfa("wendy", "oob_wait");
+        MultiFactorAuthActivity mfaScreen = logInWithMfa(newUser("wendy"), "oob_wait");
         AppTestSupport.server().answerMfa("wendy", true);
 
         assertMainStarted(mfaScreen);
@@ -61,7 +60,7 @@ public class LoginActivityMfaTest {
 
     @Test
     public void showsARefusalMadeElsewhere() throws Exception {
-        MultiFactorAuthActivity mfaScreen = logInWithMfa("ross", "oob_wait");
+        MultiFactorAuthActivity mfaScreen = logInWithMfa(newUser("ross"), "oob_wait");
         AppTestSupport.server().answerMfa("ross", false);
 
         TextView header = mfaScreen.findViewById(R.id.mfa_header_message);
@@ -91,13 +90,15 @@ public class LoginActivityMfaTest {
         assertMainStarted(mfaScreen);
     }
 
+    private static String newUser(String login) throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.createUser(login, "secret-4");
+        return login;
+    }
+
     /** Logs the user in with this MFA kind set on the server and opens the MFA screen the login starts. */
     private static MultiFactorAuthActivity logInWithMfa(String login, String kind) throws Exception {
-        MessengerServer server = AppTestSupport.startServer();
-        if (server.lastValidationCode(login + "@example.com") == null) {
-            AppTestSupport.createUser(login, "secret-4");
-        }
-        server.setMfaKind(login, kind);
+        AppTestSupport.server().setMfaKind(login, kind);
         Intent mfa = AppTestSupport.nextStartedActivity(AppTestSupport.logIn(login, "secret-4"));
         assertEquals(MultiFactorAuthActivity.class.getName(), mfa.getComponent().getClassName());
         return Robolectric.buildActivity(MultiFactorAuthActivity.class, mfa).setup().get();
