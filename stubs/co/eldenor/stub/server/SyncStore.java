@@ -12,6 +12,8 @@
  *   this user on this device; what the device posted in the same sync is left out, except conference
  *   calls and callers, which every device in the call gets back (the poster's device starts its call
  *   when its own call and caller come back, see ConferenceCallSyncHandler / ConferenceCallerSyncHandler).
+ * - a user is handed only the contacts it owns (one per person in its database): the others of its conversations
+ *   get a contact of its own made, and links to another user's contact are handed out as links to its own.
  */
 package co.eldenor.stub.server;
 
