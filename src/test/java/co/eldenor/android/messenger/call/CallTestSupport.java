@@ -233,6 +233,18 @@ public final class CallTestSupport {
                 .setup().get();
     }
 
+    /**
+     * A new user `login` with calls on, a conversation with the new account `caller`, the main screen up (it makes
+     * the user's conference user), and `caller` calling: the full-screen incoming call screen (ringingScreenFor).
+     */
+    public static IncomingCallActivity ringingNewUser(String login, String caller) throws Exception {
+        SdkContext sdk = logInWithCalls(login);
+        long conversation = conversationWith(sdk, caller);
+        AppTestSupport.startMain();
+        ownConferenceUser(sdk);
+        return ringingScreenFor(sdk, caller, conversation);
+    }
+
     /** The intent a notification's pending intent starts. */
     public static Intent intentOf(PendingIntent pendingIntent) {
         return shadowOf(pendingIntent).getSavedIntent();

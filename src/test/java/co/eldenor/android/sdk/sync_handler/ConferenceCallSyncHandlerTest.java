@@ -7,6 +7,7 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.call.CallTestSupport;
 import co.eldenor.android.messenger.call.activities.IncomingCallActivity;
+import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.call.connection.EldeNorConnectionService;
 import co.eldenor.android.sdk.context.SdkContext;
 
@@ -27,14 +28,11 @@ public class ConferenceCallSyncHandlerTest {
     /** The caller hangs up before the user answers: the ringing stops everywhere in the app. */
     @Test
     public void callerHangsUpWhileRinging() throws Exception {
-        SdkContext sdk = CallTestSupport.logInWithCalls("missed-e");
-        long conversation = CallTestSupport.conversationWith(sdk, "caller-e");
-        AppTestSupport.startMain();
-        CallTestSupport.ownConferenceUser(sdk);
-        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller-e", conversation);
+        IncomingCallActivity screen = CallTestSupport.ringingNewUser("missed-e", "caller-e");
+        SdkContext sdk = MainApplication.getActiveUserContext();
 
-        CallTestSupport.callFinished(CallTestSupport.onServer("conference_calls", "conversation",
-                CallTestSupport.serverId(sdk, conversation)).get(0));
+        // The ringing call is the only one on the server.
+        CallTestSupport.callFinished(AppTestSupport.server().entities("conference_calls").get(0));
 
         CallTestSupport.syncUntil(sdk, "the ringing screen closed", screen::isFinishing);
         assertTrue(EldeNorConnectionService.getConnections().isEmpty());

@@ -4,6 +4,7 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.call.CallTestSupport;
 import co.eldenor.android.messenger.call.activities.IncomingCallActivity;
+import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.model.api.ConferenceUserModel;
 
@@ -22,13 +23,11 @@ public class ConferenceCallerSyncHandlerTest {
     /** The user answers the call on another of their devices: this one stops ringing. */
     @Test
     public void answeredOnAnotherDevice() throws Exception {
-        SdkContext sdk = CallTestSupport.logInWithCalls("two-devices");
-        long conversation = CallTestSupport.conversationWith(sdk, "caller-d");
-        AppTestSupport.startMain();
+        IncomingCallActivity screen = CallTestSupport.ringingNewUser("two-devices", "caller-d");
+        SdkContext sdk = MainApplication.getActiveUserContext();
         ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
-        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller-d", conversation);
-        String callId = CallTestSupport.onServer("conference_calls", "conversation",
-                CallTestSupport.serverId(sdk, conversation)).get(0).get("_id").asText();
+        // The ringing call is the only one on the server.
+        String callId = AppTestSupport.server().entities("conference_calls").get(0).get("_id").asText();
 
         ObjectNode otherDevice = JsonNodeFactory.instance.objectNode();
         otherDevice.putObject("owner").put("_id", sdk.getUserId());

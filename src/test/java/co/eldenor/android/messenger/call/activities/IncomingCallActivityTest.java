@@ -7,7 +7,7 @@ import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.ShadowJobSchedulerRunningWork;
 import co.eldenor.android.messenger.call.CallTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
-import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.sdk.model.api.ConferenceUserModel;
 import co.eldenor.messenger.R;
 
@@ -28,11 +28,8 @@ public class IncomingCallActivityTest {
      */
     @Test
     public void answerFromFullScreen() throws Exception {
-        SdkContext sdk = CallTestSupport.logInWithCalls("callee71");
-        long conversation = CallTestSupport.conversationWith(sdk, "caller71");
-        AppTestSupport.startMain();
-        ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
-        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller71", conversation);
+        IncomingCallActivity screen = CallTestSupport.ringingNewUser("callee71", "caller71");
+        ConferenceUserModel own = CallTestSupport.ownConferenceUser(MainApplication.getActiveUserContext());
         assertEquals("Test User", ((TextView) screen.findViewById(R.id.nameTV)).getText().toString());
 
         screen.findViewById(R.id.accept_call_button).performClick();
@@ -46,11 +43,8 @@ public class IncomingCallActivityTest {
     /** "Decline" closes the screen and the server learns that the user rejected the call. */
     @Test
     public void rejectFromFullScreen() throws Exception {
-        SdkContext sdk = CallTestSupport.logInWithCalls("decliner71");
-        long conversation = CallTestSupport.conversationWith(sdk, "caller71b");
-        AppTestSupport.startMain();
-        ConferenceUserModel own = CallTestSupport.ownConferenceUser(sdk);
-        IncomingCallActivity screen = CallTestSupport.ringingScreenFor(sdk, "caller71b", conversation);
+        IncomingCallActivity screen = CallTestSupport.ringingNewUser("decliner71", "caller71b");
+        ConferenceUserModel own = CallTestSupport.ownConferenceUser(MainApplication.getActiveUserContext());
 
         screen.findViewById(R.id.end_call_button).performClick();
 
