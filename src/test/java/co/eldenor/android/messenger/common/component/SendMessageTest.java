@@ -40,13 +40,9 @@ public class SendMessageTest {
 
     @Test
     public void keepsDraftThenSends() throws Exception {
-        AppTestSupport.startServer();
-        AppTestSupport.createUser("bob40", "secret-1");
-        SdkContext carol = AppTestSupport.logInNewUser("carol40", "secret-1");
-        AppTestSupport.startConversation("Lunch", "Noon?", AppTestSupport.addContact(carol, "bob40"));
-        MainActivity main = AppTestSupport.startMain();
-
-        MessageListFragment conversation = AppTestSupport.openConversation(main, "Lunch");
+        MessageListFragment conversation = AppTestSupport.openNewConversation("carol40", "bob40", "Lunch", "Noon?");
+        MainActivity main = (MainActivity) conversation.requireActivity();
+        SdkContext carol = MainApplication.getActiveUserContext();
         ((EditText) conversation.getView().findViewById(R.id.message_edit)).setText("See you there");
         main.onBackPressed();
         AppTestSupport.waitUntil("back on the list", () -> main.getTopFragment() instanceof ConversationListFragment);
