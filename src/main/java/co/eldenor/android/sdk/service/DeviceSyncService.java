@@ -122,6 +122,11 @@ public class DeviceSyncService
             // Mark all policy statements and management actions as synced
             finalizePolicyChanges(args.getUserId(), args.getTransaction().getChanges().getPolicyStatements());
             finalizeActionChanges(args.getUserId(), args.getTransaction().getChanges().getManagementActions());
+            // The server's copy of the pushed statuses was saved over the local rows; a setting
+            // changed while the push ran is checked again.
+            if (CollectionUtils.isNotEmpty(args.getTransaction().getChanges().getPolicyStatements())) {
+                ManagementOperations.updatePolicies();
+            }
         }
     }
 

@@ -298,10 +298,6 @@ public class UserSyncWorker extends BaseSyncWorker {
 
         // Get the next transaction that needs to be sent to the server
         TransactionModel transactionModel = getNextTransaction(sdkContext);
-        // Set when the fetched transaction had nothing left to send and was finalized as a
-        // success, so the check below still looks for more queued transactions even though none
-        // was sent.
-        boolean emptyTransactionFinalized = false;
 
         if (transactionModel != null) {
             if (updateTransactionChanges(sdkContext.getUserId(), transactionModel)) {
@@ -310,7 +306,6 @@ public class UserSyncWorker extends BaseSyncWorker {
                 if (transactionModel.getChanges() == null) {
                     finalizeTransaction(sdkContext.getUserId(), transactionModel, true);
                     transactionModel = null;
-                    emptyTransactionFinalized = true;
                 }
             } else {
                 Log.w(TAG, "Transaction update failed prior to sync, continuing with empty "
@@ -324,10 +319,9 @@ public class UserSyncWorker extends BaseSyncWorker {
 
         syncArguments.setTransaction(transactionModel);
         boolean success = performUserSync(sdkContext, syncArguments);
-        // A follow-up sync is only considered after a successful sync that sent or finalized a
-        // transaction while the device is still online.
-        if (success && NetworkUtils.isOnline(mContext) && (transactionModel != null
-                || emptyTransactionFinalized)) {
+        // A follow-up sync is considered after every successful sync while the device is still
+        // online: a transaction saved while this sync ran had its own sync request skipped.
+        if (success && NetworkUtils.isOnline(mContext)) {
             // Schedule another sync if more transactions are pending and none is scheduled yet
             if (!mScheduleSync) {
                 // This does not clear a follow-up sync that a short fetch delay already asked for
