@@ -55,6 +55,10 @@ public abstract class BaseLoginOperation extends BaseOperation<Object> {
         }
         // Perform login
         SdkContext context = login(mEnvironmentClientId, mUserName, mPassword, mIsPasswordHashed);
+        // A login that stores its failure and gives no context keeps that failure
+        if (context == null) {
+          return null;
+        }
         // Refresh the connection
         context.getConnection().refresh();
         // Login may have stored an exception without throwing; the context is then returned but

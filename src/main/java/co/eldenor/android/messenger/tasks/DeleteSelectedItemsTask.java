@@ -43,11 +43,8 @@ public class DeleteSelectedItemsTask extends AsyncTask<long[], Void, Void> {
                           mTagCol, messageId, tagGroupId);
               tagModels.addAll(messageModels);
           }
-
-          // tagModels is never cleared, so each pass deletes the tags from earlier items again as
-          // well as the new ones.
-          deleteTagsAndTagGroups(mSdkContext, tagModels);
       }
+      deleteTagsAndTagGroups(mSdkContext, tagModels);
       return null;
     }
 

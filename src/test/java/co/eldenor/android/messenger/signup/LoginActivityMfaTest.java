@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import co.eldenor.android.messenger.AppTestSupport;
 import co.eldenor.android.messenger.main.MainActivity;
@@ -65,6 +66,7 @@ public class LoginActivityMfaTest {
 
         TextView header = mfaScreen.findViewById(R.id.mfa_header_message);
         AppTestSupport.waitUntil("the refusal", () -> "Access has been denied.".contentEquals(header.getText()));
+        assertEquals("MFA authorization rejected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

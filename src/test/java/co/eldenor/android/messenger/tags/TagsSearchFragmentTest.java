@@ -21,11 +21,12 @@ import static org.junit.Assert.assertTrue;
 public class TagsSearchFragmentTest {
 
     @Test
-    public void searchingLabelsNarrowsTheListAndDeletingOneRemovesIt() throws Exception {
+    public void searchingLabelsNarrowsTheListAndDeletingTwoRemovesBoth() throws Exception {
         SdkContext user = AppTestSupport.logInNewUser("tags-search", "secret-1");
         long conversation = TaggedData.conversation(user, "tags-search-peer", "Release plan");
         TaggedData.label(user, "release", "conversation_id", conversation);
         TaggedData.label(user, "budget", "conversation_id", conversation);
+        TaggedData.label(user, "receipts", "conversation_id", conversation);
         AppTestSupport.sync(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -34,15 +35,18 @@ public class TagsSearchFragmentTest {
                 && shown(main, "release") && shown(main, "budget") && shown(main, "Private Tags"));
 
         BasicSearchBar search = main.getTopFragment().getView().findViewById(R.id.search_bar);
-        search.setText("rel");
-        AppTestSupport.waitUntil("the search result", () -> shown(main, "release") && !shown(main, "budget"));
+        search.setText("re");
+        AppTestSupport.waitUntil("the search result", () -> shown(main, "release") && shown(main, "receipts")
+                && !shown(main, "budget"));
 
         AppTestSupport.chooseFromOptionsMenu(main, "Select");
         TaggedData.tap(AppTestSupport.findText(main.getTopFragment().getView(), "release"));
+        TaggedData.tap(AppTestSupport.findText(main.getTopFragment().getView(), "receipts"));
         AppTestSupport.chooseFromOptionsMenu(main, "Delete");
-        AppTestSupport.waitUntil("the label deleted", () -> !shown(main, "release"));
+        AppTestSupport.waitUntil("both labels deleted", () -> !shown(main, "release") && !shown(main, "receipts"));
         AppTestSupport.sync(user);
         assertTrue(AppTestSupport.onServer("tags", "value", "release").path("_destroy").asBoolean());
+        assertTrue(AppTestSupport.onServer("tags", "value", "receipts").path("_destroy").asBoolean());
     }
 
     static boolean shown(MainActivity main, String text) {
