@@ -13,7 +13,7 @@ import co.eldenor.android.messenger.utils.CompatUtils;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.util.StringUtils;
 import co.eldenor.client.api.ApiUser.Status;
-import androidx.lifecycle.runtime.R;
+import co.eldenor.android.messenger.R;
 
 public final class AvatarBinder {
 
