@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import co.eldenor.android.sdk.util.StringUtils;
-import androidx.lifecycle.runtime.R;
+import co.eldenor.android.messenger.R;
 
 import java.util.List;
 
