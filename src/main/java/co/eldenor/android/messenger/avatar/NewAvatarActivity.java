@@ -62,6 +62,8 @@ public class NewAvatarActivity extends AbstractReturningActivity implements UriI
 
     private static final String TAG = NewAvatarActivity.class.getName();
 
+    private static final String STATE_IMAGE_URI = "image_uri";
+
     private SdkContext mSdkContext;
     private AttachmentImporter mAttachmentCapturer;
 
@@ -86,8 +88,18 @@ public class NewAvatarActivity extends AbstractReturningActivity implements UriI
         } else {
             mAttachmentCapturer = new AttachmentImporter(mSdkContext.getUserId());
             setupListeners();
-            launchCaptureActivity();
+            if (savedInstanceState == null) {
+                launchCaptureActivity();
+            } else {
+                mImageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+            }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, mImageUri);
     }
 
     @Override
