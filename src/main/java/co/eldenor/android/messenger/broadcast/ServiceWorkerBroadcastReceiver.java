@@ -158,12 +158,13 @@ public class ServiceWorkerBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only called after onReceive has checked the action for null. NOTIFY_CLICK is registered but
-     * not listed here, so it matches no branch in onReceive.
+     * Only called after onReceive has checked the action for null. NOTIFY_CLICK is registered and
+     * listed here, so it is handed to the notify service.
      */
     private boolean isNotifyServiceWork(final Intent intent) {
         final String action = intent.getAction();
-        return action.endsWith("NOTIFY_CANCEL") ||
+        return action.endsWith("NOTIFY_CLICK") ||
+            action.endsWith("NOTIFY_CANCEL") ||
             action.endsWith("NOTIFY_REMINDER") ||
             action.endsWith("NOTIFY_LOGOUT") ||
             action.endsWith("NOTIFY_NEW_MESSAGES") ||
