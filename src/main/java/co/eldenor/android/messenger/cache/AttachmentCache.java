@@ -28,7 +28,7 @@ public class AttachmentCache extends AbstractCache<Long, ImageSource> {
     @Override
     public void onEntryRemoved(boolean evicted, Long key, ImageSource oldValue, ImageSource newValue) {
         // Marks the drawable as no longer cached once the cache stops holding it.
-        if (RecyclingBitmapDrawable.class.isInstance(oldValue.getResourceClass())) {
+        if (RecyclingBitmapDrawable.class.isInstance(oldValue.getBitmapDrawable())) {
             ((RecyclingBitmapDrawable) oldValue.getBitmapDrawable()).setIsCached(false);
         }
     }
@@ -36,7 +36,7 @@ public class AttachmentCache extends AbstractCache<Long, ImageSource> {
     @Override
     public void put(Long key, ImageSource item) {
         // The cached flag is set before storing; it is cleared again in onEntryRemoved.
-        if (item != null && RecyclingBitmapDrawable.class.isInstance(item.getResourceClass())) {
+        if (item != null && RecyclingBitmapDrawable.class.isInstance(item.getBitmapDrawable())) {
             ((RecyclingBitmapDrawable) item.getBitmapDrawable()).setIsCached(true);
         }
         super.put(key, item);
