@@ -3,7 +3,7 @@ package co.eldenor.android.messenger.cache;
 public class CacheParams {
 
     /** Default on-device memory cache size */
-    private static final int DEFAULT_CACHE_SIZE = 5 * 1024 * 1024;
+    private static final int DEFAULT_CACHE_SIZE = 5 * 1024;
 
     /** 1KB = 1024 bytes */
     private static final int KB = 1024;
