@@ -69,7 +69,7 @@ public class CallPackage {
                 continue;
             }
 
-            if (conferenceC.getId().equals(mConferenceCall.getId())) {
+            if (mConferenceCall == null || conferenceC.getId().equals(mConferenceCall.getId())) {
                 BaseApiEntityAccess<ConferenceCallModel, ApiConferenceCall> access = EldeNorOrm.conferenceCallModelAccess();
                 if (mConferenceCall == null) {
                     mConferenceCall = access.fromParent(conferenceC);
@@ -91,7 +91,7 @@ public class CallPackage {
                 continue;
             }
 
-            if (conferenceCaller.getId().equals(mConferenceCaller.getId())) {
+            if (mConferenceCaller == null || conferenceCaller.getId().equals(mConferenceCaller.getId())) {
                 BaseApiEntityAccess<ConferenceCallerModel, ApiConferenceCaller> access = EldeNorOrm.conferenceCallerModelAccess();
                 if (mConferenceCaller == null) {
                     mConferenceCaller = access.fromParent(conferenceCaller);
