@@ -126,8 +126,10 @@ public class IncomingCallsAdapter extends RecyclerView.Adapter<IncomingCallsAdap
     }
 
     public void loadAvatar(View view, UserModel userModel) {
-        // Takes the first letter of each name; an empty first or last name throws.
-        String userInitials = userModel.getFirstName().substring(0,1) + userModel.getLastName().substring(0,1);
+        // Takes the first letter of each name; an empty first or last name adds nothing.
+        String firstName = userModel.getFirstName();
+        String lastName = userModel.getLastName();
+        String userInitials = firstName.substring(0, Math.min(1, firstName.length())) + lastName.substring(0, Math.min(1, lastName.length()));
         mAvatarBinder.bindAvatarViews(view, userModel.getLocalId(), userInitials);
     }
 
