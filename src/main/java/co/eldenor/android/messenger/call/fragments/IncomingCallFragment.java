@@ -148,7 +148,7 @@ public class IncomingCallFragment extends BaseFragment implements IncomingCallsA
 
     @Override
     public void onRejected(BaseConferenceCallEvent event) {
-        rejectCall();
+        EldeNorTelecomHelper.rejectCall(getContext(), event.getSdkUserId(), event.getConferenceCallId());
     }
 
     /*
@@ -208,6 +208,9 @@ public class IncomingCallFragment extends BaseFragment implements IncomingCallsA
     public void setIncomingCall(IncomingCallEvent event) {
         mIncomingCallEvent = event;
         mCallIds.add(event.getConferenceCallId());
+        if (getView() != null) {
+            updateUi();
+        }
     }
 
     private void updateUi() {
