@@ -12,6 +12,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = PhoneStateBroadcastReceiver.class.getSimpleName();
 
+    private static PhoneStateListener sCallStateListener;
+
     public PhoneStateBroadcastReceiver() {
     }
 
@@ -20,13 +22,15 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         // Matching by suffix accepts any action ending in ".PHONE_STATE"; a null action is
         // ignored.
         if (intent.getAction() != null && intent.getAction().endsWith(".PHONE_STATE")) {
-            // A new listener is registered on every broadcast, so repeated broadcasts leave
-            // several listeners attached.
-            PhoneStateListener callStateListener = new CustomPhoneStateListener();
+            // A single listener is shared across broadcasts, so repeated broadcasts re-register
+            // the same listener instead of attaching new ones.
+            if (sCallStateListener == null) {
+                sCallStateListener = new CustomPhoneStateListener();
+            }
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // The telephony service can be absent, in which case nothing is registered.
             if (telephonyManager != null) {
-                telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                telephonyManager.listen(sCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
     }
