@@ -28,10 +28,11 @@ public class RingtonePlayer {
     public static void playRingtoneAndVibrate(Long callId) {
         Context context = MainApplication.getAppContext();
         try {
-            // Starting a new ringtone first stops the old player, but only if callId is already
-            // tracked.
+            // Starting a new ringtone first releases the old player; the stop for callId only
+            // runs if it is already tracked.
             if (sMediaPlayer != null) {
                 stopRingtone(callId);
+                sMediaPlayer.release();
             }
             Uri rintoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
