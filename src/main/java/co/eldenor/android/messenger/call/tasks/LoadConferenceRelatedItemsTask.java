@@ -160,10 +160,11 @@ public class LoadConferenceRelatedItemsTask extends AsyncTask<Void, Void, Void> 
 
         addAvatarsToCache();
 
-        // The change set is forwarded only when the helper returns non-null for it; a null set
+        // The change set returned by the helper is forwarded only when it is non-null; a null set
         // from a failed background run is passed to the helper as is.
-        if (ActiveCallHelper.getConferenceRelatedChangeSet(mApiSyncChangeSet) != null) {
-            ConferenceHelper.getInstance().onConferenceRelatedApiChanged(mApiSyncChangeSet);
+        ApiSyncChangeSet conferenceChangeSet = ActiveCallHelper.getConferenceRelatedChangeSet(mApiSyncChangeSet);
+        if (conferenceChangeSet != null) {
+            ConferenceHelper.getInstance().onConferenceRelatedApiChanged(conferenceChangeSet);
         }
     }
 
