@@ -197,10 +197,10 @@ public abstract class ConferenceView implements ConferenceCallItem {
         Long conversationIdFromRef;
 
         for (CallPackage cp : mCallPackageMap.values()) {
-            // Resolves each call's conversation ref to a local id; a ref with no local id would
-            // give null and throw on equals.
+            // Resolves each call's conversation ref to a local id; a ref with no local id gives
+            // null and never matches.
             conversationIdFromRef = convoAccess.localIdFromRef(cp.getConferenceCall().getConversation().getRef());
-            if (conversationIdFromRef.equals(conversationId)) {
+            if (conversationIdFromRef != null && conversationIdFromRef.equals(conversationId)) {
                 return cp;
             }
         }
