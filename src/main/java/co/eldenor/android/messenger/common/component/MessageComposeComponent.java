@@ -392,6 +392,9 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
         Iterator mapVals = mAttachmentsMap.keySet().iterator();
         while (mapVals.hasNext()) {
             MessageAttachmentModel messageAttachmentModel = (MessageAttachmentModel) mapVals.next();
+            if (messageAttachmentModel.getLocalId() == null) {
+                continue;
+            }
             attachmentIds.add(new Long(messageAttachmentModel.getLocalId()));
         }
         return attachmentIds;
@@ -1427,14 +1430,15 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
             return false;
         }
 
-        // The expiration date goes onto messageModel only. The listener receives a fresh clone
-        // made after this line, which does not carry it.
+        // The expiration date goes onto messageModel and onto the fresh clone the listener
+        // receives.
         messageModel.setValidUntil(mExpirationDate);
         if (mOnSendListener != null) {
             MessageModel draftModel = prepareToSave();
             if (draftModel == null) {
                 return false;
             }
+            draftModel.setValidUntil(mExpirationDate);
 
             if (mOnSendListener.onSend(draftModel)) {
                 mDraftMessage = null;
@@ -1621,6 +1625,12 @@ public class MessageComposeComponent extends LinearLayout implements SelectedMem
             public void onPreExecute() {}
             @Override
             public void onPostExecute(List<ConversationMemberView> conversationMembers, Exception e) {
+                if (conversationMembers == null) {
+                    if (e != null) {
+                        Log.e(TAG, "Error loading conversation members", e);
+                    }
+                    return;
+                }
                 mConversationMembers = conversationMembers;
                 if (mMentionsRecyclerViewAdapter == null) {
                     mMentionsRecyclerViewAdapter = new MentionsRecyclerViewAdapter(
