@@ -137,22 +137,24 @@ public class ContactProfileFragment extends BaseFragment {
                 return null;
             }
 
-            // Writes the field from the background thread; onPostExecute only binds what this
-            // stored.
-            mContactProfile = EldeNorOrm.messagingContactViewAccess().get(sdkContext.getUserId(), mContactId);
-            if (mContactProfile == null) {
+            // Only loads here; onPostExecute stores the result in the field on the UI thread.
+            MessagingContactView profile = EldeNorOrm.messagingContactViewAccess().get(sdkContext.getUserId(), mContactId);
+            if (profile == null) {
                 Log.w(TAG, "Contact record is null for contactId " + mContactId);
                 return null;
             }
 
-            return mContactProfile;
+            return profile;
         }
 
         @Override
         public void onPostExecute(MessagingContactView profile) {
             // Skips binding if the fragment was detached or hidden while loading.
-            if (profile != null && getActivity() != null && isVisible()) {
-                setupView();
+            if (profile != null) {
+                mContactProfile = profile;
+                if (getActivity() != null && isVisible()) {
+                    setupView();
+                }
             }
         }
     }
@@ -205,7 +207,9 @@ public class ContactProfileFragment extends BaseFragment {
             mEmailLayout.setVisibility(View.GONE);
         }
 
-        mDisplayNameField.setText(mContactProfile.getDisplayName());
+        if (!mSaveChangesButton.isEnabled()) {
+            mDisplayNameField.setText(mContactProfile.getDisplayName());
+        }
     }
 
     private void setupListeners() {
