@@ -167,15 +167,14 @@ public class UserProfileFragment extends BaseFragment {
         return null;
       }
 
-      // mUserProfile is written on the background thread and read on the main thread in onResume
-      // without synchronisation.
-      mUserProfile = EldeNorOrm.userModelAccess().get(appContext.getUserId(), mUserId);
-      if (mUserProfile == null) {
+      // The loaded profile is stored in mUserProfile on the main thread in onPostExecute.
+      UserModel profile = EldeNorOrm.userModelAccess().get(appContext.getUserId(), mUserId);
+      if (profile == null) {
         Log.w(TAG, "Profile is null for userId " + mUserId);
         return null;
       }
 
-      return mUserProfile;
+      return profile;
     }
 
     @Override
@@ -184,6 +183,7 @@ public class UserProfileFragment extends BaseFragment {
       if (result == null) {
         return;
       }
+      mUserProfile = result;
       bindProfileFields();
     }
   }
