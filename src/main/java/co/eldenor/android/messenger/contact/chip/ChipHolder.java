@@ -63,9 +63,9 @@ public class ChipHolder extends ScrollView {
         mSearchView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only key-down events are handled; other actions are consumed by returning true.
+                // Only key-down events are handled; other actions are passed on by returning false.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return true;
+                    return false;
                 }
 
                 // Delete on an empty search field removes the last chip, so backspace walks back
