@@ -15,7 +15,7 @@ import butterknife.internal.Utils;
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 import co.eldenor.android.messenger.widget.SortTabWidget;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 /**
