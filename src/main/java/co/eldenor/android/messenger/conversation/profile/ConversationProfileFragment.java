@@ -565,8 +565,8 @@ public class ConversationProfileFragment extends BaseFragment {
     }
 
     /**
-     * Background load of the conversation row. It writes mConversationProfile and mCreatedBy from
-     * the worker thread, so any null check on the main thread can see a half-finished load.
+     * Background load of the conversation row. It reads on the worker thread and writes
+     * mConversationProfile and mCreatedBy on the main thread in onPostExecute.
      * onResume and onSyncFinished both start one, so two loads can overlap.
      */
     public class LoadProfileTask extends StandardAsyncTask<String, Void, ConversationModel> {
@@ -574,6 +574,8 @@ public class ConversationProfileFragment extends BaseFragment {
          * The constructor is private, so only this fragment can start a load.
          */
         private LoadProfileTask() {}
+
+        private String mLoadedCreatedBy;
 
         @Override
         public ConversationModel doInBackground(String... args) {
@@ -583,26 +585,28 @@ public class ConversationProfileFragment extends BaseFragment {
                 return null;
             }
 
-            // The field is assigned before the null check. A failed lookup therefore clears a
-            // profile loaded earlier, and the next onResume starts another load instead of calling
-            // setupView.
-            mConversationProfile = EldeNorOrm.conversationModelAccess().get(
+            // A failed lookup leaves a profile loaded earlier in place.
+            ConversationModel profile = EldeNorOrm.conversationModelAccess().get(
                     context.getUserId(), mConversationId);
-            if (mConversationProfile == null) {
+            if (profile == null) {
                 Log.w(TAG, "Profile is null for conversationId " + mConversationId);
                 return null;
             }
-            mCreatedBy = getCreatedByDisplayName(context, mConversationProfile);
+            mLoadedCreatedBy = getCreatedByDisplayName(context, profile);
             // The conversations table keeps no attachment count; the media library view has it.
             MediaLibraryConversationView media = EldeNorOrm.mediaLibraryConversationViewAccess().getFirst(
                     context.getUserId(), null, "_id = ?", new String[] { String.valueOf(mConversationId) }, null);
-            mConversationProfile.setAttachmentCount(media == null ? null : media.getAttachmentCount());
+            profile.setAttachmentCount(media == null ? null : media.getAttachmentCount());
 
-            return mConversationProfile;
+            return profile;
         }
 
         @Override
         public void onPostExecute(ConversationModel result) {
+            if (result != null) {
+                mConversationProfile = result;
+                mCreatedBy = mLoadedCreatedBy;
+            }
             // Skip the UI refresh when the load failed or the fragment is detached or hidden. The
             // fields are already written, so the next onResume will bind them.
             if ((result != null) && (getActivity() != null) && isVisible()) {
@@ -621,8 +625,10 @@ public class ConversationProfileFragment extends BaseFragment {
         public Integer doInBackground(Void... voids) {
             mStarTagGroup = EldeNorOrm.tagGroupModelAccess().getFirstByType(mSdkContext.getUserId(), "star");
             ConversationModel conversationModel = EldeNorOrm.conversationModelAccess().get(mSdkContext.getUserId(), mConversationId);
-            // This unboxes nothing itself, but it throws if the conversation row is missing. A
-            // null Integer result would throw later, at the comparison in onPostExecute.
+            // A missing conversation row yields null, which onPostExecute treats as not starred.
+            if (conversationModel == null) {
+                return null;
+            }
             return conversationModel.getStarred();
         }
 
@@ -632,7 +638,7 @@ public class ConversationProfileFragment extends BaseFragment {
             if (isAdded()) {
                 // The checked state is set before the listener is attached, so restoring the
                 // stored value does not create or delete a tag.
-                mStarSwitch.setChecked(isStarred == 1);
+                mStarSwitch.setChecked(isStarred != null && isStarred == 1);
                 mStarSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
