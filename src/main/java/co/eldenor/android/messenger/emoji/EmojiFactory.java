@@ -33,7 +33,7 @@ public class EmojiFactory {
 
     /**
      * Alias (without colons) to emoji character. Filled from the bundled asset, read from several
-     * threads with no locking.
+     * threads under the class lock.
      */
     private static Map<String, String> sEmojiMap = new HashMap<String, String>();
 
@@ -56,7 +56,7 @@ public class EmojiFactory {
     /**
      * Empties the map so the next emojify call reloads it from the asset.
      */
-    public static void clearMap(){
+    public static synchronized void clearMap(){
         if (sEmojiMap != null){
             sEmojiMap.clear();
         }
@@ -66,7 +66,7 @@ public class EmojiFactory {
      * Failures are only logged. The map is left empty or partly filled, and later callers retry
      * the load.
      */
-    public static void loadMap(Context context){
+    public static synchronized void loadMap(Context context){
         try {
             String emojiJSON = loadJSONFromAsset(context);
             if (emojiJSON != null){
@@ -79,7 +79,7 @@ public class EmojiFactory {
         }
     }
 
-    public static boolean isMapEmpty(){
+    public static synchronized boolean isMapEmpty(){
         return sEmojiMap == null || sEmojiMap.isEmpty();
     }
 
@@ -88,7 +88,7 @@ public class EmojiFactory {
      * looks up "smile". With an empty map the alias comes back unchanged. With a loaded map an
      * unknown alias gives null.
      */
-    public static String getEmoji(String alias){
+    public static synchronized String getEmoji(String alias){
         if (isMapEmpty()){
             return alias;
         }
@@ -124,22 +124,27 @@ public class EmojiFactory {
      * @param matchBox all {@link MatchItem}'s and aliases in emojified string
      */
     private static void updateMentions(final List<ApiMessageMention> mentions, MatchBox matchBox){
-        // Each mention moves left by the summed alias length of every match that starts before it.
-        // For example, ":smile:" at 0 followed by a mention at 10 gives a shift of 5, so the start
-        // becomes 5.
+        // Each mention moves left by the summed length change of every replaced match that starts
+        // before it. For example, ":smile:" at 0 replaced by a two-char emoji, followed by a
+        // mention at 10, gives a shift of 5, so the start becomes 5.
         if (mentions != null && !mentions.isEmpty()) {
             Map<ApiMessageMention, Integer> mentionShiftMap = new HashMap<>();
             for (MatchItem matchItem : matchBox.matchItems) {
+                String emoji = getEmoji(":" + matchItem.alias + ":");
+                if (emoji == null) {
+                    // left unreplaced, so later mentions keep their place
+                    continue;
+                }
+                int shift = matchItem.alias.length() + 2 - emoji.length();
                 for (ApiMessageMention mention : mentions) {
                     if (matchItem.start < mention.getStart()) {
                         // if we haven't shifted this mention
                         if (!mentionShiftMap.containsKey(mention)) {
-                            // The shift counts only the alias name between the colons, not the
-                            // colons or the emoji's own length.
-                            mentionShiftMap.put(mention, matchItem.alias.length());
+                            // The shift is the alias with its colons minus the emoji's own length.
+                            mentionShiftMap.put(mention, shift);
                         } else {
                             // add this number to the current value
-                            mentionShiftMap.put(mention, mentionShiftMap.get(mention) + matchItem.alias.length());
+                            mentionShiftMap.put(mention, mentionShiftMap.get(mention) + shift);
                         }
                     }
                 }
