@@ -149,7 +149,8 @@ public class GalleryItemProfileFragment extends BaseFragment {
   @Override public void onResume() {
     super.onResume();
 
-    // This runs on every resume, so the full screen listener is created and attached only once.
+    // This runs on every resume, so the full screen listener is created only once and attached
+    // to the current views each time.
     // The send listener is set again each time, replacing the previous one.
     setupListeners();
   }
@@ -259,9 +260,9 @@ public class GalleryItemProfileFragment extends BaseFragment {
           }
         }
       };
-      mDocumentThumb.setOnClickListener(mFullScreenListener);
-      mFullScreenButton.setOnClickListener(mFullScreenListener);
     }
+    mDocumentThumb.setOnClickListener(mFullScreenListener);
+    mFullScreenButton.setOnClickListener(mFullScreenListener);
 
     if (mEnableActions) {
       // send buttons
@@ -321,7 +322,7 @@ public class GalleryItemProfileFragment extends BaseFragment {
 
     // Images open in the in-app viewer using the message and attachment ids. Every other type is
     // first written out through the attachment provider and then handed to an external app.
-    if (contentType.startsWith("image")) {
+    if (StringUtils.isBlank(contentType) || contentType.startsWith("image")) {
       intent = new Intent();
       intent.setClass(getActivity(), FullImageActivity.class);
       intent.putExtra("extra_message", mAttachmentView.getMessageId());
