@@ -166,7 +166,8 @@ public class FullImageActivity extends AbstractReturningActivity implements View
 
         @Override
         public Fragment getItem(int position) {
-            return FullImageFragment.newInstance(mModels.get(position));
+            Fragment fragment = FullImageFragment.newInstance(mModels.get(position));
+            return fragment != null ? fragment : new Fragment();
         }
     }
 
