@@ -343,14 +343,16 @@ public abstract class AbstractImageWorker<K, V> {
          * Returns the cached data
          */
         private V getFromCache(K key) {
-            return mCache != null ? mCache.get(key) : null;
+            final AbstractCache<K, V> cache = mCache;
+            return cache != null ? cache.get(key) : null;
         }
 
         private void addToCache(K key, V value) {
             // A null result is cached only when the task was not cut short, so an aborted load
             // does not record a miss.
-            if (mCache != null && (value != null || !shouldExitEarly())) {
-                mCache.put(key, value);
+            final AbstractCache<K, V> cache = mCache;
+            if (cache != null && (value != null || !shouldExitEarly())) {
+                cache.put(key, value);
             }
         }
 
