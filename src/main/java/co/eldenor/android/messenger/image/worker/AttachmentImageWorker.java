@@ -104,9 +104,13 @@ public abstract class AttachmentImageWorker extends AbstractImageWorker<Long, Im
         setImageDrawable(modelId, imageView, imageSource, fadeIn);
         imageView.setBackgroundColor(Color.WHITE);
         imageView.setScaleType(mScaleType);
-        // getDrawable returns what was just set. When fading, that is the TransitionDrawable, not
-        // a GifDrawable, so only the non-faded path starts animation.
-        animateIfAppropriate(imageSource.getContentType(), imageView.getDrawable());
+        // getDrawable returns what was just set. When fading, that is the TransitionDrawable, so
+        // the image layer inside it is the one animated.
+        Drawable shown = imageView.getDrawable();
+        if (shown instanceof TransitionDrawable) {
+            shown = ((TransitionDrawable) shown).getDrawable(1);
+        }
+        animateIfAppropriate(imageSource.getContentType(), shown);
     }
 
     private void renderFailureImage(ImageView imageView) {
