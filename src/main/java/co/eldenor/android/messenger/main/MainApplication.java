@@ -611,7 +611,8 @@ public class MainApplication extends MultiDexApplication {
                     Intent intent = new Intent(MainApplication.this, context == null
                             ? LaunchActivity.class
                             : MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                            | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_ANSWER);
                     Bundle p = new Bundle();
                     p.putLong("EXTRAS_CALL_ID", event.getConferenceCallId());
