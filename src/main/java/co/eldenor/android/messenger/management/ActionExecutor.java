@@ -256,7 +256,8 @@ public final class ActionExecutor {
     final Intent intent = new Intent(MainApplication.getAppContext(), WelcomeActivity.class);
     // These flags put the welcome screen at the root of a cleared task, so Back cannot return to
     // the screen the user logged out of.
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     context.startActivity(intent);
     context.finish();
   }
