@@ -54,7 +54,9 @@ public final class PolicySupport {
    */
   public static String pinCodeIntervalStringFrom(int pinCodeInterval) {
     String str = "Indefinite";
-    if (pinCodeInterval == 0) {
+    if (pinCodeInterval < 0) {
+      str = "Indefinite";
+    } else if (pinCodeInterval == 0) {
       str = "Immediate";
     } else if (pinCodeInterval == 1) {
       str = "After 1 second";
