@@ -82,7 +82,7 @@ public class MultiFactorAuthActivity extends BaseLoginActivity {
         // rather than failing.
         String fragmentType = getFragmentTypeToUse(extras);
         Fragment fragment = getProperFragment(fragmentType, extras);
-        if (fragment != null) {
+        if (fragment != null && savedInstanceState == null) {
             launchFragment(fragment);
         }
 
