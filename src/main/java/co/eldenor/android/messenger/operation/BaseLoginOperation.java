@@ -95,8 +95,8 @@ public abstract class BaseLoginOperation extends BaseOperation<Object> {
   }
 
   /**
-   * The MFA branch calls the base method and then falls through to the final call, so the callback
-   * runs twice for a challenge; a null result reaches the callback with no login event.
+   * The MFA branch calls the base method and returns at once, so the callback runs once for a
+   * challenge; a null result reaches the callback with no login event.
    */
   @Override
   public void onPostExecute(Object result) {
@@ -107,6 +107,7 @@ public abstract class BaseLoginOperation extends BaseOperation<Object> {
     if (result instanceof MfaChallenge) {
       // Notify callback that we need to present mfa challenge
       super.onPostExecute(result);
+      return;
     }
 
     // Check for SdkContext result
