@@ -385,8 +385,11 @@ abstract class AbstractPasscodeKeyboardActivity extends BaseToolbarActivity {
      * Schedules the mAppLockTimer to fire after a specific delay, and with a specific period.
      */
     private void scheduleApplockTimer() {
-        // A fresh Timer is made on every call. A Timer left from an earlier call is not cancelled
-        // here.
+        // A fresh Timer is made on every call. A Timer left from an earlier call is cancelled
+        // first.
+        if (mAppLockTimer != null) {
+            mAppLockTimer.cancel();
+        }
         mAppLockTimer = new Timer();
         mAppLockTimer.schedule(new TimerTask() {
             @Override
@@ -403,10 +406,14 @@ abstract class AbstractPasscodeKeyboardActivity extends BaseToolbarActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // This reads the active user context without a null check, unlike
+                            // This reads the active user context with a null check, like
                             // canUnlockApp.
-                            int appLockSeconds = AppLockManager.getInstance(MainApplication
-                                    .getActiveUserContext().getUserId()).getCurrentAppLock()
+                            SdkContext sdkContext = MainApplication.getActiveUserContext();
+                            if (sdkContext == null) {
+                                return;
+                            }
+                            int appLockSeconds = AppLockManager.getInstance(sdkContext
+                                    .getUserId()).getCurrentAppLock()
                                     .secondsBeforeAppUnlock();
                             String topMessageString = getString(R.string.passcode_app_locked) + ": "
                                     + String.valueOf(appLockSeconds) + " "
@@ -434,8 +441,11 @@ abstract class AbstractPasscodeKeyboardActivity extends BaseToolbarActivity {
 
                 // The attempt counter is reset only once the lock has expired, so the user gets a
                 // full set of attempts again.
-                AppLockManager.getInstance(MainApplication.getActiveUserContext().getUserId())
-                        .getCurrentAppLock().resetPasscodeAttempts();
+                SdkContext sdkContext = MainApplication.getActiveUserContext();
+                if (sdkContext != null) {
+                    AppLockManager.getInstance(sdkContext.getUserId())
+                            .getCurrentAppLock().resetPasscodeAttempts();
+                }
                 getTopMessageView().setText(R.string.passcode_enter_passcode);
             }
         });
