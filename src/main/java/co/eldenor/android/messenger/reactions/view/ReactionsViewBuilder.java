@@ -243,9 +243,14 @@ public class ReactionsViewBuilder {
             holder.itemView.setOnLongClickListener(getViewLongClickListener(message));
             holder.labelMessage.setOnLongClickListener(getViewLongClickListener(message));
         } else {
-            // Only the thumbs buttons are cleared here; the other five keep any earlier listener.
+            // All seven reaction buttons are cleared here so none keeps an earlier listener.
             holder.labelMessage.setOnLongClickListener(null);
             holder.itemView.setOnLongClickListener(null);
+            holder.loveButton.setOnClickListener(null);
+            holder.laughButton.setOnClickListener(null);
+            holder.wowButton.setOnClickListener(null);
+            holder.sadButton.setOnClickListener(null);
+            holder.angryButton.setOnClickListener(null);
             holder.thumbsUpButton.setOnClickListener(null);
             holder.thumbsDownButton.setOnClickListener(null);
         }
