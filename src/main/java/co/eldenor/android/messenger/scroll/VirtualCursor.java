@@ -171,14 +171,14 @@ public class VirtualCursor<I> extends AbstractCursor {
 
     @Override
     public int getType(int column) {
-        // Type, null checks and column metadata read straight from the data cursor and ignore
+        // Type and column metadata read straight from the data cursor and ignore
         // whether the current position is in the window.
         return mCursor.getType(column);
     }
 
     @Override
     public boolean isNull(int column) {
-        return mCursor.isNull(column);
+        return !isPositionInData() || mCursor.isNull(column);
     }
 
     @Override
