@@ -440,9 +440,16 @@ public class MessageListVirtualScrollAdapter extends VirtualCursorAdapter implem
         bindExpirationDetails(messageListViewHolder, validUntilDate, messageSent, exprationSet, expired, createdAt);
 
         // An expired message keeps only the expiry text written by bindExpirationDetails. Text,
-        // attachments, send state and tags are not bound, so those views keep whatever a recycled
-        // holder had before.
+        // attachments and send state are not bound, so those views keep whatever a recycled
+        // holder had before; star, pin and tag views are cleared.
         if (expired) {
+            addTagsToView(messageId, messageListViewHolder, false, !incoming);
+            if (!isViewNull(messageListViewHolder.viewItemMessageStarImageView)) {
+                messageListViewHolder.viewItemMessageStarImageView.setVisibility(View.GONE);
+            }
+            if (!isViewNull(messageListViewHolder.viewItemMessagePinImageView)) {
+                messageListViewHolder.viewItemMessagePinImageView.setVisibility(View.GONE);
+            }
             return;
         }
 
@@ -541,8 +548,7 @@ public class MessageListVirtualScrollAdapter extends VirtualCursorAdapter implem
                 // 1..4 and the remaining two go to the call after the loop.
                 if (i % (MAX_TAGS_PER_ROW + 1) == 0) {
                     tagItemRow.add(tagItem);
-                    // tagItemRow is never cleared between rows, so every later buildTagRow call is
-                    // handed the items of earlier rows as well.
+                    // buildTagRow clears tagItemRow after building each row.
                     TagViewBuilder.buildTagRow(mActivityContext, messageTagItems, tagItemRow, messageListViewHolder.viewItemMessageTagsLL, hasSentFromSelf);
                 } else {
                     tagItemRow.add(tagItem);
