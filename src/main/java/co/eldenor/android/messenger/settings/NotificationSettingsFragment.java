@@ -27,16 +27,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen for notification behaviour. Each option's id doubles as the position handled by
- * processSettings, so the NOTIFY_* and other id constants must stay in step with the row positions
- * the parent list reports.
+ * Settings screen for notification behaviour. processSettings maps the row position the parent list
+ * reports to the option's id through OPTIONS, so the rows must stay in the order they were added.
  */
 public class NotificationSettingsFragment
         extends AbstractSettingsFragment implements UnreadNotificationDialog.SettingsChangeListener {
     private static final String TAG = NotificationSettingsFragment.class.getName();
     /**
-     * Static, so it is shared by every instance and survives across fragments. It is filled once,
-     * when empty, under its own lock, and later only updated in place by refreshOptions.
+     * Static, so it is shared by every instance and survives across fragments. It is rebuilt under
+     * its own lock whenever the options are requested, and otherwise only updated in place by
+     * refreshOptions.
      */
     private static final ArrayList<SettingItem> OPTIONS = new ArrayList<>();
 
@@ -167,9 +167,10 @@ public class NotificationSettingsFragment
 
     @Override
     public List<SettingItem> getSettingsOptions() {
-        // Lazily builds the shared list under the OPTIONS lock. If no user is active, the list
+        // Rebuilds the shared list under the OPTIONS lock. If no user is active, the list
         // stays empty and the empty list is returned.
         synchronized (OPTIONS) {
+            OPTIONS.clear();
             if (OPTIONS.isEmpty()) {
                 SdkContext currentContext = MainApplication.getActiveUserContext();
                 if (currentContext != null) {
@@ -192,7 +193,7 @@ public class NotificationSettingsFragment
         }
         Context context = EldeNorOrm.context();
 
-        switch (position) {
+        switch (OPTIONS.get(position).getSettingId()) {
             case NOTIFY_WITH_SOUND:
                 boolean notifyWithSound =
                         NotificationPrefs.getNotifyWithSound(context, currentContext.getUserId());
