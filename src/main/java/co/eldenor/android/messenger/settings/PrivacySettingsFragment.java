@@ -22,7 +22,7 @@ import java.util.List;
 public class PrivacySettingsFragment extends AbstractSettingsFragment {
     private static final String TAG = PrivacySettingsFragment.class.getName();
     /**
-     * Static and shared across instances. It is filled once while empty, under its own lock.
+     * Static and shared across instances. It is rebuilt for the active user, under its own lock.
      */
     private static final ArrayList<SettingItem> OPTIONS = new ArrayList<SettingItem>();
 
@@ -57,11 +57,10 @@ public class PrivacySettingsFragment extends AbstractSettingsFragment {
     @Override
     public List<SettingItem> getSettingsOptions() {
         synchronized (OPTIONS) {
-            if (OPTIONS.isEmpty()) {
-                SdkContext currentContext = MainApplication.getActiveUserContext();
-                if (currentContext != null) {
-                    populateOptions(currentContext.getUserId());
-                }
+            SdkContext currentContext = MainApplication.getActiveUserContext();
+            if (currentContext != null) {
+                OPTIONS.clear();
+                populateOptions(currentContext.getUserId());
             }
             return OPTIONS;
         }
