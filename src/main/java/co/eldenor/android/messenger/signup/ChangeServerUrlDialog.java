@@ -47,8 +47,8 @@ public class ChangeServerUrlDialog {
         final EditText inputView = new EditText(context);
         inputView.setInputType(InputType.TYPE_CLASS_TEXT);
         inputView.setText(mCurrentServerUrl);
-        // This replaces the class set two lines up rather than adding to it.
-        inputView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // This keeps the class set two lines up and adds the flag to it.
+        inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // Buttons get null listeners here and real ones in onShow, so a click does not
         // auto-dismiss the dialog before the handler runs.
