@@ -177,6 +177,8 @@ public class TagsFilteredResultFragment extends BaseFragment implements LoaderMa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mAdapter.getSections().get(loader.getId()).setCursor(null);
+        mAdapter.resetCursor();
     }
 
     /**
