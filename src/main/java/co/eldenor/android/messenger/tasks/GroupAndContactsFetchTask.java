@@ -31,13 +31,12 @@ public class GroupAndContactsFetchTask
     }
     try {
 
-      // A null filter is passed here, so mFilterText only labels the event and does not narrow the
-      // rows.
+      // A null filter is passed here, so mFilterText does not narrow the group rows.
       Cursor groupCursor = EldeNorOrm.activeGroupViewAccess().getCursorBySelfMemberUserOid(
           sdkContext.getUserId(), null);
 
       Cursor contactCursor = EldeNorOrm.messagingContactViewAccess().getCursorMatchingSearchText(
-          sdkContext.getUserId(), sdkContext.getSelfUserId(), null);
+          sdkContext.getUserId(), sdkContext.getSelfUserId(), mFilterText);
 
       // Groups come first in the merged cursor, then contacts; the receiver owns both cursors.
       return new MergeCursor(new Cursor[]{groupCursor, contactCursor});
