@@ -31,7 +31,7 @@ public class SetMessageExpirationTask extends AsyncTask<Void, Void, Void> {
       ExpireMessageHelper.setMessageExpiration(MainApplication.getActiveUserContext(), mMessageId, mMessageExpirationDate);
     }
     catch (Exception e) {
-      Log.e(TAG, e.getMessage());
+      Log.e(TAG, String.valueOf(e.getMessage()), e);
     }
     return null;
   }
