@@ -48,7 +48,11 @@ public class AttachmentSourceFactory {
         if (intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
             attachments = handleClipDataAttachments(intent.getClipData());
         } else if (intent.getData() != null) {
-            attachments = Collections.<AttachmentSource>singletonList(new AttachmentUriSource(intent.getData()));
+            if (FILE_SCHEME.equals(intent.getData().getScheme()) && isInApplicationDataDir(intent.getData())) {
+                Log.w(TAG, "Skipping file-based attachment located in the application data directory");
+            } else {
+                attachments = Collections.<AttachmentSource>singletonList(new AttachmentUriSource(intent.getData()));
+            }
         }
 
         return attachments;
