@@ -94,7 +94,7 @@ public final class AttachmentSupport {
 
     public static boolean
     isMimeTypeSupported(String mimeType) {
-        return !StringUtils.isBlank(mimeType);
+        return !StringUtils.isBlank(mimeType) && SUPPORTED_MIME_TYPES.containsKey(mimeType);
     }
 
     public static boolean
