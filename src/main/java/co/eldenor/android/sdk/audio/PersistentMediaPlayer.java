@@ -54,9 +54,13 @@ public final class PersistentMediaPlayer {
             return;
         }
         int attempts = 0;
-        while (attempts < WAIT_FOR_FINISH_ATTEMPTS && mediaPlayer.isPlaying()) {
-            attempts++;
-            SystemClock.sleep(WAIT_FOR_FINISH_INTERVAL_MS);
+        try {
+            while (attempts < WAIT_FOR_FINISH_ATTEMPTS && mediaPlayer.isPlaying()) {
+                attempts++;
+                SystemClock.sleep(WAIT_FOR_FINISH_INTERVAL_MS);
+            }
+        } catch (IllegalStateException e) {
+            // The player was already released once playback finished.
         }
     }
 
@@ -91,8 +95,7 @@ public final class PersistentMediaPlayer {
         }
 
         try {
-            // On failure the player is released here, but a raised alarm volume is left for a
-            // later onFinish to restore.
+            // On failure the player is released here, and a raised alarm volume is restored below.
             mediaPlayer.prepare();
             mediaPlayer.start();
             return mediaPlayer;
@@ -102,6 +105,11 @@ public final class PersistentMediaPlayer {
         } catch (IllegalStateException e) {
             Log.w(TAG, "Illegal state while preparing audio", e);
             mediaPlayer.release();
+        }
+
+        if (useAlarmStream && mPreviousAlarmVolume != -1) {
+            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mPreviousAlarmVolume, 0);
+            mPreviousAlarmVolume = -1;
         }
 
         return null;
@@ -126,9 +134,9 @@ public final class PersistentMediaPlayer {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 onFinish(mediaPlayer);
-                // Returning false means the platform also calls the completion listener, so
-                // onFinish can run twice for one player.
-                return false;
+                // Returning true marks the error as handled, so the platform does not also call
+                // the completion listener and onFinish runs once for one player.
+                return true;
             }
         });
         return mediaPlayer;
