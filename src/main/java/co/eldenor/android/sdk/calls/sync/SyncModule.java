@@ -59,15 +59,19 @@ public class SyncModule extends ReactContextBaseJavaModule {
     public void onStart() {
         // Set before the listener runs so messages synced from inside onStart go out directly
         // rather than into the queue being drained.
-        ready = true;
+        synchronized (SyncModule.class) {
+            ready = true;
+        }
         if (listener != null) {
             listener.onStart();
         }
 
         // drain the queue
-        while (ready && !queue.isEmpty()) {
-            String message = queue.remove(0);
-            sendEvent("sync", message);
+        synchronized (SyncModule.class) {
+            while (ready && !queue.isEmpty()) {
+                String message = queue.remove(0);
+                sendEvent("sync", message);
+            }
         }
     }
 
@@ -78,14 +82,18 @@ public class SyncModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void onStop() {
-        ready = false;
+        synchronized (SyncModule.class) {
+            ready = false;
+        }
         if (listener != null) {
             listener.onStop();
         }
         // Clearing drops messages queued while stopped, so only messages synced after this stop
         // reach the next start.
-        if (!queue.isEmpty()) {
-            queue.clear();
+        synchronized (SyncModule.class) {
+            if (!queue.isEmpty()) {
+                queue.clear();
+            }
         }
     }
 
@@ -114,10 +122,12 @@ public class SyncModule extends ReactContextBaseJavaModule {
 
         SyncModule module = ReactContextUtils.getNativeModule(SyncModule.class);
         // With no module yet, the message queues and is delivered on the first onStart.
-        if (module != null && module.ready) {
-            module.sendEvent("sync", sync);
-        } else {
-            queue.add(sync);
+        synchronized (SyncModule.class) {
+            if (module != null && module.ready) {
+                module.sendEvent("sync", sync);
+            } else {
+                queue.add(sync);
+            }
         }
     }
 
