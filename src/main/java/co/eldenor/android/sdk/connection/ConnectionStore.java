@@ -45,8 +45,8 @@ public final class ConnectionStore {
     private SQLiteOpenHelper mRepoHelper;
     private TextEncryptor mEncryptor;
     /**
-     * True only when an existing encryptor was loaded; a freshly created one cannot decrypt
-     * connections stored earlier.
+     * True when an existing encryptor was loaded, or once connections stored under an earlier key
+     * have been cleared; a freshly created one cannot decrypt connections stored earlier.
      */
     private boolean mEncryptorLoaded;
     /**
@@ -84,6 +84,7 @@ public final class ConnectionStore {
             final int reason = mKeyStoreBecameUnusable ? 8 : 7;
             clearLegacyConnections(reason);
             clearEnvironmentConnections(environmentModel, reason);
+            mEncryptorLoaded = true;
             return null;
         }
 
