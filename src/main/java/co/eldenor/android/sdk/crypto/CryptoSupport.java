@@ -107,8 +107,8 @@ public final class CryptoSupport {
     public static final String CERT_COMMON_NAME = "EldeNor Android Client Certificate";
     public static final int CERT_VALID_YEARS = 20;
 
-    // Use a SHA-1 digest and SHA256withRSA signatures for certificate signing requests
-    public static final String CERT_DIGEST_ALGO = "SHA-1";
+    // Use SHA256withRSA signatures for certificate signing requests; the CSR digest follows the
+    // signature algorithm
     public static final String CERT_SIGNING_ALGO = "SHA256withRSA";
 
     public static final int SECURE_PASSWORD_BITS = 130;
@@ -640,7 +640,7 @@ public final class CryptoSupport {
             AlgorithmIdentifier sigAlgId =
                     new DefaultSignatureAlgorithmIdentifierFinder().find(CERT_SIGNING_ALGO);
             AlgorithmIdentifier digAlgId =
-                    new DefaultDigestAlgorithmIdentifierFinder().find(CERT_DIGEST_ALGO);
+                    new DefaultDigestAlgorithmIdentifierFinder().find(sigAlgId);
             signer = new BcRSAContentSignerBuilder(sigAlgId, digAlgId)
                     .build(privateKeyAsymKeyParam);
 
