@@ -731,6 +731,15 @@ public abstract class BaseApiEntityAccess<E extends ApiEntity & LocallyStored, P
   public int delete(String sdkUserId, Long localId) {
     Uri uri = getEntityUri(sdkUserId, localId);
     int rowsDeleted = getContentResolver().delete(uri, null, null);
+    if (mLocalIdMap != null) {
+      Iterator<Map.Entry<String, Long>> iter = mLocalIdMap.entrySet().iterator();
+      while (iter.hasNext()) {
+        Map.Entry<String, Long> entry = iter.next();
+        if (entry.getValue().equals(localId) && entry.getKey().startsWith(sdkUserId + ".")) {
+          iter.remove();
+        }
+      }
+    }
     return rowsDeleted;
   }
 
