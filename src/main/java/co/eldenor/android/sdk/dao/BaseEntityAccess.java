@@ -80,7 +80,7 @@ public abstract class BaseEntityAccess<E> implements BaseEntityAccessor {
     }
 
     private static DateFormat createISODateFormat() {
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
     }
