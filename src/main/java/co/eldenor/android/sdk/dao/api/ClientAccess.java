@@ -145,11 +145,12 @@ abstract public class ClientAccess
     }
 
     /**
-     * get returns null for an unknown or null oid, so that case throws a NullPointerException
+     * get returns null for an unknown or null oid, so that case returns a null max age
      * here.
      */
     public Long getUserMaxAge(String localUserId, String oid) {
-        return get(localUserId, oid).getClientDataMaxAge();
+        final ClientModel client = get(localUserId, oid);
+        return client == null ? null : client.getClientDataMaxAge();
     }
 
     /**
