@@ -173,11 +173,9 @@ public abstract class ConversationMemberAccess extends BaseApiEntityAccess<Conve
         // The two placeholders bind in order: conversation id first, then member user id, matching
         // selectionArgs below.
         String whereClause =
-            "oid IS NULL OR (" +
             EldeNorMessengerProvider.columnEq("conversation_id") + " AND " +
             EldeNorMessengerProvider.columnEq("user_id") + " AND " +
-            "removed = -1" +
-            ")";
+            "removed = -1";
 
         // appendSelectionArgs joins the two arrays in order, so the argument order must match the
         // order of columnEq in the where clause.
