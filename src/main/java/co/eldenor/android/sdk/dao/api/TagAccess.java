@@ -106,14 +106,16 @@ public abstract class TagAccess extends BaseApiEntityAccess<TagModel, ApiTag> {
     public void onPreCreate(String baseSdkUserId, TagModel model, ContentValues values, boolean skipPush) {
         // The tag group must be resolved before the base create, since it puts tag_group_id into
         // values that are then inserted.
-        setTagGroup(baseSdkUserId, model, values);
-
         // Star and pin tags carry their type as value.
         if (TagGroupAccess.isTagGroupTypeStarOrPin(model.getType())) {
-            // This changes only the model after setTagGroup already read the old value into the
-            // group, and values is not updated here.
+            // This is set on both the model and values before setTagGroup reads the value into
+            // the group.
             model.setValue(model.getType());
+            if (values != null) {
+                values.put("value", model.getValue());
+            }
         }
+        setTagGroup(baseSdkUserId, model, values);
         super.onPreCreate(baseSdkUserId, model, values, skipPush);
     }
 
@@ -131,7 +133,9 @@ public abstract class TagAccess extends BaseApiEntityAccess<TagModel, ApiTag> {
     public int delete(String baseSdkUserId, Long id) {
         // The tag is read before deletion because its type and group are needed afterwards.
         TagModel tag = get(baseSdkUserId, id, false, false);
-        Log.d(TAG, "Deleting tag: " + tag.getValue() + " type: " + tag.getType());
+        if (tag != null) {
+            Log.d(TAG, "Deleting tag: " + tag.getValue() + " type: " + tag.getType());
+        }
         int result = super.delete(baseSdkUserId, id);
 
         deleteTagGroupForTag(baseSdkUserId, tag);
