@@ -406,7 +406,7 @@ public abstract class EldeNorMessengerProvider extends ContentProvider
         }
     }
 
-    private Subject<Uri> mNotifier = UnicastSubject.create();
+    private Subject<Uri> mNotifier = UnicastSubject.<Uri>create().toSerialized();
     private Disposable mNotifySubscription;
 
     private EldeNorMessengerDbHelper mBaseDbHelper;
