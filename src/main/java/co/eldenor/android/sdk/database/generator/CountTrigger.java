@@ -98,10 +98,10 @@ public final class CountTrigger implements SqlGenerator {
 
         // The link column is always in the list, so columns is never null here.
         if (columns != null) {
-            // Update recomputes only from the NEW link value. If a row moves to another parent,
-            // the old parent's count is not refreshed.
+            // Update recomputes from both the OLD and NEW link values, so when a row moves to
+            // another parent, both parents' counts are refreshed.
             body = name + mNameStem + "update AFTER UPDATE OF " + columns + " ON " +
-                    mChildTable + " BEGIN " + mNewTriggerSql + " END;";
+                    mChildTable + " BEGIN " + mOldTriggerSql + " " + mNewTriggerSql + " END;";
             sql.add(body);
         }
     }
