@@ -27,9 +27,19 @@ public class ConnectionCreatedEvent
 
     @Override
     public Bundle toBundle() {
-        // Returns the base result, which is null.
-        Bundle b = super.toBundle();
-
+        // Writes every field the bundle constructor reads.
+        Bundle b = new Bundle();
+        b.putString("sdk_user_id", getSdkUserId());
+        b.putString("EXTRAS_CONFERENCE_USER_ID", getConferenceUserId());
+        if (getConferenceCallId() != null) {
+            b.putLong("EXTRAS_CALL_ID", getConferenceCallId());
+        }
+        if (getConferenceCallerId() != null) {
+            b.putLong("EXTRAS_CALLER_ID", getConferenceCallerId());
+        }
+        if (conversationId != null) {
+            b.putLong("EXTRAS_CONVERSATION_ID", conversationId);
+        }
 
         return b;
     }
