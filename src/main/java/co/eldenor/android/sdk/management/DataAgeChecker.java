@@ -47,8 +47,10 @@ public class DataAgeChecker extends BasePolicyChecker {
 		long maxAgeInSeconds = getMaxAgeInSeconds(ageOfMessagePolicy, defaultMessageAge);
 		if (maxAgeInSeconds > 0) {
 			// Example: 86400 seconds gives a cutoff 24 hours before now. A very large age
-			// multiplied by 1000 can overflow the long.
-			ageCutoffDate = new Date(System.currentTimeMillis() - (maxAgeInSeconds * 1000));
+			// is capped so the cutoff does not fall before the epoch.
+			long nowMillis = System.currentTimeMillis();
+			long maxAgeInMillis = Math.min(maxAgeInSeconds, nowMillis / 1000) * 1000;
+			ageCutoffDate = new Date(nowMillis - maxAgeInMillis);
 			// Only the oldest 100 messages are marked per call, so callers repeat the call to
 			// clear a larger backlog.
 			List<MessageModel> removeList = queryAgedOutMessages(context.getUserId(), ageCutoffDate);
