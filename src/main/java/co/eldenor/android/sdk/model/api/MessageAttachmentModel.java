@@ -146,7 +146,7 @@ public class MessageAttachmentModel extends ApiMessageAttachment implements Loca
         String DOWNLOAD_FAILED = "download_failed";
         @Field(value = "localFileName", localOnly = true)
         String LOCAL_FILE_NAME = "local_file_name";
-        @Field(value = "thumbnail", localOnly = true)
+        @Field(value = "thumbnailBytes", localOnly = true)
         String THUMBNAIL = "thumbnail";
         @Field(value = "starCount", localOnly = true, columnDefault = "0")
         String STAR_COUNT = "star_count";
