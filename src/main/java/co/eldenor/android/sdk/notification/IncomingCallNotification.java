@@ -120,9 +120,9 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means every incoming call shares one delete
-        // PendingIntent, and its extras hold the latest call id.
-        return PendingIntent.getBroadcast( mContext, 0,
+        // The request code is the call's notification id, so each incoming call keeps its own
+        // delete PendingIntent carrying its own call id.
+        return PendingIntent.getBroadcast( mContext, buildNotificationId((int) details.getCallId().longValue()),
                 intent, flags);
 
     }
@@ -229,10 +229,10 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        // Fixed request codes 1001 and 1002 with FLAG_UPDATE_CURRENT mean the answer and reject
-        // buttons of any earlier call now carry the latest call's extras.
+        // Request codes 1001 and 1002 are offset by the call id, so the answer and reject
+        // buttons of each call keep that call's extras.
         return PendingIntent.getBroadcast( context,
-                                        1002,
+                                        1002 + (int) extras.getLong("EXTRAS_CALL_ID"),
                                             NotifyServiceLauncher.generateNotifyCallIntent(sdkUserId,
                                                                                             "REJECT_CAL",
                                                                                             extras),flags);
@@ -251,7 +251,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity( context,
-                1001,
+                1001 + (int) extras.getLong("EXTRAS_CALL_ID"),
                 intent, flags );
     }
 
