@@ -134,6 +134,9 @@ public class AvatarOperations extends BaseOperations {
                 // get the uploader
                 uploader = resource.getUser();
             }
+        } else {
+            // keep the uploader already on the avatar
+            uploader = resource.getUser();
         }
         // read the bytes from the resource
         byte[] contentBytes = extractContentBytes(resource);
