@@ -58,7 +58,7 @@ public abstract class BaseSyncWorker extends BaseWorker {
         // build the request
         final ApiSyncRequest request = generateSyncRequest(arguments);
         // call the api
-        final ApiSyncResponse response = doSync(arguments, request);
+        final ApiSyncResponse response = doSyncWithExtendedTimeoutFallback(arguments, request);
         // well-formed response?
         if (response == null) {
             // no, report back to caller
