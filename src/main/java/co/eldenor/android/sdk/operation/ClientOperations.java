@@ -437,6 +437,10 @@ public class ClientOperations extends BaseOperations {
 
         // The user's client on that device is deleted on the server.
         final String clientId = findClientIdByDeviceId(sdkContext.getUserId(), device.getId());
+        if (clientId == null) {
+            Log.w(TAG, "No client found for device " + deviceLocalId);
+            return false;
+        }
         final co.eldenor.client.api.ClientOperations clientOperations = BaseOperations.getClientOperations(sdkContext.getConnection());
 
         // Retry for refreshed token
