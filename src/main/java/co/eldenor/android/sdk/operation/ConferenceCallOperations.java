@@ -121,6 +121,8 @@ public class ConferenceCallOperations extends BaseOperations {
             updatedConferenceCall.setFinishedAt(currentDate);
             updatedConferenceCall.setStatus("finished");
 
+            conferenceCallModel.setFinishedAt(currentDate);
+            conferenceCallModel.setStatus("finished");
             access.save(sdkContext.getUserId(), conferenceCallModel);
 
             final ApiSyncChangeSet changeSet = new ApiSyncChangeSet();
