@@ -239,7 +239,7 @@ public class ConversationOperations extends BaseOperations
             elementSet = true;
 
             // Only allow auto-hiding removed when we're updating self
-            if (self)
+            if (self && removed)
             {
                 Log.d(TAG, "Auto-hiding self conversation member on leave");
                 prospectiveMember.setHidden(true);
