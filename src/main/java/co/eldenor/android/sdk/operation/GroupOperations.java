@@ -114,17 +114,18 @@ public class GroupOperations extends BaseOperations {
         }
 
         GroupMemberModel add = generateGroupMember(memberContact);
+        ApiEntityLink groupLink = new ApiEntityLink<>();
+        groupLink.setId(group.getId());
+        groupLink.setRef(group.getRef());
+        add.setGroup(groupLink);
 
         GroupMemberModel added = getGroupMemberAccess().create(sdkContext.getUserId(), add, false, true);
         if (added == null) {
             throw new RuntimeException("Failed to create new group member record");
         }
 
-        // The group link is attached after the local create, so the synced change set tells the
+        // The group link is also set on the created record, so the synced change set tells the
         // server which group the member belongs to.
-        ApiEntityLink groupLink = new ApiEntityLink<>();
-        groupLink.setId(group.getId());
-        groupLink.setRef(group.getRef());
         added.setGroup(groupLink);
 
         ApiSyncChangeSet changeSet = new ApiSyncChangeSet();
