@@ -288,8 +288,7 @@ public class ManagementOperations extends BaseOperations {
             status = policy.getStatus();
         }
         
-        // If the checker fails, the new status is null, which differs from any old status, so a
-        // copy with a null status is saved.
+        // If the checker fails, the new status is null and no update is produced.
         return (copyWithNewUpdates(status, getPolicyStatus(policy), policy));
     }
 
@@ -307,7 +306,7 @@ public class ManagementOperations extends BaseOperations {
     }
     
     private static PolicyStatementModel copyWithNewUpdates(String oldStatus, String newStatus, PolicyStatementModel policy) {
-        if (!oldStatus.equals(newStatus)) {
+        if (newStatus != null && !oldStatus.equals(newStatus)) {
             PolicyStatementModel copyModel = new PolicyStatementModel();
             copyModel.copyIdentityData(policy);
             copyModel.setStatus(newStatus);
