@@ -887,6 +887,10 @@ public class MessageOperations extends BaseOperations
 			//Generate cipher
 			String algorithm = "1.2.840.113549.1.1.7";
 			ApiMessageCipher cipher = generateCipher(payload, recipient, algorithm);
+			if (cipher == null)
+			{
+				continue;
+			}
 			ciphers.add(cipher);
 		}
 
