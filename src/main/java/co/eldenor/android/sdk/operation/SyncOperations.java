@@ -164,6 +164,11 @@ public class SyncOperations extends BaseOperations {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception caught during sync", e);
+			if (e instanceof DeprecatedClientVersionException) {
+				throw (DeprecatedClientVersionException) e;
+			} else if (e instanceof SyncTimeoutException) {
+				throw (SyncTimeoutException) e;
+			}
 		} finally {
 			NetworkUtils.getAndSetThreadStatsTag(priorTag);
 		}
