@@ -192,10 +192,10 @@ public class FileTransferService extends AbstractTransferService<MessageAttachme
 
     @Override
     public boolean isThereNextFile(SdkContext context) {
-        boolean allowDownloads = context != null && allowFileTransferDownload(context);
-        if (!allowDownloads) {
+        if (context == null) {
             return false;
         }
+        boolean allowDownloads = allowFileTransferDownload(context);
 
         String[] projection = {"oid"};
 
@@ -210,6 +210,10 @@ public class FileTransferService extends AbstractTransferService<MessageAttachme
         // service running.
         if (ConferenceCallWorker.getIsCallActive() && !uploadsExist) {
             return false;
+        }
+
+        if (!allowDownloads) {
+            return uploadsExist;
         }
 
         String transferDownloadSelection = "oid IS NOT NULL AND content_available = 1 AND downloaded = -1 "
