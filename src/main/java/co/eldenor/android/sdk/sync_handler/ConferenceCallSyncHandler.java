@@ -45,14 +45,22 @@ public class ConferenceCallSyncHandler {
         boolean isNewCall = isNewCall(call);
         boolean isStartedCall = isStartedCall(call);
         boolean isNewFinishedCall = isNewFinishedCall(call);
+        SdkContext syncContext = SdkContext.getInstance(userId);
+        boolean missingConferenceUser = syncContext != null && getConferenceUser(syncContext,
+                SdkContextPrefs.getInstance().getProviderPref(syncContext.getUserId())) == null;
         // Process states: 0 = unprocessed, 1 = created handled, 2 = started handled, 3 = finished handled
         if (isNewCall) {
             // The process state is saved before the handler runs, so a repeated sync of the same
-            // call cannot trigger the same handler twice even if the handler returns early.
-            call = updateProcessState(userId, call, 1);
+            // call cannot trigger the same handler twice even if the handler returns early. It is
+            // not advanced while the self conference user is missing, so a later sync retries.
+            if (!missingConferenceUser) {
+                call = updateProcessState(userId, call, 1);
+            }
             handleCreatedCall(userId, call);
         } else if (isStartedCall) {
-            call = updateProcessState(userId, call, 2);
+            if (!missingConferenceUser) {
+                call = updateProcessState(userId, call, 2);
+            }
             handleStartedCall(userId, call);
         } else if (isNewFinishedCall) {
             call = updateProcessState(userId, call, 3);
