@@ -191,8 +191,8 @@ public class ConferenceCallerSyncHandler {
     private static boolean isCallerActive(ConferenceCallerModel callerModel) {
         return ("created".equals(callerModel.getStatus())
                 || "joined".equals(callerModel.getStatus())
-                || "accepted".equals(callerModel.getStatus())
-                    && callerModel.getCall() != null && callerModel.getUser() != null);
+                || "accepted".equals(callerModel.getStatus()))
+                    && callerModel.getCall() != null && callerModel.getUser() != null;
     }
 
     /**
