@@ -37,7 +37,8 @@ public final class ContentValuesUtils {
      * from an unset flag.
      */
     public static boolean isFalseAndNotNull( ContentValues contentValues, String key ) {
-        return contentValues != null && contentValues.containsKey( key ) && contentValues.getAsInteger( key ) == -1;
+        return contentValues != null && contentValues.containsKey( key ) && contentValues.getAsInteger( key ) != null &&
+                contentValues.getAsInteger( key ) == -1;
     }
 
     /**
