@@ -29,8 +29,9 @@ public final class CursorUtils {
         int columnCount = cursor.getColumnCount();
         int fieldType;
 
-        // Iteration starts from the current position, so rows at or before it are only copied when
-        // the cursor is still before the first row.
+        // Iteration starts before the first row, so every row is copied whatever the current
+        // position is.
+        cursor.moveToPosition( -1 );
         while ( cursor.moveToNext() ) {
             Object[] fields = new Object[ columnCount ];
 
