@@ -151,6 +151,7 @@ public class UserSyncWorker extends BaseSyncWorker {
         // we are using a singleton pattern so if for some reason an instance is already running
         // this will keep another from running simultaneously
         if (setCurrent(this) == null) {
+            SdkEventBus.getInstance().unregister(this);
             return;
         }
 
@@ -283,7 +284,7 @@ public class UserSyncWorker extends BaseSyncWorker {
             for (Long localId : new ArrayList<>(sTransactionsToDeleteIds)) {
                 TransactionModel transaction = (TransactionModel) transactionModelAccess.get(
                         sdkContext.getUserId(), localId);
-                if (transaction != null) {
+                if (transaction != null && transaction.getChanges() != null) {
                     syncArguments.setTransaction(transaction);
                     // Conference transactions queued for deletion are failed without retry; other
                     // event types leave the transaction untouched here.
