@@ -104,7 +104,7 @@ public class WorkQueue {
             queue = new LinkedHashMap<>();
         }
         List<WorkItem> workItems = queue.get(workItem.getJobId());
-        if (workItems == null) {
+        if (workItems == null || workItems.isEmpty()) {
             workItems = new ArrayList<>();
             // Stored list stays mutable so later items for the same job append to it.
             queue.put(workItem.getJobId(), workItems);
