@@ -2,6 +2,7 @@ package co.eldenor.client.api;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,6 +24,7 @@ public class ApiBase implements Serializable {
      * Synchronized so concurrent first calls create a single map; the map itself is not
      * synchronized after that.
      */
+    @JsonIgnore
     public synchronized Map<String, JsonNode> getExtra() {
         if (extra == null) {
             extra = new LinkedHashMap<>(1);
