@@ -99,10 +99,13 @@ public class ApiConversation extends ApiEntityLink<ApiConversation> {
 		if (deep) {
 			ApiEntity.copyFromRefs(groups, entityMap, true);
 			ApiEntity.copyFromRefs(members, entityMap, true);
-			// Among the owner fields, only the old owner link is resolved here, and only
-			// shallowly.
+			// All three owner fields are resolved here, and only shallowly.
 			if (owner != null)
 				owner.copyFromRef(entityMap, false);
+			if (ownerUser != null)
+				ownerUser.copyFromRef(entityMap, false);
+			if (ownerContact != null)
+				ownerContact.copyFromRef(entityMap, false);
 		}
 	}
 }
