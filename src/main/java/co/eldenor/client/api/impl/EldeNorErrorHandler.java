@@ -5,7 +5,7 @@ import co.eldenor.client.connect.MultifactorAuthenticationRequiredException;
 import co.eldenor.client.connect.SlowDownException;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -262,7 +262,7 @@ class EldeNorErrorHandler extends DefaultResponseErrorHandler {
                     return null;
                 }
             }
-        } catch (JsonParseException e) {
+        } catch (JsonProcessingException e) {
             return null;
         }
 
