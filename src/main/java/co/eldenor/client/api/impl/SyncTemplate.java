@@ -81,8 +81,10 @@ class SyncTemplate extends AbstractEldeNorOperations implements SyncOperations {
     public List<ApiConversation> listDeviceConversations(String deviceId, Map<String, String> paramMap) {
         requireAuthorization();
         MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
-        // Throws if paramMap is null, unlike the toMultiValueMap path used by the sibling calls.
-        params.setAll(paramMap);
+        // A null paramMap leaves the parameters empty, as with the sibling calls.
+        if (paramMap != null) {
+            params.setAll(paramMap);
+        }
         Protocol.ConversationsResponse response = eldenorApi.get("devices/" + deviceId, "conversations",
                 Protocol.ConversationsResponse.class, params);
         return response.getData();
