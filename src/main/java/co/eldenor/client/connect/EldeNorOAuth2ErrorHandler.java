@@ -3,7 +3,7 @@ package co.eldenor.client.connect;
 import co.eldenor.client.api.exception.DeprecatedClientVersionException;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -231,7 +231,7 @@ public class EldeNorOAuth2ErrorHandler extends DefaultResponseErrorHandler {
                     }
                 }
             }
-        } catch (JsonParseException e) {
+        } catch (JsonProcessingException e) {
         }
         return null;
     }
@@ -240,10 +240,10 @@ public class EldeNorOAuth2ErrorHandler extends DefaultResponseErrorHandler {
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
-        // ready() stops once no input is buffered, so a body arriving slowly may be cut short;
-        // line breaks are dropped.
-        while (reader.ready()) {
-            builder.append(reader.readLine());
+        // Reads to end of stream; line breaks are dropped.
+        String line;
+        while ((line = reader.readLine()) != null) {
+            builder.append(line);
         }
         return builder.toString();
     }
