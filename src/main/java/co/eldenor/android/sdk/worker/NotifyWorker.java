@@ -260,7 +260,11 @@ public class NotifyWorker extends BaseWorker {
     public void releaseMediaPlayer(MediaPlayer player) {
         if (player != null) {
             PersistentMediaPlayer.waitForMediaToFinish(player);
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                // Already released once playback completed; release below does nothing then.
+            }
             player.release();
         }
     }
