@@ -173,7 +173,7 @@ public abstract class ConferenceView implements ConferenceCallItem {
         }
 
         for (CallPackage cp : mCallPackageMap.values()) {
-            if (packageId.equals(cp.getConferenceCaller().getId())) {
+            if (cp.getConferenceCaller() != null && packageId.equals(cp.getConferenceCaller().getId())) {
                 return cp;
             }
         }
