@@ -99,9 +99,10 @@ public class ConferenceCallerSyncHandler {
                                                             ConferenceCallerModel callerModel, Map<String, ApiConferenceCall> callMap) {
         // Any of these statuses from another client means the user has dealt with the call
         // elsewhere, so local ringing stops.
-        if ("joined".equals(callerModel.getStatus())
+        if (("joined".equals(callerModel.getStatus())
                 || "accepted".equals(callerModel.getStatus())
-                || "rejected".equals(callerModel.getStatus())) {
+                || "rejected".equals(callerModel.getStatus()))
+                    && callerModel.getCall() != null && callerModel.getUser() != null) {
             Long callId = EldeNorOrm.conferenceCallModelAccess().localId(sdkContext.getUserId(),
                     callerModel.getCall());
             sendEndCallEvent(sdkContext, callerModel, callMap, callId);
