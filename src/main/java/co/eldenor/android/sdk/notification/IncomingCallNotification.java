@@ -277,7 +277,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getActivity(mContext, 0, intent, flags);
+        return PendingIntent.getActivity(mContext, buildNotificationId((int) details.getCallId().longValue()), intent, flags);
     }
 
     private static int buildNotificationId(int callId) {
