@@ -649,6 +649,9 @@ public abstract class BaseApiEntityAccess<E extends ApiEntity & LocallyStored, P
         if (isDestroyOnUpdateSupported()) {
           LocallyStored vtle = (LocallyStored) obj;
           opList.add(deleteOperationFor(sdkUserId, vtle.getLocalId()));
+          if (mLocalIdMap != null) {
+            mLocalIdMap.remove(sdkUserId + "." + obj.getId());
+          }
         } else {
           Log.d(TAG, "Ignoring destroy-on-update for table " + getTable());
         }
