@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Custom {@link JsonSerializer} to provide ISO dates for JSON transmission.
@@ -24,7 +25,7 @@ public class IsoDateSerializer extends JsonSerializer<Date> {
 	public IsoDateSerializer() {
 		// The Z pattern writes a numeric offset such as +0000, without a colon, in the JVM default
 		// time zone.
-		this.formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");	
+		this.formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);	
 	}
 	/**
 	 * Writes the {@link Date} formatted as yyyy-MM-dd'T'HH:mm:ss.SSSZ to the JSON output.
