@@ -68,8 +68,9 @@ public final class DeviceSyncOperation extends BaseOperation<Void> {
         SdkContext sdkContext = MainApplication.getActiveUserContext();
         if (sdkContext == null) return;
 
-        long currentMaxValue = EldeNorOrm.clientModelAccess()
+        Long storedMaxValue = EldeNorOrm.clientModelAccess()
                 .getUserMaxAge(sdkContext.getUserId(), sdkContext.getClientId());
+        long currentMaxValue = storedMaxValue == null ? 0L : storedMaxValue;
 
         // The worker is skipped only when both sources are empty: a stored value of zero or below
         // and no policy value.

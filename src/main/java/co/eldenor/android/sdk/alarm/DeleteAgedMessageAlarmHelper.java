@@ -165,7 +165,8 @@ public class DeleteAgedMessageAlarmHelper {
         ClientAccess clientModelAccess = EldeNorOrm.clientModelAccess();
 
         long policyParameterSeconds = getAgePolicyLengthInSeconds(userId);
-        long userSelectedMaxAgeInSeconds = clientModelAccess.getUserMaxAge(userId, scope);
+        Long userMaxAge = clientModelAccess.getUserMaxAge(userId, scope);
+        long userSelectedMaxAgeInSeconds = userMaxAge == null ? 0L : userMaxAge;
 
         // A policy of zero and a user age of zero or less both mean no limit, so no alarm is
         // scheduled.

@@ -56,7 +56,8 @@ public class DeleteAgedMessagesWorker extends BaseWorker
       int itemsDeleted = 0;
 
       PolicyStatementModel dataAge = getPolicyDataAged(mSdkContext.getUserId());
-      long clientDataMaxAgeMillis  = EldeNorOrm.clientModelAccess().get(mSdkContext.getUserId(),mSdkContext.getClientId()).getClientDataMaxAge();
+      Long clientDataMaxAge = EldeNorOrm.clientModelAccess().getUserMaxAge(mSdkContext.getUserId(),mSdkContext.getClientId());
+      long clientDataMaxAgeMillis  = clientDataMaxAge == null ? 0L : clientDataMaxAge;
 
       // Neither a policy nor a client limit exists, so there is nothing to enforce.
       if((dataAge == null) && (clientDataMaxAgeMillis == 0)){
