@@ -133,8 +133,8 @@ public class DeleteAgedMessageAlarmHelper {
      */
     private static long calculateNextWakeTimeWithDelay(String userId, long delayInSeconds) {
         // Example: oldest message at T, max age 86,400 s gives T + 86,400,000 ms + 900,000 ms
-        // grace.
-        long delayInMillis = delayInSeconds * ONE_SECOND_IN_MILLIS;
+        // grace. A very large age is capped, as in DataAgeChecker, so the product cannot overflow.
+        long delayInMillis = Math.min(delayInSeconds, System.currentTimeMillis() / ONE_SECOND_IN_MILLIS) * ONE_SECOND_IN_MILLIS;
         // Relies on the oldest message time stored by updateAlarm before the alarm is created.
         return SdkContextPrefs.getInstance().getOldestMessageCreatedAt(userId) +
                 delayInMillis +
