@@ -206,14 +206,14 @@ public class ApiMessage extends ApiEntityLink<ApiMessage> {
 
 	/**
 	 * When copy is false only the superclass step runs and no child is touched. When copy is true,
-	 * child lists are resolved with copy true so their own links resolve too. Conversation and
-	 * from are resolved with copy false, which stops the recursion at one level.
+	 * child lists are resolved with copy true so their own links resolve too. Conversation, from,
+	 * fromUser and fromContact are resolved with copy false, which stops the recursion at one level.
 	 */
 	public void copyFromRef(MultiValueMap<String, ApiEntity> entities, boolean copy) {
 		super.copyFromRef(entities, copy);
 		if (copy) {
-			// Mentions, fromUser and fromContact are never resolved here. They keep whatever the
-			// superclass step left on them.
+			// Mentions are never resolved here. They keep whatever the superclass step left on
+			// them.
 			ApiEntity.copyFromRefs(this.recipients, entities, true);
 			ApiEntity.copyFromRefs(this.attachments, entities, true);
 			ApiEntity.copyFromRefs(this.ciphers, entities, true);
@@ -224,6 +224,12 @@ public class ApiMessage extends ApiEntityLink<ApiMessage> {
 			}
 			if (this.from != null) {
 				this.from.copyFromRef(entities, false);
+			}
+			if (this.fromUser != null) {
+				this.fromUser.copyFromRef(entities, false);
+			}
+			if (this.fromContact != null) {
+				this.fromContact.copyFromRef(entities, false);
 			}
 		}
 	}

@@ -103,8 +103,7 @@ public class ApiMessageRecipient extends ApiEntityLink<ApiMessageRecipient> {
 	}
 
 	/**
-	 * The user link is collected in collectEntities but is not resolved here. Only the message and
-	 * contact links are resolved when copy is true.
+	 * The message, contact and user links are resolved when copy is true.
 	 */
 	public void copyFromRef(MultiValueMap<String, ApiEntity> entities, boolean copy) {
 		super.copyFromRef(entities, copy);
@@ -114,6 +113,9 @@ public class ApiMessageRecipient extends ApiEntityLink<ApiMessageRecipient> {
 			}
 			if (this.contact != null) {
 				this.contact.copyFromRef(entities, false);
+			}
+			if (this.user != null) {
+				this.user.copyFromRef(entities, false);
 			}
 		}
 	}
