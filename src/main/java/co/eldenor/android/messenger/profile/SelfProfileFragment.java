@@ -437,15 +437,14 @@ public class SelfProfileFragment extends BaseFragment {
 				}
 
 				// The user id is passed twice; the call takes the same id as both arguments.
-				mUserProfile = EldeNorOrm.userModelAccess().get(mSdkContext.getUserId(), mSdkContext.getUserId());
-				if (mUserProfile == null) {
+				UserModel profile = EldeNorOrm.userModelAccess().get(mSdkContext.getUserId(), mSdkContext.getUserId());
+				if (profile == null) {
 					Log.w(TAG, "Profile is null for userId " + mSdkContext.getUserId());
 					return null;
 				}
 
-				// mUserProfile is assigned on the background thread and then read on the main
-				// thread in onResume.
-				return mUserProfile;
+				// The loaded profile is stored in mUserProfile on the main thread in onPostExecute.
+				return profile;
 			} catch (Exception ex) {
 			}
 			return null;
@@ -455,6 +454,9 @@ public class SelfProfileFragment extends BaseFragment {
 		public void onPostExecute(UserModel userModel) {
 			// Results that arrive after the fragment is detached or hidden are dropped; the cached
 			// profile is still used on the next resume.
+			if (userModel != null) {
+				mUserProfile = userModel;
+			}
 			if (userModel != null && getActivity() != null && isVisible()) {
 				setupView();
 			}
