@@ -262,7 +262,7 @@ public class PolicyEnforcementActivity extends AbstractReturningActivity {
         } else if (MainApplication.getActiveUserContext() == null) {
           final Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-              Intent.FLAG_ACTIVITY_NEW_TASK);
+              Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
           startActivity(intent);
           finish();
         }

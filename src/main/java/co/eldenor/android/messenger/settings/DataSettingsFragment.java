@@ -201,7 +201,8 @@ public class DataSettingsFragment extends AbstractSettingsFragment implements Me
                     showException(e);
                 } else {
                     Intent intent = new Intent(MainApplication.getAppContext(), WelcomeActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     getActivity().finish();
                 }
