@@ -41,7 +41,7 @@ done
 
 APP_RES=(); [ -d src/main/res ] && APP_RES=(-S src/main/res)
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
-EXTRA="co.eldenor.android.messenger:co.eldenor.android.sdk:androidx.lifecycle.runtime:com.dylanvann.fastimage"
+EXTRA="co.eldenor.android.messenger:co.eldenor.android.sdk:androidx.lifecycle.runtime"
 for p in "${PKGS[@]}"; do EXTRA="$EXTRA:$p"; done
 rm -rf "$GEN"; mkdir -p "$GEN"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \

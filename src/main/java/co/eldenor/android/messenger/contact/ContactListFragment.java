@@ -33,7 +33,7 @@ import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.util.CollectionUtils;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.squareup.otto.Subscribe;
 

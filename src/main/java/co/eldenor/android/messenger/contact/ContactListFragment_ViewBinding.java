@@ -8,7 +8,7 @@ import butterknife.internal.Utils;
 
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 /**

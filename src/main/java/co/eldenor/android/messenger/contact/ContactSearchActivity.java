@@ -19,7 +19,7 @@ import co.eldenor.android.messenger.operation.AddContactOperation;
 import co.eldenor.android.messenger.operation.callback.OperationCallback;
 import co.eldenor.android.messenger.utils.ToastUtils;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 
 /**
  * Activity to allow searching for a new contact by name.
@@ -27,7 +27,7 @@ import com.dylanvann.fastimage.R;
 public class ContactSearchActivity extends AbstractContactSearchActivity {
 
   /**
-   * The search bar id comes from com.dylanvann.fastimage.R while the other ids use the app's R, so
+   * The search bar id comes from co.eldenor.android.messenger.R while the other ids use the app's R, so
    * both must resolve to the same layout.
    */
   @BindView(R.id.search_bar)

@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 
 /**
  * Binds ContactSearchActivity's view fields to views in its window; any missing view makes

@@ -39,7 +39,7 @@ import co.eldenor.android.sdk.model.view.ActiveConversationView;
 import co.eldenor.android.sdk.service.SdkServiceLauncher;
 import co.eldenor.android.sdk.util.StringUtils;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.squareup.otto.Subscribe;
 

@@ -32,7 +32,7 @@ import co.eldenor.android.messenger.utils.AccessHelper;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.squareup.otto.Subscribe;
 

@@ -35,7 +35,7 @@ import co.eldenor.android.sdk.dao.api.TagGroupAccess;
 import co.eldenor.android.sdk.model.api.TagGroupModel;
 import co.eldenor.android.sdk.util.StringUtils;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import butterknife.internal.Utils;
 
 import co.eldenor.android.messenger.common.component.BasicSearchBar;
 
-import com.dylanvann.fastimage.R;
+import co.eldenor.android.messenger.R;
 
 public class TagsSearchFragment_ViewBinding implements Unbinder {
   private TagsSearchFragment target;
