@@ -1,7 +1,10 @@
 package co.eldenor.android.messenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +45,8 @@ import co.eldenor.messenger.R;
 import co.eldenor.stub.server.MessengerServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -323,6 +328,17 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Changes the network state and broadcasts it as the system does. */
+    public static void setConnected(boolean connected) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("the broadcast delivered", () -> true);
     }
 
     /** Runs the main looper until the condition holds; fails after 60 seconds. */

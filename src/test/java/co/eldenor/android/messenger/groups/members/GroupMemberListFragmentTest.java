@@ -59,6 +59,38 @@ public class GroupMemberListFragmentTest {
         AppTestSupport.waitUntil("mo removed", () -> Boolean.TRUE.equals(member(sdk, group, mo).getRemoved()));
     }
 
+    /** A contact added to an existing group while offline is listed with its members at once and can be made admin. */
+    @Test
+    public void memberAddedOfflineIsListedAndCanBeMadeAdmin() throws Exception {
+        SdkContext sdk = AppTestSupport.logInNewUser("am-ada", "secret-1");
+        AppTestSupport.createUser("am-bo", "secret-1");
+        AppTestSupport.createUser("am-cy", "secret-1");
+        ContactModel bo = AppTestSupport.addContact(sdk, "am-bo");
+        ContactModel cy = AppTestSupport.addContact(sdk, "am-cy");
+        long group = GroupTestSupport.createGroup("Hikers", bo);
+        MainActivity main = AppTestSupport.startMain();
+        GroupTestSupport.openGroupProfile(main, "Hikers").getView().findViewById(R.id.group_member_list_button).performClick();
+        AppTestSupport.waitUntil("members", () -> main.getTopFragment() instanceof GroupMemberListFragment);
+        GroupMemberListFragment members = (GroupMemberListFragment) main.getTopFragment();
+        ListView list = members.getView().findViewById(R.id.list_view);
+        AppTestSupport.waitUntil("two members", () -> list.getAdapter().getCount() == 2);
+
+        members.getView().findViewById(R.id.add_button).performClick();
+        AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
+        ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
+        AppTestSupport.waitUntil("cy listed", () -> AppTestSupport.rowWith(contacts, "login", "am-cy") >= 0);
+        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "am-cy"));
+        AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == members
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.setConnected(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil("cy listed as member", () -> AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)) >= 0);
+
+        AppTestSupport.chooseFromContextMenu(members, list, AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)),
+                members.getString(R.string.action_group_member_make_admin));
+        AppTestSupport.waitUntil("cy is admin", () -> Boolean.TRUE.equals(member(sdk, group, cy).getAdmin()));
+    }
+
     private static String userId(SdkContext sdk, ContactModel contact) {
         return String.valueOf(EldeNorOrm.userModelAccess().serverToLocal(sdk.getUserId(), contact.getUser().getId()));
     }
