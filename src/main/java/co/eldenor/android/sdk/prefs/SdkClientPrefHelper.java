@@ -67,14 +67,14 @@ public class SdkClientPrefHelper {
             if (providerChangePending || conferenceModePending) {
                 // Each of these flags is true when its setting is off, for example when the
                 // provider is NONE, null or rejected by isValidProvider.
-                final boolean providerConfigured = isProviderDisabled(providerPref);
-                final boolean conferenceModeConfigured = isConferenceModeDisabled(conferenceModePref);
+                final boolean providerDisabled = isProviderDisabled(providerPref);
+                final boolean conferenceModeDisabled = isConferenceModeDisabled(conferenceModePref);
                 final boolean userDoesNotWantFunction = !sdkPrefs.getUserCallFunctionPref(userId);
 
                 // The AccountCallFunction is true only if our provider and conferencing mode are
                 // configured and the user call function is set to true.
-                final boolean result = !(providerConfigured ||
-                        conferenceModeConfigured || userDoesNotWantFunction);
+                final boolean result = !(providerDisabled ||
+                        conferenceModeDisabled || userDoesNotWantFunction);
                 // Example: provider NONE makes this false whatever the user preference says. It is
                 // true only when provider and mode are both usable and the user call preference is
                 // true.
@@ -146,10 +146,10 @@ public class SdkClientPrefHelper {
      * @return true if disabled
      */
     public static boolean isProviderDisabled(String provider) {
-        boolean providerConfigured = provider == null ||
+        boolean providerDisabled = provider == null ||
                 ClientModel.Provider.NONE.toString().equals(provider);
         // Any provider rejected by isValidProvider also counts as disabled, on top of null and
         // NONE.
-        return providerConfigured || !ClientModel.Provider.isValidProvider(provider);
+        return providerDisabled || !ClientModel.Provider.isValidProvider(provider);
     }
 }
