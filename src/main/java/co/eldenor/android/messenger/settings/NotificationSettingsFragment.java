@@ -153,7 +153,7 @@ public class NotificationSettingsFragment
                 && PowerUtils.canHandleActionBatterySettingsIntent(getActivity())) {
             OPTIONS.add(new SettingItem(BATTERY_OPTIMIZATION,
                     "Battery optimization", SettingType.DIALOG, false,
-                    isBatteryOptimizationEnabled()));
+                    getBatteryOptimizationLabel()));
         }
 
         // The power monitor row appears only when the system contains the package PowerUtils
@@ -509,7 +509,7 @@ public class NotificationSettingsFragment
     /**
      * Returns the row label. Ignoring battery optimizations is shown as optimization "Disabled".
      */
-    private String isBatteryOptimizationEnabled() {
+    private String getBatteryOptimizationLabel() {
         if (Build.VERSION.SDK_INT >= Build. VERSION_CODES.M) {
             if (isIgnoringBatteryOptimizations())
                 return "Disabled";
