@@ -365,7 +365,7 @@ public class AttachmentOperations extends BaseOperations {
 
         byte[] iv = !StringUtils.isBlank(attachment.getIv())
                 ? Base64.decode(attachment.getIv(), Base64.NO_WRAP)
-                : CryptoSupport.getEmptyIv(128);
+                : CryptoSupport.getEmptyIv(CryptoSupport.SYMMETRIC_BLOCK_SIZE);
         return CryptoSupport.decryptBytes(symmetricKey, encCipherData, iv);
     }
 

@@ -367,7 +367,7 @@ public class MessageOperations extends BaseOperations
 
 		//Step 2 - Encrypt the message with the key, store back to the source message
 		String content = source.getPlainContent();
-		byte[] iv = CryptoSupport.getRandomIv(128);
+		byte[] iv = CryptoSupport.getRandomIv(CryptoSupport.SYMMETRIC_BLOCK_SIZE);
 		// NO_WRAP keeps the encoded IV on a single line with no line breaks.
 		source.setIv(Base64.encodeToString(iv, Base64.NO_WRAP));
 		source.setContent(CryptoSupport.encryptString(symmetricKey, content, iv));
@@ -1157,7 +1157,7 @@ public class MessageOperations extends BaseOperations
 			SecretKey secretKey = getSecretKeyFromMessage(message);
 
 			//Encrypt Content binary bytes
-			byte[] iv = CryptoSupport.getRandomIv(128);
+			byte[] iv = CryptoSupport.getRandomIv(CryptoSupport.SYMMETRIC_BLOCK_SIZE);
 			String ivString = Base64.encodeToString(iv, Base64.NO_WRAP);
 			byte[] encryptedBytes = CryptoSupport.encryptBytes(
 					secretKey,
@@ -1206,7 +1206,7 @@ public class MessageOperations extends BaseOperations
 			{
 				// The file name gets its own IV so the same key is never used with the same IV for
 				// both content and name.
-				byte[] anotherIv = CryptoSupport.getRandomIv(128);
+				byte[] anotherIv = CryptoSupport.getRandomIv(CryptoSupport.SYMMETRIC_BLOCK_SIZE);
 				String anotherIvString = Base64.encodeToString(anotherIv, Base64.NO_WRAP);
 				byte[] encryptedText = CryptoSupport.encryptBytes(
 						secretKey, description.getBytes(), anotherIv);

@@ -340,7 +340,7 @@ public class CryptoWorker extends BaseWorker
   private MessageModel decryptMessageContent(MessageModel message, SecretKey key)
   {
     // Falls back to CryptoSupport's empty IV of size 128 when the message has no IV.
-    byte[] iv = !StringUtils.isBlank(message.getIv()) ? Base64.decode(message.getIv(), Base64.NO_WRAP) : CryptoSupport.getEmptyIv(128);
+    byte[] iv = !StringUtils.isBlank(message.getIv()) ? Base64.decode(message.getIv(), Base64.NO_WRAP) : CryptoSupport.getEmptyIv(CryptoSupport.SYMMETRIC_BLOCK_SIZE);
     String decrypted = CryptoSupport.decryptString(key, message.getContent(), iv);
     return getDecryptResult(message, decrypted, key);
   }
