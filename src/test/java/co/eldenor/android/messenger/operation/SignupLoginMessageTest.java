@@ -41,7 +41,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: with the server stand-in running, the app's own operations take two users through sign
+ * With the server stand-in running, the app's own operations take two users through sign
  * up, e-mail verification and log in; one sends a message in a new conversation, the other syncs
  * it and decrypts it. Both users are logged in on this one device (the SDK keeps one SdkContext
  * and one database per user).

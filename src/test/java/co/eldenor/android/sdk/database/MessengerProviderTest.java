@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the manifest's MessengerAppProvider opens a user's own database (made the way login
+ * The manifest's MessengerAppProvider opens a user's own database (made the way login
  * makes it: a db password, then the helper) and serves its tables and views.
  */
 @RunWith(RobolectricTestRunner.class)
