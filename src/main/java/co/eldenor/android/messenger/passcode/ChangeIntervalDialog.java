@@ -111,17 +111,17 @@ public class ChangeIntervalDialog extends AbstractCallbackDialog<AlertDialog> {
             case 1:
                 return "After " + String.valueOf(interval) + " second";
             case INTERVAL_MINUTE:
-                return "After " + String.valueOf(interval / 60) + " minute";
+                return "After " + String.valueOf(interval / INTERVAL_MINUTE) + " minute";
             case INTERVAL_HOUR:
-                return "After " + String.valueOf(interval / 3600) + " hour";
+                return "After " + String.valueOf(interval / INTERVAL_HOUR) + " hour";
         }
 
-        if (interval < 60) {
+        if (interval < INTERVAL_MINUTE) {
             return "After " + String.valueOf(interval) + " seconds";
-        } else if (interval < 3600) {
-            return "After " + String.valueOf(interval / 60) + " minutes";
+        } else if (interval < INTERVAL_HOUR) {
+            return "After " + String.valueOf(interval / INTERVAL_MINUTE) + " minutes";
         } else {
-            return "After " + String.valueOf(interval / 3600) + " hours";
+            return "After " + String.valueOf(interval / INTERVAL_HOUR) + " hours";
         }
     }
 }
