@@ -75,7 +75,7 @@ public class PrivacySettingsFragment extends AbstractSettingsFragment {
 
         switch (position) {
             case GLOBALLY_SEARCHABLE:
-                UserModel userModel = (UserModel) EldeNorOrm.userModelAccess()
+                UserModel userModel = EldeNorOrm.userModelAccess()
                         .get(currentContext.getUserId(), currentContext.getUserId());
                 // Null counts as false, so the first toggle of an unset flag turns it on.
                 boolean searchable = !Boolean.TRUE.equals(userModel.getSearchable());
@@ -99,7 +99,7 @@ public class PrivacySettingsFragment extends AbstractSettingsFragment {
             return;
         }
 
-        UserModel userModel = (UserModel) EldeNorOrm.userModelAccess()
+        UserModel userModel = EldeNorOrm.userModelAccess()
                 .get(currentContext.getUserId(), currentContext.getUserId());
         ApiUser user = userModel;
 

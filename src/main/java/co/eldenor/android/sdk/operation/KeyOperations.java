@@ -124,7 +124,7 @@ public class KeyOperations extends BaseOperations {
         // Syncing first means a revocation made on the server is seen here; a null revoked flag
         // counts as not valid because only an explicit FALSE passes.
         syncUserKeys(connection, userId);
-        KeyModel keyModel = (KeyModel) EldeNorOrm.keyModelAccess().get(userId, keyId);
+        KeyModel keyModel = EldeNorOrm.keyModelAccess().get(userId, keyId);
 
         return (keyModel != null
                 && Boolean.FALSE.equals(keyModel.getRevoked()));

@@ -109,7 +109,7 @@ public class DeviceSyncService
         Log.d(TAG, "Performing reauthentication of device access credentials");
         // Looks the device up by the caller's user id, not the fixed "base" used in
         // performDeviceSync.
-        DeviceModel device = (DeviceModel) EldeNorOrm.deviceModelAccess()
+        DeviceModel device = EldeNorOrm.deviceModelAccess()
                 .get(args.getUserId(), args.getDeviceId());
         DeviceOperations.getDeviceConnection(device, args.getUrl());
     }

@@ -130,7 +130,7 @@ public class DeleteAgedMessagesWorker extends BaseWorker
 
   private void doPolicyUpdateAndSync(PolicyStatementModel policy,String userId )
   {
-    PolicyStatementModel saved = (PolicyStatementModel) EldeNorOrm.policyStatementModelAccess().save(userId,policy,true,false,false);
+    PolicyStatementModel saved = EldeNorOrm.policyStatementModelAccess().save(userId,policy,true,false,false);
     if(saved != null) {
       SdkContext.getEventBus().post(new PolicyStatementUpdated(userId));
     }

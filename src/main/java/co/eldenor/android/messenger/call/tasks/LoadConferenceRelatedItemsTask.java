@@ -381,7 +381,7 @@ public class LoadConferenceRelatedItemsTask extends AsyncTask<Void, Void, Void> 
 
     private void setupDeviceMap(SdkContext sdkContext) {
         String id = sdkContext.getDeviceId();
-        DeviceModel device = (DeviceModel) EldeNorOrm.deviceModelAccess().get(sdkContext.getUserId(), id);
+        DeviceModel device = EldeNorOrm.deviceModelAccess().get(sdkContext.getUserId(), id);
         if (device != null) {
             mDevices = Collections.singletonList(device);
         }
