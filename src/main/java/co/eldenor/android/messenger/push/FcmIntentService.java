@@ -5,6 +5,7 @@ import android.util.Log;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.messenger.operation.DeleteDeviceOperation;
 import co.eldenor.android.messenger.operation.DeviceSyncOperation;
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.locks.AccountWipeSemaphore;
 import co.eldenor.android.sdk.operation.DeviceOperations;
@@ -142,7 +143,7 @@ public class FcmIntentService extends FirebaseMessagingService {
             WorkQueue queue = userSync.getQueue();
             // Read notifications queued by the sync are sent now and removed from the queue one
             // item at a time.
-            List<WorkItem> works = queue.getWork(11007, "NOTIFY_MESSAGE_READ");
+            List<WorkItem> works = queue.getWork(JobSchedulerConstants.ID_NOTIFY_SERVICE, "NOTIFY_MESSAGE_READ");
             if (works != null) {
                 for (WorkItem item : works) {
                     WorkerFactory.getInstance().createNotifyWorker(item.getWork()).doWork();
@@ -152,7 +153,7 @@ public class FcmIntentService extends FirebaseMessagingService {
 
             // Crypto work left in the queue is handed to a scheduled job instead of being run
             // inside the push handler.
-            if (queue.dequeueJob(11002) != null) {
+            if (queue.dequeueJob(JobSchedulerConstants.ID_CRYPTO_SERVICE) != null) {
                 Log.d(TAG, "Scheduling crypto work from fcm");
                 JobServiceScheduler.scheduleCryptoJob(this, context.getUserId());
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.worker.WorkerFactory;
 
 /**
@@ -17,7 +18,7 @@ public class BadgeService extends JobIntentService {
     /**
      * Unique job ID for this service.
      */
-    private static final int JOB_ID = 11006;
+    private static final int JOB_ID = JobSchedulerConstants.ID_BADGE_SERVICE;
 
     public static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, BadgeService.class, JOB_ID, work);

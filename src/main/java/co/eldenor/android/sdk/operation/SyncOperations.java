@@ -3,6 +3,7 @@ package co.eldenor.android.sdk.operation;
 import android.content.Intent;
 import android.util.Log;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.dao.BaseApiEntityAccess;
@@ -674,7 +675,7 @@ public class SyncOperations extends BaseOperations {
 
 		if (updatedAvatars > 0) {
 			WorkQueue q = new WorkQueue();
-			q.enqueueJob(11004);
+			q.enqueueJob(JobSchedulerConstants.ID_AVATAR_TRANSFER_SERVICE);
 			return q;
 		}
 
@@ -836,16 +837,16 @@ public class SyncOperations extends BaseOperations {
 		if (messageCipherCount > 0 || messageAttachmentCount > 0 || readCount > 0) {
 			WorkQueue q = new WorkQueue();
 			if (messageCipherCount > 0) {
-				q.enqueueJob(11002);
+				q.enqueueJob(JobSchedulerConstants.ID_CRYPTO_SERVICE);
 			}
 			if (messageAttachmentCount > 0) {
-				q.enqueueJob(11003);
+				q.enqueueJob(JobSchedulerConstants.ID_FILE_TRANSFER_SERVICE);
 			}
 			if (readCount > 0) {
 				Intent notifyDone = WorkerFactory.createWork(userId, "NOTIFY_MESSAGE_READ");
 				// A value of -1 is passed as the earliest message id.
 				notifyDone.putExtra("earliest_message_id", -1L);
-				q.enqueueWork(WorkerFactory.createWorkItem(EldeNorOrm.context(), 11007, notifyDone));
+				q.enqueueWork(WorkerFactory.createWorkItem(EldeNorOrm.context(), JobSchedulerConstants.ID_NOTIFY_SERVICE, notifyDone));
 			}
 
 			// Unread marking and last-message decryption run only inside this branch. When no

@@ -3,6 +3,7 @@ package co.eldenor.android.sdk.service;
 import android.content.Context;
 import android.content.Intent;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.worker.BaseWorker;
 import co.eldenor.android.sdk.worker.WorkerFactory;
@@ -17,7 +18,7 @@ public class CryptoService extends WorkerService {
      * Job id 11002 must be unique among JobIntentService work queued by this app.
      */
     public static void enqueueWork(Context context, Intent intent) {
-        enqueueWork(context, CryptoService.class, 11002, intent);
+        enqueueWork(context, CryptoService.class, JobSchedulerConstants.ID_CRYPTO_SERVICE, intent);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.event.DeviceSyncFinishedEvent;
@@ -54,7 +55,7 @@ public class DeviceSyncService
         // Job id 11000 must stay unique among JobIntentService users; reusing it with another
         // service class makes the enqueue fail.
         JobIntentService
-                .enqueueWork(context, DeviceSyncService.class, 11000, work);
+                .enqueueWork(context, DeviceSyncService.class, JobSchedulerConstants.ID_DEVICE_SYNC_SERVICE, work);
     }
 
     @Override

@@ -2,6 +2,7 @@ package co.eldenor.android.sdk.service;
 
 import android.content.Context;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.worker.WorkerFactory;
 
 /**
@@ -118,7 +119,7 @@ public class EntityCleanUpLauncher {
      * tasks go to that one service.
      */
     private static void scheduleBasicCleanUpWork(Context context, String sourceUserId, String eventType) {
-        WorkerFactory.scheduleBasicWorkItem(context, sourceUserId, 11005, eventType);
+        WorkerFactory.scheduleBasicWorkItem(context, sourceUserId, JobSchedulerConstants.ID_ENTITY_CLEAN_UP_SERVICE, eventType);
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.worker.BaseWorker;
 import co.eldenor.android.sdk.worker.WorkerFactory;
@@ -19,7 +20,7 @@ public class EntityCleanupService extends WorkerService {
     // public static API
     public static void enqueueWork(Context context, Intent work) {
         JobIntentService
-                .enqueueWork(context, EntityCleanupService.class, 11005, work);
+                .enqueueWork(context, EntityCleanupService.class, JobSchedulerConstants.ID_ENTITY_CLEAN_UP_SERVICE, work);
     }
 
     @Override

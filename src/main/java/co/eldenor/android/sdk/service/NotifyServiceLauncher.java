@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.notification.InCallNotification;
 import co.eldenor.android.sdk.notification.IncomingCallNotification;
 import co.eldenor.android.sdk.notification.MissedCallNotification;
@@ -159,6 +160,6 @@ public class NotifyServiceLauncher {
     private static void scheduleNotifyWork(Context context, Intent intent) {
         // Uses the same job ID as NotifyService.enqueueWork, so both paths are treated as the same
         // notify work.
-        WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, 11007, intent));
+        WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, JobSchedulerConstants.ID_NOTIFY_SERVICE, intent));
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.util.NetworkUtils;
@@ -71,19 +72,19 @@ public class SdkServiceLauncher {
 	public static void startUserSyncWork(Context context, String userId) {
 		// Request code 11001 is also used by the delete-aged-messages and conference-call work
 		// items and by UserSyncService's job id.
-		WorkerFactory.scheduleBasicWorkItem(context, userId, 11001, FLAG_SYNC);
+		WorkerFactory.scheduleBasicWorkItem(context, userId, JobSchedulerConstants.ID_USER_SYNC_SERVICE, FLAG_SYNC);
 	}
 
 	public static void startCryptoIntent(Context context, String userId) {
-		WorkerFactory.scheduleBasicWorkItem(context, userId, 11002, FLAG_CRYPTO);
+		WorkerFactory.scheduleBasicWorkItem(context, userId, JobSchedulerConstants.ID_CRYPTO_SERVICE, FLAG_CRYPTO);
 	}
 
 	public static void startAttachmentTransferIntent(Context context, String userId) {
-		WorkerFactory.scheduleBasicWorkItem(context, userId, 11003, FLAG_TRANSFER_ATTACHMENTS);
+		WorkerFactory.scheduleBasicWorkItem(context, userId, JobSchedulerConstants.ID_FILE_TRANSFER_SERVICE, FLAG_TRANSFER_ATTACHMENTS);
 	}
 
 	public static void startAvatarTransferIntent(Context context, String userId) {
-		WorkerFactory.scheduleBasicWorkItem(context, userId, 11004, FLAG_TRANSFER_AVATARS);
+		WorkerFactory.scheduleBasicWorkItem(context, userId, JobSchedulerConstants.ID_AVATAR_TRANSFER_SERVICE, FLAG_TRANSFER_AVATARS);
 	}
 
 	public static void startDeviceSyncWork(Context context, long environmentId) {
@@ -91,13 +92,13 @@ public class SdkServiceLauncher {
 		// environment id extra instead.
 		Intent workIntent = WorkerFactory.createWork("base", FLAG_SYNC);
 		workIntent.putExtra("environment_id", environmentId);
-		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, 11000, workIntent));
+		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, JobSchedulerConstants.ID_DEVICE_SYNC_SERVICE, workIntent));
 	}
 
 	public static void startDeleteAgedMessagesWork(Context context, String userId, String baseUrl) {
 		Intent workIntent = WorkerFactory.createWork(userId, FLAG_DELETE_AGED_MESSAGES);
 		workIntent.putExtra(DeleteAgedMessagesWorker.INTENT_EXTRA_BASE_URL, baseUrl);
-		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, 11001, workIntent));
+		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, JobSchedulerConstants.ID_USER_SYNC_SERVICE, workIntent));
 	}
 
 	public static void startConferenceCallWork(Context context, String userId, String action, Bundle bundle) {
@@ -106,7 +107,7 @@ public class SdkServiceLauncher {
 		// Bundle entries are copied after the call action, so a bundle key "EXTRA_CALL_ACTION"
 		// replaces the action; a null bundle is not guarded here, unlike the notify methods.
 		workIntent.putExtras(bundle);
-		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, 11001, workIntent));
+		WorkerFactory.scheduleWork(context, WorkerFactory.createWorkItem(context, JobSchedulerConstants.ID_USER_SYNC_SERVICE, workIntent));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.worker.BaseWorker;
 import co.eldenor.android.sdk.worker.DeleteAgedMessagesWorker;
@@ -25,7 +26,7 @@ public class UserSyncService extends WorkerService {
 	public static void enqueueWork(Context context, Intent intent) {
 		// Job id 11001 is shared with other work in this package; JobIntentService expects one id
 		// per service class.
-		JobIntentService.enqueueWork(context, UserSyncService.class, 11001, intent);
+		JobIntentService.enqueueWork(context, UserSyncService.class, JobSchedulerConstants.ID_USER_SYNC_SERVICE, intent);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import androidx.core.app.JobIntentService;
 
 import co.eldenor.android.orm.BaseEntityAccessor;
 import co.eldenor.android.sdk.R;
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.dao.BaseApiEntityAccess;
@@ -168,7 +169,7 @@ public class UserSyncWorker extends BaseSyncWorker {
                             mSdkContext.getUserId(), "SYNC");
 
                     // Create and add a WorkItem to the Work Queue
-                    WorkItem workItem = new WorkItem(11001,
+                    WorkItem workItem = new WorkItem(JobSchedulerConstants.ID_USER_SYNC_SERVICE,
                             new ComponentName(mContext, UserSyncService.class), intent);
                     getQueue().enqueueWork(workItem);
                     setNeedsScheduling(true);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
+import co.eldenor.android.sdk.constants.JobSchedulerConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.service.AvatarTransferService;
@@ -55,21 +56,21 @@ public class WorkerFactory {
      * component, and scheduling them fails in isSyncWork.
      */
     public ComponentName getComponent(Context context, int jobId) {
-        if (jobId == 11000) {
+        if (jobId == JobSchedulerConstants.ID_DEVICE_SYNC_SERVICE) {
             return new ComponentName(context, DeviceSyncService.class);
-        } else if (jobId == 11001) {
+        } else if (jobId == JobSchedulerConstants.ID_USER_SYNC_SERVICE) {
             return new ComponentName(context, UserSyncService.class);
-        } else if (jobId == 11002) {
+        } else if (jobId == JobSchedulerConstants.ID_CRYPTO_SERVICE) {
             return new ComponentName(context, CryptoService.class);
-        } else if (jobId == 11003) {
+        } else if (jobId == JobSchedulerConstants.ID_FILE_TRANSFER_SERVICE) {
             return new ComponentName(context, FileTransferService.class);
-        } else if (jobId == 11004) {
+        } else if (jobId == JobSchedulerConstants.ID_AVATAR_TRANSFER_SERVICE) {
             return new ComponentName(context, AvatarTransferService.class);
-        } else if (jobId == 11005) {
+        } else if (jobId == JobSchedulerConstants.ID_ENTITY_CLEAN_UP_SERVICE) {
             return new ComponentName(context, EntityCleanupService.class);
-        } else if (jobId == 11006) {
+        } else if (jobId == JobSchedulerConstants.ID_BADGE_SERVICE) {
             return null;
-        } else if (jobId == 11007) {
+        } else if (jobId == JobSchedulerConstants.ID_NOTIFY_SERVICE) {
             return new ComponentName(context, NotifyService.class);
         }
         return null;
@@ -225,13 +226,13 @@ public class WorkerFactory {
             return;
         }
         switch (jobId) {
-            case 11003 :
+            case JobSchedulerConstants.ID_FILE_TRANSFER_SERVICE :
                 SdkServiceLauncher.startAttachmentTransferIntent(context, sdkContext.getUserId());
                 break;
-            case 11004 :
+            case JobSchedulerConstants.ID_AVATAR_TRANSFER_SERVICE :
                 SdkServiceLauncher.startAvatarTransferIntent(context, sdkContext.getUserId());
                 break;
-            case 11002 :
+            case JobSchedulerConstants.ID_CRYPTO_SERVICE :
                 JobServiceScheduler.scheduleCryptoJob(context, sdkContext.getUserId());
                 break;
         }
