@@ -336,7 +336,7 @@ public class EldeNorNotifyWorker extends NotifyWorker {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // With no active user the summary is removed by its fixed notification id 4040.
-                notificationManager.cancel(4040);
+                notificationManager.cancel(NotifyWorker.ALL_UNREAD_MESSAGE_NOTIFICATION_ID);
             }
         }
     }
@@ -348,7 +348,7 @@ public class EldeNorNotifyWorker extends NotifyWorker {
         // A non-silent alert cancels notification 1040 first so it alerts again; with alert-once
         // on, or for a silent update, the old notification is updated in place.
         if (!details.getSilent() && !notifyAlertOnce) {
-            NotifyWorker.getNotificationManager().cancel(1040);
+            NotifyWorker.getNotificationManager().cancel(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID);
         }
 
         NewMessagesNotification newMessagesNotification = new NewMessagesNotification(

@@ -283,7 +283,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
     private static int buildNotificationId(int callId) {
         // Example: call id 12 gives notification id 6052. The 6040 base keeps these apart from the
         // 7040 range used for missed calls.
-        return 6040 + callId;
+        return NotifyWorker.INCOMING_CALL_NOTIFICATION_ID + callId;
     }
 
     @Override

@@ -77,8 +77,8 @@ public class LogoutNotification extends AbstractNotification<LogoutNotificationD
             // The LED color value is treated as a color resource id and resolved through the ORM's
             // context, not mContext.
             notification.setLights(ContextCompat.getColor(EldeNorOrm.context(), getNotificationLEDColor()),
-                                      3000,
-                                      3000);
+                                      NotifyWorker.LIGHTS_ON_MS,
+                                      NotifyWorker.LIGHTS_OFF_MS);
         }
         setNotification(notification.build());
 
@@ -87,7 +87,7 @@ public class LogoutNotification extends AbstractNotification<LogoutNotificationD
     @Override
     public void display() {
         NotificationManager manager = getNotificationManager(mContext);
-        manager.notify(2040, getNotification());
+        manager.notify(NotifyWorker.LOGOUT_NOTIFICATION_ID, getNotification());
 
         // Records that a notification is showing so other code can find and clear it later.
         NotificationPrefs.setNotificationExists(mContext, true);

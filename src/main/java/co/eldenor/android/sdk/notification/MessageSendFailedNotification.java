@@ -10,6 +10,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import co.eldenor.android.sdk.worker.NotifyWorker;
 import co.eldenor.android.sdk.worker.WorkerFactory;
 
 /**
@@ -50,7 +51,7 @@ public class MessageSendFailedNotification extends AbstractNotification<MessageS
     @Override
     public void display() {
         NotificationManager manager = getNotificationManager(mContext);
-        manager.notify(3040, getNotification());
+        manager.notify(NotifyWorker.FAILED_MESSAGE_NOTIFICATION_ID, getNotification());
 
     }
 

@@ -137,7 +137,7 @@ public class MissedCallNotification extends AbstractNotification<MissedCallNotif
     private static int getNotificationId(long callId) {
         // Example: call id 12 gives 7052; the id is truncated to int, so large call ids can
         // collide.
-        return 7040 + (int) callId;
+        return NotifyWorker.MISSED_CALL_NOTIFICATION_ID + (int) callId;
     }
 
     @Override

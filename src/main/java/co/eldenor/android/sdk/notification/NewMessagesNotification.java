@@ -55,7 +55,7 @@ public class NewMessagesNotification extends AbstractNotification<NewMessagesNot
         pendingFlags |= PendingIntent.FLAG_CANCEL_CURRENT;
         // Dismissing the notification broadcasts NOTIFY_CANCEL for this user to the app's receiver,
         // which hands it to NotifyService.
-        PendingIntent notifyCancelPendingIntent = PendingIntent.getBroadcast(mContext, 2020, notifyCancelIntent, pendingFlags);
+        PendingIntent notifyCancelPendingIntent = PendingIntent.getBroadcast(mContext, NotifyWorker.NOTIFY_BROADCAST_DELETE_REQUEST_ID, notifyCancelIntent, pendingFlags);
 
         String title = generateTitle(details);
         String text = generateSubtitle(details);
@@ -84,7 +84,7 @@ public class NewMessagesNotification extends AbstractNotification<NewMessagesNot
     {
         // The fixed id 1040 makes each display replace the previous new-messages notification
         // instead of stacking a second one.
-        getNotificationManager(mContext).notify(1040, getNotification());
+        getNotificationManager(mContext).notify(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID, getNotification());
         // Records that a notification is showing, so the flag is true after any display call.
         NotificationPrefs.setNotificationExists(mContext, true);
     }
@@ -179,7 +179,7 @@ public class NewMessagesNotification extends AbstractNotification<NewMessagesNot
 
         // color light
         if (NotificationPrefs.getNotifyWithLight(context, mSdkUserId))
-            builder.setLights(getNotificationLEDColor(), 3000, 3000);
+            builder.setLights(getNotificationLEDColor(), NotifyWorker.LIGHTS_ON_MS, NotifyWorker.LIGHTS_OFF_MS);
 
         if (!silent)
         {

@@ -29,6 +29,7 @@ import co.eldenor.android.sdk.event.UserLogout;
 import co.eldenor.android.sdk.operation.ManagementOperations;
 import co.eldenor.android.sdk.prefs.NotificationPrefs;
 import co.eldenor.android.sdk.worker.JobServiceScheduler;
+import co.eldenor.android.sdk.worker.NotifyWorker;
 
 import com.squareup.otto.Subscribe;
 
@@ -133,7 +134,7 @@ public abstract class AbstractLoggedInActivity extends AbstractAsyncActivity {
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Cancels a single notification by its fixed id every time an activity resumes.
-            notificationManager.cancel(1040);
+            notificationManager.cancel(NotifyWorker.NEW_MESSAGE_NOTIFICATION_ID);
         }
     }
 
