@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import co.eldenor.android.sdk.constants.CallConstants;
 import co.eldenor.android.sdk.service.NotifyServiceLauncher;
 import co.eldenor.android.sdk.tasks.NotifyMissedCallTask;
 import co.eldenor.android.sdk.worker.NotifyWorker;
@@ -67,7 +68,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
                 .setContentText(subjectInfo)
                 .setContentIntent(intent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(subjectInfo))
-                .setTimeoutAfter(22000L)
+                .setTimeoutAfter(CallConstants.INCOMING_CALL_TIMEOUT_MILLISEC)
                 .setAutoCancel(false)
 				.setOnlyAlertOnce(false)
                 .setOngoing(true)
@@ -232,7 +233,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
         // Request codes 1001 and 1002 are offset by the call id, so the answer and reject
         // buttons of each call keep that call's extras.
         return PendingIntent.getBroadcast( context,
-                                        1002 + (int) extras.getLong("EXTRAS_CALL_ID"),
+                                        CallConstants.PENDING_INTENT_REJECT_CALL_REQUEST_CODE + (int) extras.getLong("EXTRAS_CALL_ID"),
                                             NotifyServiceLauncher.generateNotifyCallIntent(sdkUserId,
                                                                                             "REJECT_CAL",
                                                                                             extras),flags);
@@ -251,7 +252,7 @@ public class IncomingCallNotification extends AbstractNotification<IncomingCallN
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity( context,
-                1001 + (int) extras.getLong("EXTRAS_CALL_ID"),
+                CallConstants.PENDING_INTENT_ACCEPT_CALL_REQUEST_CODE + (int) extras.getLong("EXTRAS_CALL_ID"),
                 intent, flags );
     }
 

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import co.eldenor.android.sdk.audio.PersistentMediaPlayer;
+import co.eldenor.android.sdk.constants.CallConstants;
 import co.eldenor.android.sdk.context.SdkContext;
 import co.eldenor.android.sdk.dao.EldeNorOrm;
 import co.eldenor.android.sdk.dao.BaseApiEntityAccess;
@@ -565,7 +566,7 @@ public class NotifyWorker extends BaseWorker {
         if (alarmMgr == null) {
             return;
         }
-        final int reqCode = 1004;
+        final int reqCode = CallConstants.PENDING_INTENT_NOTIFY_CLEAN_UP_REQUEST_CODE;
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // intent that will asynchronously clean up the notification
