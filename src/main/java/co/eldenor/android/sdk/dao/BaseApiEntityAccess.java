@@ -919,17 +919,17 @@ public abstract class BaseApiEntityAccess<E extends ApiEntity & LocallyStored, P
   }
 
   private Cursor queryLocalIdsViaOr(String sdkUserId, String[] subset) {
-    ArgUtils.check(subset.length < 999, "oids.length must be < 999");
+    ArgUtils.check(subset.length < MAX_SQL_BINDINGS, "oids.length must be < " + MAX_SQL_BINDINGS);
     String[] projection = new String[] { "_id", "oid" };
 
     StringBuilder inClause = new StringBuilder("oid");
 
-    for (int j = 0; subset.length > j * 100; j++) {
-      int endIndex = Math.min((j * 100) + 100 - 1, subset.length - 1);
+    for (int j = 0; subset.length > j * MAX_SQL_FN_ARGS; j++) {
+      int endIndex = Math.min((j * MAX_SQL_FN_ARGS) + MAX_SQL_FN_ARGS - 1, subset.length - 1);
       if (j > 0) {
         inClause.append(" OR ").append("oid");
       }
-      inClause.append(" IN (").append(getQuestionMarks(endIndex - (j * 100))).append(")");
+      inClause.append(" IN (").append(getQuestionMarks(endIndex - (j * MAX_SQL_FN_ARGS))).append(")");
     }
 
     return getContentResolver().query(getContentUri(sdkUserId), projection, inClause.toString(),
@@ -974,17 +974,17 @@ public abstract class BaseApiEntityAccess<E extends ApiEntity & LocallyStored, P
   }
 
   private Cursor queryIdsViaOr(String sdkUserId, Long[] localIds) {
-    ArgUtils.check(localIds.length < 999, "localIds.length must be < 999");
+    ArgUtils.check(localIds.length < MAX_SQL_BINDINGS, "localIds.length must be < " + MAX_SQL_BINDINGS);
     String[] projection = new String[] { "_id", "oid" };
 
     StringBuilder inClause = new StringBuilder("_id");
 
-    for (int j = 0; localIds.length > j * 100; j++) {
-      int endIndex = Math.min((j * 100) + 100 - 1, localIds.length - 1);
+    for (int j = 0; localIds.length > j * MAX_SQL_FN_ARGS; j++) {
+      int endIndex = Math.min((j * MAX_SQL_FN_ARGS) + MAX_SQL_FN_ARGS - 1, localIds.length - 1);
       if (j > 0) {
         inClause.append(" OR ").append("_id");
       }
-      inClause.append(" IN (").append(getQuestionMarks(endIndex - (j * 100))).append(")");
+      inClause.append(" IN (").append(getQuestionMarks(endIndex - (j * MAX_SQL_FN_ARGS))).append(")");
     }
 
     return getContentResolver().query(getContentUri(sdkUserId), projection, inClause.toString(),
