@@ -30,17 +30,10 @@ public class CallAgentOperations extends BaseOperations {
     */
     public static ApiXmppUserAgentDefaults getXmppUserDefaults(SdkContext sdkContext, String password) {
 
-        ApiXmppUserAgentDefaults retUserDefaults = null;
-
         // Only obtaining the operations handle is retried on auth failure; the xmppDefaults call
         // itself is not.
         UserAgentOperations userAgentOperations = getUserAgentOperations(sdkContext);
-        ApiXmppUserAgentDefaults apiDefaults = userAgentOperations.xmppDefaults(password);
-
-        retUserDefaults = apiDefaults;
-
-        return retUserDefaults;
-
+        return userAgentOperations.xmppDefaults(password);
     }
 
     /**
@@ -51,12 +44,8 @@ public class CallAgentOperations extends BaseOperations {
     */
     public static ApiXmppUserAgentCredentials getXmppUserCredentials(SdkContext sdkContext, String password) {
 
-        ApiXmppUserAgentCredentials retUserCredentials = null;
-
         UserAgentOperations userAgentOperations = getUserAgentOperations(sdkContext);
-        retUserCredentials = userAgentOperations.xmppCredentials(password);
-
-        return retUserCredentials;
+        return userAgentOperations.xmppCredentials(password);
     }
 
     /**
@@ -65,12 +54,8 @@ public class CallAgentOperations extends BaseOperations {
      */
     public static ApiSipUserAgentDefaults getSipUserDefaults(SdkContext sdkContext, String password) {
 
-        ApiSipUserAgentDefaults retUserDefaults = null;
-
         UserAgentOperations userAgentOperations = getUserAgentOperations(sdkContext);
-        retUserDefaults = userAgentOperations.sipDefaults(password);
-
-        return retUserDefaults;
+        return userAgentOperations.sipDefaults(password);
     }
 
     /**
@@ -79,12 +64,8 @@ public class CallAgentOperations extends BaseOperations {
      */
     public static ApiSipUserAgentCredentials getSipUserCredentials(SdkContext sdkContext, String password) {
 
-        ApiSipUserAgentCredentials retUserCredentials = null;
-
         UserAgentOperations userAgentOperations = getUserAgentOperations(sdkContext);
-        retUserCredentials = userAgentOperations.sipCredentials(password);
-
-        return retUserCredentials;
+        return userAgentOperations.sipCredentials(password);
     }
 
     /**
@@ -92,12 +73,8 @@ public class CallAgentOperations extends BaseOperations {
      */
     public static ApiProviderAccess getProviderAccesss(SdkContext sdkContext, String password) {
 
-        ApiProviderAccess retProviderAccess = null;
-
         UserAgentOperations userAgentOperations = getUserAgentOperations(sdkContext);
-        retProviderAccess = userAgentOperations.providerAccess(password);
-
-        return retProviderAccess;
+        return userAgentOperations.providerAccess(password);
     }
 
     /**
