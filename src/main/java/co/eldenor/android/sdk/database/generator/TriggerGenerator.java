@@ -861,7 +861,7 @@ public final class TriggerGenerator implements SqlGenerator {
         final String cv = "conversation_members_view";
         final String conv = "conversations";
         final String c = "contacts";
-        final String lmi = "conversation_id";
+        final String conversationId = "conversation_id";
         final String ci = "_id";
         final String rm = "removed";
         final String dn = "display_name";
@@ -885,8 +885,8 @@ public final class TriggerGenerator implements SqlGenerator {
                 .append(cv + " " + T1).append(",")
                 .append(c + " " + T2)
                 .append(" WHERE ")
-                .append(T1D).append(lmi)
-                .append(" = %1$s.").append(lmi)
+                .append(T1D).append(conversationId)
+                .append(" = %1$s.").append(conversationId)
                 .append(" AND ").append(T1D).append(rm)
                 .append(" = ").append(trueValue)
                 .append(" AND ")
@@ -895,7 +895,7 @@ public final class TriggerGenerator implements SqlGenerator {
                 .append(" AND ").append(T2D).append("owner_id")
                 .append(" != ").append(T2D).append("user_id")
                 .append(")")
-                .append(" WHERE ").append(conv).append(".").append(ci).append(" = %1$s.").append(lmi).append(";");
+                .append(" WHERE ").append(conv).append(".").append(ci).append(" = %1$s.").append(conversationId).append(";");
         // %1$s appears twice and both are filled with "NEW" here. Any literal % added to the SQL
         // must be written as %% or this format call breaks.
         return String.format(sb.toString(), oldOrNew);
