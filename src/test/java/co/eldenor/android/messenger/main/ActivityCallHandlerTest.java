@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telecom.Connection;
 import android.view.KeyEvent;
 
 import co.eldenor.android.messenger.AppTestSupport;
@@ -19,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobSchedulerRunningWork.class)
@@ -47,6 +50,34 @@ public class ActivityCallHandlerTest {
                 && main.getConferenceViewManager().hasCallStarted(callId));
         assertEquals("accepted", CallTestSupport.onServer("conference_callers", "user", own.getId())
                 .get(0).path("status").asText());
+    }
+
+    /** Answering in the system call UI while no screen of the app is up brings the app forward on the call. */
+    @Test
+    public void answerWithTheAppInTheBackground() throws Exception {
+        SdkContext sdk = CallTestSupport.logInWithCalls("callee73");
+        long conversation = CallTestSupport.conversationWith(sdk, "caller73");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        CallTestSupport.ownConferenceUser(sdk);
+        app.pause().stop();
+        CallTestSupport.callFrom("caller73", CallTestSupport.serverId(sdk, conversation));
+        CallTestSupport.syncUntil(sdk, "the incoming call", () -> !CallTestSupport.telecom().getAllIncomingCalls().isEmpty());
+        Connection ringing = CallTestSupport.telecomRingsIncomingCall();
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ringing.onAnswer();
+
+        Intent[] answer = new Intent[1];
+        AppTestSupport.waitUntil("the app started on the answered call", () -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_ANSWER.equals(started.getAction())) {
+                    answer[0] = started;
+                }
+            }
+            return answer[0] != null;
+        });
+        assertEquals(MainActivity.class.getName(), answer[0].getComponent().getClassName());
     }
 
     /** Back on the conversation list during a call asks, then ends the calls and leaves. */
