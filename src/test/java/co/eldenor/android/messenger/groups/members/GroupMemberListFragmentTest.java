@@ -34,19 +34,8 @@ public class GroupMemberListFragmentTest {
         ContactModel mo = AppTestSupport.addContact(sdk, "pp-mo");
         long group = GroupTestSupport.createGroup("Cooks", liv);
         MainActivity main = AppTestSupport.startMain();
-        GroupTestSupport.openGroupProfile(main, "Cooks").getView().findViewById(R.id.group_member_list_button).performClick();
-        AppTestSupport.waitUntil("members", () -> main.getTopFragment() instanceof GroupMemberListFragment);
-        GroupMemberListFragment members = (GroupMemberListFragment) main.getTopFragment();
+        GroupMemberListFragment members = pickNewMember(main, "Cooks", "pp-mo");
         ListView list = members.getView().findViewById(R.id.list_view);
-        AppTestSupport.waitUntil("two members", () -> list.getAdapter().getCount() == 2);
-
-        members.getView().findViewById(R.id.add_button).performClick();
-        AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
-        ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
-        AppTestSupport.waitUntil("mo listed", () -> AppTestSupport.rowWith(contacts, "login", "pp-mo") >= 0);
-        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "pp-mo"));
-        AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == members
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil("three members", () -> list.getAdapter().getCount() == 3);
 
@@ -69,7 +58,20 @@ public class GroupMemberListFragmentTest {
         ContactModel cy = AppTestSupport.addContact(sdk, "am-cy");
         long group = GroupTestSupport.createGroup("Hikers", bo);
         MainActivity main = AppTestSupport.startMain();
-        GroupTestSupport.openGroupProfile(main, "Hikers").getView().findViewById(R.id.group_member_list_button).performClick();
+        GroupMemberListFragment members = pickNewMember(main, "Hikers", "am-cy");
+        ListView list = members.getView().findViewById(R.id.list_view);
+        AppTestSupport.setConnected(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil("cy listed as member", () -> AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)) >= 0);
+
+        AppTestSupport.chooseFromContextMenu(members, list, AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)),
+                members.getString(R.string.action_group_member_make_admin));
+        AppTestSupport.waitUntil("cy is admin", () -> Boolean.TRUE.equals(member(sdk, group, cy).getAdmin()));
+    }
+
+    /** Opens the group's member list (two members) and picks the contact to add; the add's confirmation is showing. */
+    private static GroupMemberListFragment pickNewMember(MainActivity main, String group, String login) throws InterruptedException {
+        GroupTestSupport.openGroupProfile(main, group).getView().findViewById(R.id.group_member_list_button).performClick();
         AppTestSupport.waitUntil("members", () -> main.getTopFragment() instanceof GroupMemberListFragment);
         GroupMemberListFragment members = (GroupMemberListFragment) main.getTopFragment();
         ListView list = members.getView().findViewById(R.id.list_view);
@@ -78,17 +80,11 @@ public class GroupMemberListFragmentTest {
         members.getView().findViewById(R.id.add_button).performClick();
         AppTestSupport.waitUntil("contact picker", () -> main.getTopFragment() instanceof ContactListFragment);
         ListView contacts = main.getTopFragment().getView().findViewById(R.id.listview);
-        AppTestSupport.waitUntil("cy listed", () -> AppTestSupport.rowWith(contacts, "login", "am-cy") >= 0);
-        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", "am-cy"));
+        AppTestSupport.waitUntil(login + " listed", () -> AppTestSupport.rowWith(contacts, "login", login) >= 0);
+        AppTestSupport.clickRow(contacts, AppTestSupport.rowWith(contacts, "login", login));
         AppTestSupport.waitUntil("confirm", () -> main.getTopFragment() == members
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AppTestSupport.setConnected(false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitUntil("cy listed as member", () -> AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)) >= 0);
-
-        AppTestSupport.chooseFromContextMenu(members, list, AppTestSupport.rowWith(list, "user_id", userId(sdk, cy)),
-                members.getString(R.string.action_group_member_make_admin));
-        AppTestSupport.waitUntil("cy is admin", () -> Boolean.TRUE.equals(member(sdk, group, cy).getAdmin()));
+        return members;
     }
 
     private static String userId(SdkContext sdk, ContactModel contact) {
