@@ -82,8 +82,6 @@ final class SyncStore {
             this.node = node;
             this.ref = text(node, "_ref");
             node.remove("_ref");
-            // The client's ApiBase also writes its unknown keys as "extra"; they are written at the top too.
-            node.remove("extra");
         }
     }
 
@@ -353,7 +351,6 @@ final class SyncStore {
         String id = text(object, "_id");
         String ref = text(object, "_ref");
         if (id == null && ref == null) {
-            object.remove("extra");
             resolveLinks(scope, object);
             return object;
         }
