@@ -107,9 +107,8 @@ public final class PersistentMediaPlayer {
             mediaPlayer.release();
         }
 
-        if (useAlarmStream && mPreviousAlarmVolume != -1) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mPreviousAlarmVolume, 0);
-            mPreviousAlarmVolume = -1;
+        if (useAlarmStream) {
+            restoreAlarmVolume();
         }
 
         return null;
@@ -173,12 +172,15 @@ public final class PersistentMediaPlayer {
         mediaPlayer.stop();
         mediaPlayer.release();
 
+        restoreAlarmVolume();
+    }
+
+    private void restoreAlarmVolume() {
         // Restoring with flag 0 applies the saved volume without sound or UI feedback, and the
         // reset keeps a second onFinish from restoring again.
         if (mPreviousAlarmVolume != -1) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mPreviousAlarmVolume, 0);
             mPreviousAlarmVolume = -1;
-
         }
     }
 }
