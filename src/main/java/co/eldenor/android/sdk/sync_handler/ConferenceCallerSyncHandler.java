@@ -97,12 +97,13 @@ public class ConferenceCallerSyncHandler {
      */
     private static void handleCallerJoinedOnDifferentDevice(SdkContext sdkContext,
                                                             ConferenceCallerModel callerModel, Map<String, ApiConferenceCall> callMap) {
-        // Any of these statuses from another client means the user has dealt with the call
-        // elsewhere, so local ringing stops.
+        // Any of these statuses of the user's own caller from another client means the user has
+        // dealt with the call elsewhere, so local ringing stops.
         if (("joined".equals(callerModel.getStatus())
                 || "accepted".equals(callerModel.getStatus())
                 || "rejected".equals(callerModel.getStatus()))
-                    && callerModel.getCall() != null && callerModel.getUser() != null) {
+                    && callerModel.getCall() != null && callerModel.getUser() != null
+                    && isCallerForCurrentUser(sdkContext, callerModel)) {
             Long callId = EldeNorOrm.conferenceCallModelAccess().localId(sdkContext.getUserId(),
                     callerModel.getCall());
             sendEndCallEvent(sdkContext, callerModel, callMap, callId);

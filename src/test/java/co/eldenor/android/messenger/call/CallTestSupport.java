@@ -208,18 +208,23 @@ public final class CallTestSupport {
         callFrom(other, serverId(sdk, conversationId));
         syncUntil(sdk, "the incoming call", () -> !telecom().getAllIncomingCalls().isEmpty());
         telecomRingsIncomingCall();
+        Notification[] shown = new Notification[1];
+        AppTestSupport.waitUntil("the incoming call notification",
+                () -> (shown[0] = shownIncomingCallNotification()) != null);
+        return shown[0];
+    }
+
+    /** The incoming call notification the app shows, or null. */
+    public static Notification shownIncomingCallNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] shown = new Notification[1];
-        AppTestSupport.waitUntil("the incoming call notification", () -> {
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                if ("incoming_calls_notification_id".equals(notification.getChannelId())) {
-                    shown[0] = notification;
-                }
+        Notification shown = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("incoming_calls_notification_id".equals(notification.getChannelId())) {
+                shown = notification;
             }
-            return shown[0] != null;
-        });
-        return shown[0];
+        }
+        return shown;
     }
 
     /**

@@ -6,6 +6,8 @@ import co.eldenor.android.messenger.call.CallTestSupport;
 import co.eldenor.android.messenger.call.activities.IncomingCallActivity;
 import co.eldenor.android.messenger.main.MainApplication;
 import co.eldenor.android.sdk.context.SdkContext;
+import co.eldenor.android.sdk.dao.EldeNorOrm;
+import co.eldenor.android.sdk.model.api.ConferenceCallerModel;
 import co.eldenor.android.sdk.model.api.ConferenceUserModel;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobSchedulerRunningWork.class)
@@ -40,5 +44,21 @@ public class ConferenceCallerSyncHandlerTest {
         AppTestSupport.server().addEntity("conference_callers", answer);
 
         CallTestSupport.syncUntil(sdk, "the ringing screen closed", screen::isFinishing);
+    }
+
+    /** The caller joins the ringing call from another of their devices: this one keeps ringing. */
+    @Test
+    public void callerJoinsFromAnotherDevice() throws Exception {
+        CallTestSupport.ringingNewUser("still-ringing", "caller-g");
+        SdkContext sdk = MainApplication.getActiveUserContext();
+        ObjectNode joined = CallTestSupport.onServer("conference_callers", "status", "joined").get(0).deepCopy();
+        joined.remove("_id");
+        String callerId = AppTestSupport.server().addEntity("conference_callers", joined).get("_id").asText();
+
+        CallTestSupport.syncUntil(sdk, "the caller's second device synced", () -> {
+            ConferenceCallerModel caller = EldeNorOrm.conferenceCallerModelAccess().get(sdk.getUserId(), callerId);
+            return caller != null && "conference_caller_synced".equals(caller.getCallerEventType());
+        });
+        assertNotNull(CallTestSupport.shownIncomingCallNotification());
     }
 }
