@@ -168,8 +168,7 @@ public class ConferenceCallerSyncHandler {
             if (userId == null) {
                 return isSame;
             }
-            // Compares boxed Long values by reference, so the result is reliable only where both
-            // sides are the same object.
+            // getSelfUserId is a primitive long, so this compares by value.
             isSame = sdkContext.getSelfUserId() == userId;
         }
         return isSame;
