@@ -129,10 +129,9 @@ public class ConferenceCallerSyncHandler {
             conferenceCall = call;
         }
 
-        // The cancel work and end event go out only while the call is still started and the caller
-        // is this user.
-        if (conferenceCall != null && "started".equals(conferenceCall.getStatus())
-                && isCallerForCurrentUser(sdkContext,callerModel)) {
+        // The cancel work and end event go out only while the call is still started (the caller is
+        // this user: handleCallerJoinedOnDifferentDevice checked it).
+        if (conferenceCall != null && "started".equals(conferenceCall.getStatus())) {
             Log.d(TAG, "User joined on different device, status = " + callerModel.getStatus());
             Bundle extras = new Bundle();
             extras.putLong("EXTRAS_CALL_ID", callId);
