@@ -51,8 +51,9 @@ public class UpdateDataSettingsTask extends AsyncTask<Void, Void, Void> {
             StringBuilder retentionLengthString = new StringBuilder();
             retentionLengthString.append("Set: ").append(savedRetainAge);
 
-            //if there is a policy, also display its age max
-            if(mPolicyStatementModel != null) {
+            //if there is a policy, also display its age max; an "unknown" one (its parameter is
+            //not a number) counts as no policy, as in the retention length dialog
+            if(mPolicyStatementModel != null && !"unknown".equals(mPolicyStatementModel.getStatus())) {
                 String policyRetainAge = MessageAgeHelper.convertSecondsToMonthAndDaysString(
                         Long.valueOf(mPolicyStatementModel.getParameter()));
 

@@ -83,4 +83,21 @@ public class MessageRetentionLengthDialogTest {
         }
         assertEquals(Arrays.asList("1 day", "7 days", "1 month"), labels);
     }
+
+    /** A maximum age that is not a number is no policy: the row shows the saved length alone. */
+    @Test
+    public void anUnreadableMaximumAgeIsNoPolicy() throws Exception {
+        MessengerServer server = AppTestSupport.startServer();
+        SdkContext user = AppTestSupport.logInNewUser("retention-unreadable", "secret-1");
+        ServerManagement.add(server, "policy_statements", user, "client_data_max_age_of_messages", "created",
+                "a month");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.waitUntil("the policy to arrive", () -> EldeNorOrm.policyStatementModelAccess()
+                .getCount("base", "name = ?", new String[]{"client_data_max_age_of_messages"}) > 0);
+
+        SettingsScreen.open(main);
+        SettingsScreen.openRow(main, "Storage", DataSettingsFragment.class);
+        AppTestSupport.waitUntil("the saved length", () -> "Set: Forever".equals(
+                SettingsScreen.value(main, "Message retention length")));
+    }
 }
