@@ -8,9 +8,9 @@
  * "otp" (the code is typed on the one-time-code screen), "oob" (a binding code typed on the out-of-band screen) or
  * "oob_wait" (approved or refused elsewhere, see answer; until then mfa_oob answers with no token and the client
  * polls again). Recovery codes are compared without regard to case. With the environment's SSO, {base}/oauth/authorize
- * is a plain sign-in page (login and password) that sends the browser to the redirect URI with a one-time code,
- * which the authorization_code grant takes. Errors come in the shapes EldeNorOAuth2ErrorHandler
- * and EldeNorErrorHandler read: 400 invalid_grant "Bad credentials" / "MFA authorization rejected" /
+ * is a plain sign-in page (login and password) that sends the browser to the redirect URI with a one-time code
+ * (and the request's state, as given), which the authorization_code grant takes. Errors come in the shapes
+ * EldeNorOAuth2ErrorHandler and EldeNorErrorHandler read: 400 invalid_grant "Bad credentials" / "MFA authorization rejected" /
  * "Invalid refresh token: ...", 403 mfa_required with mfa_token, 401 invalid_token "Access token expired: ...".
  */
 package co.eldenor.stub.server;
@@ -18,6 +18,7 @@ package co.eldenor.stub.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -245,7 +246,9 @@ final class OAuthService {
         }
         String code = random(16);
         authorizationCodes.put(code, new String[]{account.id, form.get("client_id"), form.get("redirect_uri")});
-        return form.get("redirect_uri") + "?code=" + code;
+        String state = form.get("state");
+        return form.get("redirect_uri") + "?code=" + code
+                + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
     }
 
     /** The sign-in page of {base}/oauth/authorize: posts the query's fields back with login and password. */
@@ -255,7 +258,10 @@ final class OAuthService {
             page.append("<p>").append(message).append("</p>\n");
         }
         page.append("<form method=\"post\" action=\"authorize\">\n");
-        for (String field : new String[]{"response_type", "client_id", "redirect_uri"}) {
+        for (String field : new String[]{"response_type", "client_id", "redirect_uri", "state"}) {
+            if (query.get(field) == null) {
+                continue;
+            }
             page.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"")
                     .append(String.valueOf(query.get(field)).replace("&", "&amp;").replace("\"", "&quot;")).append("\">\n");
         }

@@ -20,11 +20,14 @@ import co.eldenor.android.sdk.model.local.EnvironmentModel;
 import co.eldenor.android.sdk.util.StringUtils;
 import co.eldenor.messenger.R;
 
+import java.util.UUID;
+
 /**
  * Logs in with user name and password. An MFA challenge is taken over by MultiFactorAuthActivity;
  * a successful login goes on through checkOrgEnrollments. EmailVerificationActivity starts this
  * screen with the AUTO_LOGIN action to log in right after verification. With the server's SSO, the
- * server's sign-in page is opened instead, and its redirect back here logs in with its code.
+ * server's sign-in page is opened instead, and its redirect back here, with the state this screen
+ * sent, logs in with its code.
  */
 public class LoginActivity extends BaseLoginActivity {
     private static final String ACTION_AUTO_LOGIN =
@@ -35,6 +38,8 @@ public class LoginActivity extends BaseLoginActivity {
     private static final String AUTH_FLOW_SSO = "sso";
     /** The manifest routes this back to this screen. */
     private static final String SSO_REDIRECT_URI = "co.eldenor.messenger://sso";
+    /** The state of the sign-in this screen started; only the redirect that brings it back logs in. */
+    private static String sSsoState;
 
     private EditText mUsernameField;
     private EditText mPasswordField;
@@ -45,10 +50,12 @@ public class LoginActivity extends BaseLoginActivity {
         // With the server's SSO, its sign-in page takes the login; it sends the user back with a code.
         EnvironmentModel environment = EldeNorOrm.environmentModelAccess().getByUrl(MainApplication.getBaseUrl());
         if (getIntent().getData() == null && environment != null && AUTH_FLOW_SSO.equals(environment.getAuthFlow())) {
+            sSsoState = UUID.randomUUID().toString();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainApplication.getBaseUrl() + "/oauth/authorize")
                     .buildUpon().appendQueryParameter("response_type", "code")
                     .appendQueryParameter("client_id", environment.getClientId())
-                    .appendQueryParameter("redirect_uri", SSO_REDIRECT_URI).build()));
+                    .appendQueryParameter("redirect_uri", SSO_REDIRECT_URI)
+                    .appendQueryParameter("state", sSsoState).build()));
             finish();
             return;
         }
@@ -84,6 +91,13 @@ public class LoginActivity extends BaseLoginActivity {
 
         Intent intent = getIntent();
         if (intent.getData() != null) {
+            String state = intent.getData().getQueryParameter("state");
+            if (sSsoState == null || !sSsoState.equals(state)) {
+                showShortToast("Sign-in failed. Please try again.");
+                finish();
+                return;
+            }
+            sSsoState = null;
             SsoLoginOperation.execute(MainApplication.getAppContext(), environment,
                     intent.getData().getQueryParameter("code"), SSO_REDIRECT_URI, loginCallback()).registerFor(this);
         } else if (ACTION_AUTO_LOGIN.equals(intent.getAction())) {

@@ -23,6 +23,7 @@ import co.eldenor.messenger.R;
 import co.eldenor.stub.server.MessengerServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,14 @@ public class LoginActivitySsoTest {
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(signedIn.getHeaderField("Location")));
         ResolveInfo app = login.getPackageManager().resolveActivity(redirect, 0);
         assertEquals(LoginActivity.class.getName(), app.activityInfo.name);
+
+        // A code that comes back without the state of the sign-in this screen started logs nobody in.
+        Intent unasked = new Intent(Intent.ACTION_VIEW, redirect.getData().buildUpon().clearQuery()
+                .appendQueryParameter("code", redirect.getData().getQueryParameter("code")).build());
+        LoginActivity refused = Robolectric.buildActivity(LoginActivity.class, unasked.setClassName(login, app.activityInfo.name))
+                .setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(MainApplication.getActiveUserContext());
         LoginActivity back = Robolectric.buildActivity(LoginActivity.class, redirect.setClassName(login, app.activityInfo.name))
                 .setup().get();
         AppTestSupport.nextStartedActivity(back, MainActivity.class);
