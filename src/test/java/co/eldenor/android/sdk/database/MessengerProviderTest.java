@@ -34,15 +34,7 @@ public class MessengerProviderTest {
 
     @Test
     public void userDatabaseTableAndView() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // Robolectric makes a manifest provider at its first use
-        resolver.acquireContentProviderClient("co.eldenor.messenger.provider").close();
-
-        // as login does: the managed store's password (SdkContext.initManagedCredentialStore),
-        // then a db password and the helper (SdkContext.initSqlCipher)
-        CredentialStoreSupport.getInstance().setManagedKeyStorePassword("recovery-code");
-        assertTrue(SqlCipherSupport.initDbPassword(USER));
-        EldeNorMessengerDbHelper.getInstance(USER, "secret").ensureUpgraded();
+        ContentResolver resolver = openUserDatabase();
 
         long self = insert(resolver, "users", "oid", "srv-1", "login", "alice", "first_name", "Alice");
         long bob = insert(resolver, "users", "oid", "srv-2", "login", "bob", "first_name", "Bob");
@@ -70,6 +62,50 @@ public class MessengerProviderTest {
         // the ORM's typed access reads the same rows through the provider
         ApiUser user = EldeNorOrm.userModelAccess().get(USER, "srv-2");
         assertEquals("Bob", user.getFirstName());
+    }
+
+    /**
+     * Related tag groups are the other groups tagged on the items (here users) that carry every
+     * selected group: two users that each carry one selected group relate nothing.
+     */
+    @Test
+    public void relatedTagGroupsComeFromItemsWithEverySelectedGroup() throws Exception {
+        ContentResolver resolver = openUserDatabase();
+        long ann = insert(resolver, "users", "oid", "srv-ann", "login", "ann");
+        long ben = insert(resolver, "users", "oid", "srv-ben", "login", "ben");
+        long red = insert(resolver, "tag_groups", "type", "label", "value", "red", "selected", "1");
+        long blue = insert(resolver, "tag_groups", "type", "label", "value", "blue", "selected", "1");
+        long team = insert(resolver, "tag_groups", "type", "label", "value", "team", "selected", "0");
+        for (long[] tag : new long[][]{{red, ann}, {team, ann}, {blue, ben}, {team, ben}}) {
+            insert(resolver, "tags", "type", "private_label", "tag_group_id", String.valueOf(tag[0]),
+                    "user_id", String.valueOf(tag[1]));
+        }
+        try (Cursor c = resolver.query(uri("related_tag_groups_view"), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+
+        insert(resolver, "tags", "type", "private_label", "tag_group_id", String.valueOf(blue),
+                "user_id", String.valueOf(ann));
+        try (Cursor c = resolver.query(uri("related_tag_groups_view"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("team", c.getString(c.getColumnIndexOrThrow("value")));
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow("count")));
+        }
+    }
+
+    /** Opens the user's database the way login does. */
+    private static ContentResolver openUserDatabase() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Robolectric makes a manifest provider at its first use
+        resolver.acquireContentProviderClient("co.eldenor.messenger.provider").close();
+
+        // as login does: the managed store's password (SdkContext.initManagedCredentialStore),
+        // then a db password and the helper (SdkContext.initSqlCipher)
+        CredentialStoreSupport.getInstance().setManagedKeyStorePassword("recovery-code");
+        assertTrue(SqlCipherSupport.initDbPassword(USER));
+        EldeNorMessengerDbHelper.getInstance(USER, "secret").ensureUpgraded();
+        return resolver;
     }
 
     private static long insert(ContentResolver resolver, String table, String... keyValues) {

@@ -243,13 +243,13 @@ public class ViewGenerator implements SqlGenerator {
     }
 
     /**
-     * For items that carry tags from every selected group, this counts the tags from unselected
-     * groups on those same items, per group, type and value. NULL ids are mapped to 0 on both
-     * sides because NULL = NULL is not true, so without this, items with an empty id column would
-     * never match.
+     * For items (message, conversation, attachment, user or group) that carry tags from every
+     * selected group, this counts the tags from unselected groups on those same items, per group,
+     * type and value. NULL ids are mapped to 0 on both sides because NULL = NULL is not true, so
+     * without this, items with an empty id column would never match.
      */
     private String createRelatedTagGroups() {
-        return "CREATE VIEW related_tag_groups_view AS SELECT t7.tag_group_id AS _id,t7.type AS type,t7.value AS value,count(*) AS count FROM ( SELECT IFNULL(t1.message_id, 0) AS message_id,IFNULL(t1.conversation_id, 0) AS conversation_id,IFNULL(t1.attachment_id, 0) AS attachment_id,IFNULL(t1.user_id, 0) AS user_id,IFNULL(t1.group_id, 0) AS group_id,count(t1._id) AS count FROM tags t1,tag_groups t2 WHERE t1.tag_group_id = t2._id AND t2.selected = 1 GROUP BY t1.message_id,t1.conversation_id,t1.attachment_id HAVING count(t1._id) >= (SELECT count(*) FROM tag_groups t3 WHERE t3.selected = 1)) AS t4,(SELECT IFNULL(t5.message_id, 0) AS message_id,IFNULL(t5.conversation_id, 0) AS conversation_id,IFNULL(t5.attachment_id, 0) AS attachment_id,IFNULL(t5.user_id, 0) AS user_id,IFNULL(t5.group_id, 0) AS group_id,t5._id,t5.tag_group_id,t6.type,t6.value FROM tags t5,tag_groups t6 WHERE t5.tag_group_id = t6._id AND NOT t6.selected = 1 ) AS t7 WHERE t7.message_id = t4.message_id AND t7.conversation_id = t4.conversation_id AND t7.attachment_id = t4.attachment_id AND t7.user_id = t4.user_id AND t7.group_id = t4.group_id GROUP BY t7.tag_group_id,t7.type,t7.value;";
+        return "CREATE VIEW related_tag_groups_view AS SELECT t7.tag_group_id AS _id,t7.type AS type,t7.value AS value,count(*) AS count FROM ( SELECT IFNULL(t1.message_id, 0) AS message_id,IFNULL(t1.conversation_id, 0) AS conversation_id,IFNULL(t1.attachment_id, 0) AS attachment_id,IFNULL(t1.user_id, 0) AS user_id,IFNULL(t1.group_id, 0) AS group_id,count(t1._id) AS count FROM tags t1,tag_groups t2 WHERE t1.tag_group_id = t2._id AND t2.selected = 1 GROUP BY t1.message_id,t1.conversation_id,t1.attachment_id,t1.user_id,t1.group_id HAVING count(t1._id) >= (SELECT count(*) FROM tag_groups t3 WHERE t3.selected = 1)) AS t4,(SELECT IFNULL(t5.message_id, 0) AS message_id,IFNULL(t5.conversation_id, 0) AS conversation_id,IFNULL(t5.attachment_id, 0) AS attachment_id,IFNULL(t5.user_id, 0) AS user_id,IFNULL(t5.group_id, 0) AS group_id,t5._id,t5.tag_group_id,t6.type,t6.value FROM tags t5,tag_groups t6 WHERE t5.tag_group_id = t6._id AND NOT t6.selected = 1 ) AS t7 WHERE t7.message_id = t4.message_id AND t7.conversation_id = t4.conversation_id AND t7.attachment_id = t4.attachment_id AND t7.user_id = t4.user_id AND t7.group_id = t4.group_id GROUP BY t7.tag_group_id,t7.type,t7.value;";
     }
 
     /**
