@@ -76,9 +76,10 @@ public class AppLocalCredentialStore extends BaseCredentialStore {
     }
 
     @Override
-    public boolean saveKeyPair(String sdkUserId, String alias, PrivateKey privateKey, Certificate certificate) {
+    public synchronized boolean saveKeyPair(String sdkUserId, String alias, PrivateKey privateKey, Certificate certificate) {
         // A brand new store is not put in the cache until it has been written and read back. A
-        // store that already exists is changed in place in the cached instance.
+        // store that already exists is changed in place in the cached instance. Saves are taken one
+        // at a time, so two first saves for a user cannot each write a new store over the other.
         boolean newKeystore = false;
         KeyStore keyStore = getKeyStore(sdkUserId);
 
