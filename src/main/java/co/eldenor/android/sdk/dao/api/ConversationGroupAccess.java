@@ -92,9 +92,9 @@ public abstract class ConversationGroupAccess extends BaseApiEntityAccess<Conver
     final List<ConversationGroupModel> conversationGroups;
 
     if (null != conversationId) {
-      // removedOnly selects rows with removed = -1, which is the value used in this query for
-      // removed rows.
-      conversationGroups = getAll(account, null, EldeNorMessengerProvider.columnEq("conversation_id") + (removedOnly ? " AND removed = -1" : ""), EldeNorMessengerProvider.idAsArgs(conversationId), null, loadNested);
+      // removedOnly selects rows with removed = 1 (asInteger stores true as 1; -1 is an active
+      // relationship).
+      conversationGroups = getAll(account, null, EldeNorMessengerProvider.columnEq("conversation_id") + (removedOnly ? " AND removed = 1" : ""), EldeNorMessengerProvider.idAsArgs(conversationId), null, loadNested);
     } else {
       conversationGroups = null;
     }
