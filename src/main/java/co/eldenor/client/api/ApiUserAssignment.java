@@ -2,6 +2,8 @@ package co.eldenor.client.api;
 
 import java.util.List;
 
+import org.springframework.util.MultiValueMap;
+
 public class ApiUserAssignment extends ApiEntityLink<ApiUserAssignment> {
     private static final long serialVersionUID = 1L;
 
@@ -17,13 +19,17 @@ public class ApiUserAssignment extends ApiEntityLink<ApiUserAssignment> {
         this.user = user;
     }
     
-    /**
-     * Overrides collection but not copyFromRef. The user link is therefore collected, but this
-     * class does not resolve it.
-     */
     @Override
     public void collectEntities(List<ApiEntity> links) {
         super.collectEntities(links);
         collectEntity(links, user);
+    }
+
+    @Override
+    public void copyFromRef(MultiValueMap<String, ApiEntity> context, boolean transferReferences) {
+        super.copyFromRef(context, transferReferences);
+        if (transferReferences && user != null) {
+            user.copyFromRef(context, false);
+        }
     }
 }
