@@ -15,11 +15,7 @@ public class ConferenceEventTypes {
 
     // Call when a user joins a call
     public static final String CONFERENCE_CALLER_INCOMING_CALL = "conference_caller_incoming_call";
-    /**
-     * REJECT and ACCEPT hold the same string, so a receiver comparing values cannot tell them
-     * apart.
-     */
-    public static final String CONFERENCE_CALLER_REJECT_CALL = "conference_caller_accept_call";
+    public static final String CONFERENCE_CALLER_REJECT_CALL = "conference_caller_reject_call";
     public static final String CONFERENCE_CALLER_ACCEPT_CALL = "conference_caller_accept_call";
     public static final String CONFERENCE_CALLER_START_CALL = "conference_caller_start_call";
 

@@ -450,7 +450,7 @@ public class UserSyncWorker extends BaseSyncWorker {
 
         } else if ("conference_caller_created".equals(
                 changeSet.getEventType()) || "conference_caller_accept_call".equals(
-                        changeSet.getEventType()) || "conference_caller_accept_call".equals(
+                        changeSet.getEventType()) || "conference_caller_reject_call".equals(
                         changeSet.getEventType())) {
             finalizeFailedTransaction(syncArguments, true);
             markConferenceRecordAsFailed(sdkContext, changeSet);
