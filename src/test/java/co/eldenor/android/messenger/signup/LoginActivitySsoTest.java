@@ -65,6 +65,7 @@ public class LoginActivitySsoTest {
                 .setup().get();
         assertTrue(refused.isFinishing());
         assertNull(MainApplication.getActiveUserContext());
+
         LoginActivity back = Robolectric.buildActivity(LoginActivity.class, redirect.setClassName(login, app.activityInfo.name))
                 .setup().get();
         AppTestSupport.nextStartedActivity(back, MainActivity.class);

@@ -60,16 +60,7 @@ public class MessageRetentionLengthDialogTest {
      */
     @Test
     public void aMaximumAgePolicyLimitsTheChoices() throws Exception {
-        MessengerServer server = AppTestSupport.startServer();
-        SdkContext user = AppTestSupport.logInNewUser("retention-policy", "secret-1");
-        ServerManagement.add(server, "policy_statements", user, "client_data_max_age_of_messages", "created",
-                String.valueOf(30 * 24 * 60 * 60));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.waitUntil("the policy to arrive", () -> EldeNorOrm.policyStatementModelAccess()
-                .getCount("base", "name = ?", new String[]{"client_data_max_age_of_messages"}) > 0);
-
-        SettingsScreen.open(main);
-        SettingsScreen.openRow(main, "Storage", DataSettingsFragment.class);
+        MainActivity main = openStorageWithMaximumAge("retention-policy", String.valueOf(30 * 24 * 60 * 60));
         String row = "Message retention length";
         AppTestSupport.waitUntil("the policy length", () -> SettingsScreen.value(main, row).endsWith("Policy length: 1 month"));
 
@@ -87,17 +78,23 @@ public class MessageRetentionLengthDialogTest {
     /** A maximum age that is not a number is no policy: the row shows the saved length alone. */
     @Test
     public void anUnreadableMaximumAgeIsNoPolicy() throws Exception {
+        MainActivity main = openStorageWithMaximumAge("retention-unreadable", "a month");
+        AppTestSupport.waitUntil("the saved length", () -> "Set: Forever".equals(
+                SettingsScreen.value(main, "Message retention length")));
+    }
+
+    /** A new user whose administrator set this maximum message age, on Storage once the policy arrived. */
+    private static MainActivity openStorageWithMaximumAge(String login, String maximumAge) throws Exception {
         MessengerServer server = AppTestSupport.startServer();
-        SdkContext user = AppTestSupport.logInNewUser("retention-unreadable", "secret-1");
+        SdkContext user = AppTestSupport.logInNewUser(login, "secret-1");
         ServerManagement.add(server, "policy_statements", user, "client_data_max_age_of_messages", "created",
-                "a month");
+                maximumAge);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitUntil("the policy to arrive", () -> EldeNorOrm.policyStatementModelAccess()
                 .getCount("base", "name = ?", new String[]{"client_data_max_age_of_messages"}) > 0);
 
         SettingsScreen.open(main);
         SettingsScreen.openRow(main, "Storage", DataSettingsFragment.class);
-        AppTestSupport.waitUntil("the saved length", () -> "Set: Forever".equals(
-                SettingsScreen.value(main, "Message retention length")));
+        return main;
     }
 }
